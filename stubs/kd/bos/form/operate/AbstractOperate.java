@@ -1,0 +1,37 @@
+/* Stand-in for the host platform (kd.bos): an operation invoked on a form (its key and options). */
+package kd.bos.form.operate;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.form.IFormView;
+
+public abstract class AbstractOperate {
+    private final String operateKey;
+    private final IFormView view;
+    private OperateOption option;
+
+    protected AbstractOperate(String operateKey, IFormView view, OperateOption option) {
+        this.operateKey = operateKey;
+        this.view = view;
+        this.option = option == null ? OperateOption.create() : option;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public String getKey() {
+        return operateKey;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
+    }
+}

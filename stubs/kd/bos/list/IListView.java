@@ -1,0 +1,22 @@
+/* Stand-in for the host platform (kd.bos): the view of a list. */
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+
+public interface IListView extends IFormView {
+    ListSelectedRowCollection getSelectedRows();
+
+    ListSelectedRow getCurrentSelectedRowInfo();
+
+    Object getFocusRowPkId();
+
+    String getBillFormId();
+
+    IListModel getListModel();
+
+    void refresh();
+
+    void clearSelection();
+}

@@ -1,0 +1,176 @@
+/*
+ * Stand-in for the host platform (kd.bos): the view of a list. Opening or refreshing it runs the
+ * list plug-ins' setFilter and queries the entity's rows from the store; the user selects rows by
+ * pk; operations run on the selected rows.
+ */
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.FormMeta;
+import kd.bos.host.Operations;
+import kd.bos.host.Query;
+import kd.bos.host.Store;
+import kd.bos.list.BillList;
+import kd.bos.list.IListModel;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListHyperLinkClickEvent;
+import kd.bos.list.events.ListHyperLinkClickListener;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+
+public class ListView extends FormView implements IListView {
+    private final List<DynamicObject> rows = new ArrayList<>();
+    private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
+    private List<QFilter> filters = new ArrayList<>();
+
+    public ListView(FormMeta meta, FormShowParameter parameter, FormView parent) {
+        super(meta, parameter, parent);
+    }
+
+    @Override
+    protected List<String> pluginNames() {
+        return meta.listPlugins;
+    }
+
+    @Override
+    protected void loadData() {
+        refresh();
+    }
+
+    /** Runs setFilter and queries the rows again; the selection keeps the rows still listed. */
+    @Override
+    public void refresh() {
+        List<QFilter> given = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().allFilters());
+        SetFilterEvent e = new SetFilterEvent(this, given);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(e);
+            }
+        }
+        filters = new ArrayList<>(e.getQFilters());
+        filters.addAll(e.getCustomQFilters());
+        rows.clear();
+        for (Query.Match m : Query.matches(meta.type.getName(), new ArrayList<>(), filters.toArray(new QFilter[0]), e.getOrderBy())) {
+            if (!rows.contains(m.head)) {
+                rows.add(m.head);
+            }
+        }
+        selection.removeIf(r -> rows.stream().noneMatch(o -> Store.toLong(o.getPkValue()) == Store.toLong(r.getPrimaryKeyValue())));
+    }
+
+    /** The rows the list shows (as stored). */
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+
+    /** The filters of the last query (the given ones and the plug-ins'). */
+    public List<QFilter> getFilters() {
+        return filters;
+    }
+
+    /** The user ticks rows by pk (the selection is replaced). */
+    public void selectRows(Object... pks) {
+        selection.clear();
+        for (Object pk : pks) {
+            ListSelectedRow row = new ListSelectedRow(pk);
+            DynamicObject obj = Store.get(meta.type.getName(), pk);
+            if (obj != null) {
+                row.setBillNo(obj.getString("billno"));
+                row.setNumber(obj.getString("number"));
+                row.setName(obj.getString("name"));
+            }
+            row.setRowKey(rows.indexOf(obj));
+            selection.add(row);
+        }
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection copy = new ListSelectedRowCollection();
+        copy.addAll(selection);
+        return copy;
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selection.isEmpty() ? null : selection.get(0);
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        return selection.isEmpty() ? null : selection.get(0).getPrimaryKeyValue();
+    }
+
+    @Override
+    public String getBillFormId() {
+        return meta.formId;
+    }
+
+    @Override
+    public IListModel getListModel() {
+        MainEntityType type = meta.type;
+        return () -> type;
+    }
+
+    @Override
+    public void clearSelection() {
+        selection.clear();
+    }
+
+    /** List operations run on the selected rows; the list is queried again afterwards. */
+    @Override
+    protected OperationResult execute(String operateKey, OperateOption option) {
+        if (meta.operation(operateKey) == null) {
+            return super.execute(operateKey, option);
+        }
+        OperationResult result = Operations.execute(operateKey, meta.type.getName(), selection.getPrimaryKeyValues(), option);
+        if (!result.isSuccess()) {
+            getNotifications().add(result.getMessage());
+        }
+        refresh();
+        return result;
+    }
+
+    /** The user clicks a hyperlink column of a row: billListHyperLinkClick, the list's listeners, else the bill opens. */
+    public void clickListHyperlink(String fieldKey, Object pk) {
+        selectRows(pk);
+        int index = selection.get(0).getRowKey();
+        BillList list = getControl("billlistap");
+        HyperLinkClickArgs args = new HyperLinkClickArgs(list, fieldKey, index);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        }
+        if (args.isCancel()) {
+            return;
+        }
+        List<ListHyperLinkClickListener> listeners = list.getListeners(ListHyperLinkClickListener.class);
+        for (ListHyperLinkClickListener l : new ArrayList<>(listeners)) {
+            l.hyperLinkClick(new ListHyperLinkClickEvent(list, fieldKey, index));
+        }
+        if (listeners.isEmpty()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(meta.formId);
+            bill.setPkId(pk);
+            bill.setStatus(OperationStatus.VIEW);
+            showForm(bill);
+        }
+    }
+}

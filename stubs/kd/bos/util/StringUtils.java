@@ -1,0 +1,5 @@
+/* Stand-in for the host platform (kd.bos): text helpers (the same as kd.bos.dataentity.utils). */
+package kd.bos.util;
+
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
+}

@@ -17,4 +17,8 @@ public final class ShowFormHelper {
         p.getOpenStyle().setShowType(ShowType.Modal);
         return p;
     }
+
+    public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect, int f7ListType, boolean showApproved) {
+        return createShowListForm(formId, isMultiSelect);
+    }
 }

@@ -42,6 +42,10 @@ public final class Controls {
         TYPES.put("combo", ComboEdit.class);
         TYPES.put("text", TextEdit.class);
         TYPES.put("field", FieldEdit.class);
+        TYPES.put("tree", kd.bos.form.control.TreeView.class);
+        TYPES.put("attachmentpanel", kd.bos.form.control.AttachmentPanel.class);
+        TYPES.put("richtext", kd.bos.form.control.RichTextEditor.class);
+        TYPES.put("split", kd.bos.form.control.SplitContainer.class);
     }
 
     private Controls() {
@@ -50,7 +54,7 @@ public final class Controls {
     public static Control create(FormMeta meta, String key) {
         String type = meta.controls.get(key);
         if (type == null) {
-            type = "billlistap".equals(key) ? "billlist" : ("tbmain".equals(key) || "toolbarap".equals(key)) ? "toolbar" : null;
+            type = "billlistap".equals(key) ? "billlist" : "treeview".equals(key) ? "tree" : ("tbmain".equals(key) || "toolbarap".equals(key)) ? "toolbar" : null;
         }
         if (type != null) {
             Class<? extends Control> cls = TYPES.get(type);

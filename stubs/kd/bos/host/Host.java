@@ -20,6 +20,12 @@ public final class Host {
     /** Starts a new session: an empty store and the given user signed in to the given org. */
     public static void signIn(long userId, long orgId) {
         Store.clear();
+        kd.bos.servicehelper.workflow.WorkflowServiceHelper.clear();
+        kd.bos.servicehelper.workflow.EventServiceHelper.fired().clear();
+        kd.bos.form.operate.MutexHelper.clear();
+        kd.bos.servicehelper.permission.PermissionServiceHelper.clear();
+        kd.bos.servicehelper.parameter.SystemParamServiceHelper.clear();
+        kd.bos.servicehelper.AttachmentServiceHelper.clear();
         RequestContext.get().setCurrUserId(userId);
         RequestContext.get().setOrgId(orgId);
     }

@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 public class ComboItem {
     private LocaleString caption;
     private String value;
+    private String id;
 
     public ComboItem() {
     }
@@ -21,6 +22,14 @@ public class ComboItem {
 
     public void setCaption(LocaleString caption) {
         this.caption = caption;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     public String getValue() {

@@ -31,6 +31,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelListe
         return view;
     }
 
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public IDataModel getModel() {
         return view.getModel();
     }

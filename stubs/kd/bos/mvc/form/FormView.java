@@ -81,11 +81,17 @@ public class FormView implements IFormView {
         public final String message;
         public final MessageBoxOptions options;
         public final ConfirmCallBackListener listener;
+        public final String customValue;
 
         Confirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+            this(message, options, listener, null);
+        }
+
+        Confirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener, String customValue) {
             this.message = message;
             this.options = options;
             this.listener = listener;
+            this.customValue = customValue;
         }
     }
 
@@ -393,8 +399,20 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
-        confirms.add(new Confirm(message, options, listener));
+    public void showConfirm(String message, MessageBoxOptions options) {
+        confirms.add(new Confirm(message, options, null));
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, type, listener, buttonNames, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames, String customValue) {
+        confirms.add(new Confirm(detail == null || detail.isEmpty() ? message : message + "\n" + detail, options, listener, customValue));
     }
 
     /** Messages shown (message boxes), oldest first. */
@@ -726,23 +744,19 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The user answers the oldest open confirm or message box. */
+    /** The user answers the oldest open confirm or message box; its custom value comes back with the answer. */
     public void answerConfirm(MessageBoxResult result) {
-        answerConfirm(result, null);
-    }
-
-    public void answerConfirm(MessageBoxResult result, String customValue) {
         if (confirms.isEmpty()) {
             throw new IllegalStateException("no confirm is open");
         }
         Confirm c = confirms.remove(0);
         if (c.listener == null) {
-            if (result == MessageBoxResult.Yes) {
+            if (result == MessageBoxResult.Yes && c.options == MessageBoxOptions.YesNo && c.message.startsWith("数据已修改")) {
                 closed();
             }
             return;
         }
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, c.listener.getCallBackId(), result, customValue);
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, c.listener.getCallBackId(), result, c.customValue);
         IFormPlugin target = c.listener.getPlugin();
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             if (target == null || target == p) {

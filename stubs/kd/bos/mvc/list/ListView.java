@@ -6,7 +6,10 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -16,7 +19,9 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -28,9 +33,11 @@ import kd.bos.list.BillList;
 import kd.bos.list.IListModel;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.TreeModel;
 import kd.bos.list.events.ListHyperLinkClickEvent;
 import kd.bos.list.events.ListHyperLinkClickListener;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 
@@ -38,9 +45,17 @@ public class ListView extends FormView implements IListView {
     private final List<DynamicObject> rows = new ArrayList<>();
     private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
     private List<QFilter> filters = new ArrayList<>();
+    private final TreeModel treeModel;
 
     public ListView(FormMeta meta, FormShowParameter parameter, FormView parent) {
         super(meta, parameter, parent);
+        JSONObject tree = meta.raw.getJSONObject("tree");
+        treeModel = tree == null ? new TreeModel(null, null)
+                : new TreeModel(meta.type.getProperty(tree.getString("group")), tree.getString("entity"));
+    }
+
+    public TreeModel getTreeModel() {
+        return treeModel;
     }
 
     @Override
@@ -48,8 +63,31 @@ public class ListView extends FormView implements IListView {
         return meta.listPlugins;
     }
 
+    /** A tree list first builds its tree (initializeTree, initTreeToolbar, then the group nodes), then queries. */
     @Override
     protected void loadData() {
+        if (treeModel.getGroupEntity() != null) {
+            EventObject e = new EventObject(this);
+            for (AbstractFormPlugin p : plugins) {
+                if (p instanceof AbstractTreeListPlugin) {
+                    ((AbstractTreeListPlugin) p).initializeTree(e);
+                    ((AbstractTreeListPlugin) p).initTreeToolbar(e);
+                }
+            }
+            TreeView tree = getControl("treeview");
+            TreeNode root = new TreeNode("", "", "");
+            tree.addNode(root);
+            for (DynamicObject g : Query.heads(treeModel.getGroupEntity(), treeModel.getTreeFilter().toArray(new QFilter[0]))) {
+                root.addChild(new TreeNode("", String.valueOf(g.getPkValue()), g.getString("name")));
+            }
+        }
+        refresh();
+    }
+
+    /** The user clicks a node of the list's tree: the list shows that group's rows. */
+    public void clickTreeNode(String nodeId) {
+        TreeView tree = getControl("treeview");
+        tree.clickNode(nodeId);
         refresh();
     }
 
@@ -64,6 +102,10 @@ public class ListView extends FormView implements IListView {
             }
         }
         filters = new ArrayList<>(e.getQFilters());
+        String focus = treeModel.getGroupProp() == null ? null : this.<TreeView>getControl("treeview").getTreeState().getFocusNodeId();
+        if (focus != null && !focus.isEmpty()) {
+            filters.add(new QFilter(treeModel.getGroupProp().getName(), "=", Store.toLong(focus)));
+        }
         filters.addAll(e.getCustomQFilters());
         rows.clear();
         for (Query.Match m : Query.matches(meta.type.getName(), new ArrayList<>(), filters.toArray(new QFilter[0]), e.getOrderBy())) {

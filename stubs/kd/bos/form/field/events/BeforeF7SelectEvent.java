@@ -50,7 +50,9 @@ public class BeforeF7SelectEvent extends EventObject {
         this.cancel = cancel;
     }
 
-    public String getProperty() {
-        return ((kd.bos.form.control.Control) getSource()).getKey();
+    /** The field whose lookup opens. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        kd.bos.form.control.Control edit = (kd.bos.form.control.Control) getSource();
+        return edit.getView().getModel().getProperty(edit.getKey());
     }
 }

@@ -6,6 +6,12 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.list.IListView;
+import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -37,5 +43,41 @@ public class SrmCommonUtil {
                 SaveServiceHelper.save(new DynamicObject[]{plan});
             }
         }
+    }
+
+    /**
+     * 列表中选中的唯一一行的id;未选或多选时提示并返回0
+     */
+    public static long getBillSelectedId(IFormView view, BillList billList) {
+        ListSelectedRowCollection rows = billList.getSelectedRows();
+        if (rows.size() != 1) {
+            view.showTipNotification(ResManager.loadKDString("请选择一条数据。", "SrmCommonUtil_0", "scm-common"));
+            return 0L;
+        }
+        return Long.parseLong(rows.get(0).getPrimaryKeyValue().toString());
+    }
+
+    public static void setScoreRptTabStatus(IFormView view, IDataModel model) {
+        throw new UnsupportedOperationException("issue 3");
+    }
+
+    public static boolean verifycurrentNode(IListView listView) {
+        throw new UnsupportedOperationException("issue 5");
+    }
+
+    public static void setOrgDefaultValue(IDataModel model) {
+        throw new UnsupportedOperationException("issue 7");
+    }
+
+    public static DynamicObject getSrmParameter() {
+        throw new UnsupportedOperationException("issue 10");
+    }
+
+    public static boolean enableNewAccessFlow() {
+        throw new UnsupportedOperationException("issue 10");
+    }
+
+    public static Object getPkValue(DynamicObject obj) {
+        throw new UnsupportedOperationException("issue 10");
     }
 }

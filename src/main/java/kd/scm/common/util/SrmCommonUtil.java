@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -65,8 +66,11 @@ public class SrmCommonUtil {
         throw new UnsupportedOperationException("issue 5");
     }
 
+    /**
+     * 组织默认为当前组织
+     */
     public static void setOrgDefaultValue(IDataModel model) {
-        throw new UnsupportedOperationException("issue 7");
+        model.setValue("org", RequestContext.get().getOrgId());
     }
 
     public static DynamicObject getSrmParameter() {

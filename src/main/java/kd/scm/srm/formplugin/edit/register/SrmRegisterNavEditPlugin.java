@@ -87,6 +87,7 @@ public class SrmRegisterNavEditPlugin extends AbstractFormPlugin {
   @Override
   public void registerListener(EventObject e) {
     super.registerListener(e);
+    this.addItemClickListeners("toolbarap");
   }
 
   @Override

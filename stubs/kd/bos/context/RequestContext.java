@@ -54,6 +54,6 @@ public class RequestContext {
 
     /** The address of this host, from the setting kd.host.url (this machine by default). */
     public String getClientFullContextPath() {
-        return System.getProperty("kd.host.url", "http://127.0.0.1:8080/ierp/");
+        return System.getProperty("kd.host.url", "http://localhost:8080/ierp/");
     }
 }

@@ -223,7 +223,8 @@ public class FormView implements IFormView {
 
     @Override
     public String getEntityId() {
-        return meta.type.getName();
+        // "entityId": the form's own entity when its records live in another one's store ("entity")
+        return meta.raw.containsKey("entityId") ? meta.raw.getString("entityId") : meta.type.getName();
     }
 
     @Override
@@ -621,7 +622,7 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> serviceClass) {
-        return (T) services.computeIfAbsent(serviceClass, Host::service);
+        return (T) services.computeIfAbsent(serviceClass, c -> c == kd.bos.form.IClientViewProxy.class ? new ClientViewProxy(this) : Host.service(c));
     }
 
     // ---- the user's actions ----

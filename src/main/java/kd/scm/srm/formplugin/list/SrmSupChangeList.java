@@ -76,7 +76,7 @@ public class SrmSupChangeList extends AbstractListPlugin {
                 if (billId == 0) {
                     return;
                 }
-                String field = "billstatus,cfmStatus";
+                String field = "billstatus,cfmstatus";
                 DynamicObject obj = QueryRecordUtil.queryRecordSet("srm_supchange", field, "id", billId, null, null,
                         null, null, null, null, null, "queryOne", null);
                 if (obj == null) {

@@ -3,6 +3,7 @@
  * object by the field map declared in the source entity's metadata:
  * {"type":"push","target":"entity","map":{"targetField":"sourceField", ...},"set":{"targetField":value}}.
  * A source field "entry.f" maps into target entry rows when the target field is "entry.f" too.
+ * An id given to a base-data field becomes the stored object; a new target gets its createtime.
  */
 package kd.bos.host;
 
@@ -15,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
 
 public final class Convert {
     private Convert() {
@@ -47,19 +49,27 @@ public final class Convert {
                         i++;
                     }
                 } else {
-                    target.set(to, copy(src.get(from)));
+                    target.set(to, value(target, to, src.get(from)));
                 }
             }
         }
         JSONObject set = rule.getJSONObject("set");
         if (set != null) {
             for (Map.Entry<String, Object> e : set.entrySet()) {
-                target.set(e.getKey(), e.getValue());
+                target.set(e.getKey(), value(target, e.getKey(), e.getValue()));
             }
         }
+        target.set("createtime", new java.util.Date());
         List<DynamicObject> targets = new ArrayList<>();
         targets.add(target);
         return targets;
+    }
+
+    /** A target field's value: an id given to a base-data field becomes the stored object. */
+    private static Object value(DynamicObject target, String key, Object v) {
+        Object p = target.getDataEntityType().getProperty(key);
+        return p instanceof BasedataProp && v != null && !(v instanceof DynamicObject)
+                ? Store.load(((BasedataProp) p).getBaseEntityId(), v) : copy(v);
     }
 
     private static Object copy(Object v) {

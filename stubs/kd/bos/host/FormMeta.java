@@ -55,6 +55,10 @@ public final class FormMeta {
         if (fields != null) {
             addFields(type, fields);
         }
+        JSONObject captions = raw.getJSONObject("captions");
+        for (String key : captions == null ? new java.util.HashSet<String>() : captions.keySet()) {
+            type.getProperty(key).setDisplayName(new kd.bos.dataentity.entity.LocaleString(captions.getString(key)));
+        }
         putAll(controls, raw.getJSONObject("controls"));
         putAll(items, raw.getJSONObject("items"));
         addAll(plugins, raw.getJSONArray("plugins"));

@@ -26,6 +26,7 @@ public final class Host {
         kd.bos.servicehelper.permission.PermissionServiceHelper.clear();
         kd.bos.servicehelper.parameter.SystemParamServiceHelper.clear();
         kd.bos.servicehelper.AttachmentServiceHelper.clear();
+        kd.bos.extplugin.PluginProxy.clear();
         RequestContext.get().setCurrUserId(userId);
         RequestContext.get().setOrgId(orgId);
     }

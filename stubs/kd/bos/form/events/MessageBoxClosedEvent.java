@@ -27,7 +27,7 @@ public class MessageBoxClosedEvent extends EventObject {
     }
 
     public String getResultValue() {
-        return result == null ? null : String.valueOf(result.ordinal());
+        return result == null ? null : result.name();
     }
 
     /** The value of the custom button pressed (the host spells it so). */

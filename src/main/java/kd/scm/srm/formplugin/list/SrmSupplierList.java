@@ -513,6 +513,9 @@ public class SrmSupplierList extends AbstractListPlugin {
         if ("syncback".equals(actionId)) {
             doSyncBackclosedCallBack(closedCallBackEvent);
         }
+        if ("synsupplierandqualifyprocess".equals(actionId)) {
+            getView().invokeOperation("refresh");
+        }
         if("synsupandqualify".equals(actionId)){
             ListSelectedRowCollection returnData = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
             if(!CollectionUtils.isEmpty(returnData)){

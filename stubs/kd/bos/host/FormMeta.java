@@ -2,6 +2,7 @@
  * Stand-in for the host platform's form metadata: read from src/main/resources/forms/<formId>.json.
  * A file names the entity and its fields, the controls the plug-ins look up, the plug-ins in order
  * (of the form and of its list), the toolbar items bound to operations, and the operations.
+ * Optional "captions": {field: display name}.
  * A form with no file has an open entity type (any field may be set) and no plug-ins.
  */
 package kd.bos.host;

@@ -58,9 +58,10 @@ public class ListView extends FormView implements IListView {
         return treeModel;
     }
 
+    /** A lookup list (F7) runs none of the list form's plug-ins. */
     @Override
     protected List<String> pluginNames() {
-        return meta.listPlugins;
+        return ((ListShowParameter) parameter).isLookUp() ? new ArrayList<>() : meta.listPlugins;
     }
 
     /** A tree list first builds its tree (initializeTree, initTreeToolbar, then the group nodes), then queries. */

@@ -10,6 +10,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.TreeView;
 import kd.bos.list.IListView;
 import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
@@ -61,8 +62,17 @@ public class SrmCommonUtil {
         throw new UnsupportedOperationException("issue 3");
     }
 
+    /**
+     * 树形列表是否选中了有效的树节点(非根节点);否则提示并返回false
+     */
     public static boolean verifycurrentNode(IListView listView) {
-        throw new UnsupportedOperationException("issue 5");
+        TreeView tree = listView.getControl("treeview");
+        String nodeId = tree.getTreeState().getFocusNodeId();
+        if (nodeId == null || nodeId.isEmpty()) {
+            listView.showTipNotification(ResManager.loadKDString("请先在左侧树中选择一个分类节点。", "SrmCommonUtil_1", "scm-common"));
+            return false;
+        }
+        return true;
     }
 
     public static void setOrgDefaultValue(IDataModel model) {

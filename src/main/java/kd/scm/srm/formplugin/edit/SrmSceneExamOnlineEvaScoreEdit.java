@@ -133,7 +133,7 @@ public class SrmSceneExamOnlineEvaScoreEdit extends AbstractBillPlugIn implement
 		// Same replace-not-append rule as for the index entries.
 		model.deleteEntryData("scorerentryentity");
 		for (DynamicObject row : srm_schemes) {
-			int seq = row.getInt("entry_scorer.seq") - 1;
+			int seq = vs.getCount();
 			long indexclass = row.getLong("entry_scorer.indexclass");
 			long scorer = row.getLong("entry_scorer.scorer");
 			// Scheme scorer rows lacking either an index class or a scorer are not copied.
@@ -158,6 +158,9 @@ public class SrmSceneExamOnlineEvaScoreEdit extends AbstractBillPlugIn implement
 			case "pushevaplan":// 下达评估计划
 				// 数据校验
 				Map<String, Object> result = this.validPushEvaPlan();
+				if ((Boolean) result.get("succed")) {
+					result = this.createEvaplanAndPushScore();
+				}
 				// All validators return a map with a Boolean under "succed" and text under
 				// "message"; a false value cancels the operation.
 				if (!(Boolean) result.get("succed")) {

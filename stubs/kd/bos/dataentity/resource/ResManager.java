@@ -9,7 +9,7 @@ public final class ResManager {
         return args == null || args.length == 0 ? text : fill(text, args);
     }
 
-    /** Fills %1, %2 ... (or {0}, {1} ...) with the arguments. */
+    /** Fills %1, %2 ... (and {0}, {1} ...) with the arguments. */
     public static String loadResFormat(String text, String key, String project, Object... args) {
         return fill(text, args);
     }

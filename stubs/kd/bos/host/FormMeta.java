@@ -150,6 +150,8 @@ public final class FormMeta {
         switch (kind) {
             case "text":
                 return new TextProp(key);
+            case "multilang":
+                return new kd.bos.entity.property.MuliLangTextProp(key);
             case "decimal":
                 return new DynamicProperty(key, BigDecimal.ZERO);
             case "integer":

@@ -18,6 +18,10 @@ public class LocaleString extends HashMap<String, String> {
         return get(LOCALE);
     }
 
+    public String getLocaleValue_zh_CN() {
+        return get("zh_CN");
+    }
+
     public void setLocaleValue(String value) {
         put(LOCALE, value);
     }

@@ -245,9 +245,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         setValue(key, id, row);
     }
 
-    /** A base-data field set by id holds the stored object (or nothing when the id is blank or unknown). */
+    /** A base-data field set by id holds the stored object (or nothing when the id is blank or unknown); a multi-language one a locale value. */
     private Object toValue(String key, Object value) {
         DynamicProperty p = props.get(key);
+        if (p instanceof kd.bos.entity.property.MuliLangTextProp && value instanceof String) {
+            return new kd.bos.dataentity.entity.OrmLocaleValue((String) value);
+        }
         if (!(p instanceof BasedataProp) || value instanceof DynamicObject) {
             return value;
         }

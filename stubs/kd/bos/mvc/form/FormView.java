@@ -485,7 +485,9 @@ public class FormView implements IFormView {
             return decl == null && !"donothing".equals(operateKey) ? failed("操作不存在: " + operateKey) : result;
         }
         DynamicObject data = model.getDataEntity(true);
-        result = Operations.execute(operateKey, meta.type.getName(), new DynamicObject[]{data}, option);
+        // "stored": the operation works on the saved bill, not on the form's data
+        result = decl.getBooleanValue("stored") ? Operations.execute(operateKey, meta.type.getName(), new Object[]{data.getPkValue()}, option)
+                : Operations.execute(operateKey, meta.type.getName(), new DynamicObject[]{data}, option);
         if (result.isSuccess()) {
             model.setDataChanged(false);
         } else {

@@ -23,6 +23,7 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.ListColumnCompareTypesSetEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.FormMeta;
@@ -46,6 +47,7 @@ public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
     private List<QFilter> filters = new ArrayList<>();
     private final TreeModel treeModel;
+    private final java.util.Map<String, List<kd.bos.entity.ValueMapItem>> filterItems = new java.util.HashMap<>();
 
     public ListView(FormMeta meta, FormShowParameter parameter, FormView parent) {
         super(meta, parameter, parent);
@@ -81,7 +83,29 @@ public class ListView extends FormView implements IListView {
                 root.addChild(new TreeNode("", String.valueOf(g.getPkValue()), g.getString("name")));
             }
         }
+        buildFilterColumns();
         refresh();
+    }
+
+    /** The filter panel's combo columns: the plug-ins may drop items (listColumnCompareTypesSet). */
+    private void buildFilterColumns() {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : meta.type.getProperties()) {
+            if (p instanceof kd.bos.entity.property.ComboProp) {
+                ListColumnCompareTypesSetEvent e = new ListColumnCompareTypesSetEvent(this, p.getName(),
+                        new ArrayList<>(((kd.bos.entity.property.ComboProp) p).getComboItems()));
+                for (AbstractFormPlugin plugin : plugins) {
+                    if (plugin instanceof AbstractListPlugin) {
+                        ((AbstractListPlugin) plugin).listColumnCompareTypesSet(e);
+                    }
+                }
+                filterItems.put(p.getName(), e.getComboItems());
+            }
+        }
+    }
+
+    /** The items the filter panel offers for a combo field. */
+    public List<kd.bos.entity.ValueMapItem> getFilterItems(String fieldKey) {
+        return filterItems.get(fieldKey);
     }
 
     /** The user clicks a node of the list's tree: the list shows that group's rows. */

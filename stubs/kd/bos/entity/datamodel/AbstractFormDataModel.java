@@ -102,6 +102,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 : parentRow.getDynamicObjectCollection(entryKey);
     }
 
+    public DynamicObjectCollection getEntityEntity(String entryKey) {
+        return getEntryEntity(entryKey);
+    }
+
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);

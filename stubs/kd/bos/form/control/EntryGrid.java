@@ -1,5 +1,28 @@
 /* Stand-in for the host platform (kd.bos): the grid of an entry. */
 package kd.bos.form.control;
 
+import kd.bos.mvc.form.FormView;
+
 public class EntryGrid extends AbstractGrid {
+    /** Clicks a row as the user would: it becomes the selection, then entryRowClick. */
+    public void entryRowClick(int row) {
+        ((FormView) view).clickRow(key, row);
+    }
+
+    public EntryState getEntryState() {
+        return new EntryState(getSelectRows());
+    }
+
+    /** The grid's state: the selected rows. */
+    public static final class EntryState {
+        private final int[] selectedRows;
+
+        EntryState(int[] selectedRows) {
+            this.selectedRows = selectedRows;
+        }
+
+        public int[] getSelectedRows() {
+            return selectedRows;
+        }
+    }
 }

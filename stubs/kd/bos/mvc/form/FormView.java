@@ -515,6 +515,16 @@ public class FormView implements IFormView {
             for (AbstractFormPlugin p : plugins) {
                 p.afterBindData(e);
             }
+        } else if (!(parameter instanceof BillShowParameter)) {
+            // a dynamic form is built anew (createNewData, afterCreateNewData, binding)
+            loadData();
+            EventObject e = new EventObject(this);
+            for (AbstractFormPlugin p : plugins) {
+                p.beforeBindData(e);
+            }
+            for (AbstractFormPlugin p : plugins) {
+                p.afterBindData(e);
+            }
         }
     }
 

@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Scanner;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,6 +32,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -466,6 +468,7 @@ public class SrmScoreHelper extends AbstractFormPlugin
             otherScorerRescore(rescoreScoreRows,selectRows);
             buildScoreInfo(rescoreScoreRows,rescoreTaskIds,rescoreScoreIds,rescoreScoreMap, selectRows);
             SrmScoreUtil.writeToScore(rescoreTaskIds,rescoreScoreIds,rescoreScoreMap);
+            getPageCache().put("isTreeNodeClick", "0");
             clearData();
             initAllTreeNodes();
             // In import mode, the abstained detail ids are removed from the import cache before
@@ -1624,6 +1627,17 @@ public class SrmScoreHelper extends AbstractFormPlugin
             // A null flag lets allotDynamicData rebuild the supplier tree for the imported rows.
             // The imported values are saved right after loading.
             getPageCache().put("isTreeNodeClick", null);
+            // The uploaded file holds one "score detail id,value" line per imported score.
+            JSONObject detailIDValueJo = new JSONObject();
+            try (Scanner scanner = new Scanner(FileServiceFactory.getAttachmentFileService().getInputStream(evt.getUrls()[0].toString()), "UTF-8")) {
+                while (scanner.hasNextLine()) {
+                    String[] cells = scanner.nextLine().split(",");
+                    if (cells.length == 2) {
+                        detailIDValueJo.put(cells[0].trim(), cells[1].trim());
+                    }
+                }
+            }
+            getPageCache().put("detailIDValue", detailIDValueJo.toString());
             importThenAllotDynamicData("");
             saveScore();
         } catch (Exception e) {

@@ -5,12 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -40,6 +41,17 @@ class ScoreHelperTest {
         Store.save(t2);
     }
 
+    private static int rows(FormView form) {
+        return form.getModel().getEntryRowCount("score_entry");
+    }
+
+    private static FormView open(Object pkId) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("srm_scorehelper");
+        p.setCustomParam("pkId", pkId);
+        return Host.open(p);
+    }
+
     private static Object value(FormView form, String key, int row) {
         return form.getModel().getValue(key, row);
     }
@@ -55,7 +67,7 @@ class ScoreHelperTest {
     @Test
     void opensWithTheWorkbenchTasks() {
         FormView form = helper(t1, t2);
-        assertEquals(3, form.getModel().getEntryRowCount("score_entry"));
+        assertEquals(3, rows(form));
         assertEquals(2, form.<TreeView>getControl("treeviewap").getNode("0").getChildren().size());
         assertEquals("T-1", form.getModel().getValue("billno_h"));
         assertNull(value(form, "value_a", 0));
@@ -63,13 +75,11 @@ class ScoreHelperTest {
 
     @Test
     void opensTheQueryFormFirstAndQueriesAgain() {
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("srm_scorehelper");
-        FormView form = query(Host.open(p), "B");
-        assertEquals(3, form.getModel().getEntryRowCount("score_entry"));
+        FormView form = query(open(null), "B");
+        assertEquals(3, rows(form));
         form.clickItem("tbmain", "tblquery");
         query(form, "D");
-        assertEquals(0, form.getModel().getEntryRowCount("score_entry"));
+        assertEquals(0, rows(form));
         assertEquals("未查找到符合条件的数据，请重新设置查询条件。", form.getMessages().get(0));
     }
 
@@ -84,10 +94,10 @@ class ScoreHelperTest {
         TreeView tree = form.getControl("treeviewap");
         tree.clickNode(String.valueOf(beta.getPkValue()));
         assertEquals("T-2", value(form, "billno_a", 0));
-        assertEquals(1, form.getModel().getEntryRowCount("score_entry"));
+        assertEquals(1, rows(form));
         assertEquals("T-0", value(form, "billno_c", 0));
         tree.clickNode("0");
-        assertEquals(3, form.getModel().getEntryRowCount("score_entry"));
+        assertEquals(3, rows(form));
     }
 
     @Test
@@ -144,19 +154,16 @@ class ScoreHelperTest {
     @Test
     void theQueryNarrowsTasksByDateAndThePlanOpenedWith() {
         Store.get("srm_score", t1.getPkValue()).set("billdate", java.sql.Date.valueOf("2024-01-15"));
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("srm_scorehelper");
-        FormView form = Host.open(p);
-        java.util.Map<String, Object> filter = new java.util.HashMap<>();
+        FormView form = open(null);
+        Map<String, Object> filter = new HashMap<>();
         filter.put("datefrom", "2024-01-01");
         filter.put("dateto", "2024-01-15");
         form.lastShownForm().returnDataToParent(filter);
         form.lastShownForm().close();
-        assertEquals(2, form.getModel().getEntryRowCount("score_entry"));
-        p.setCustomParam("pkId", plan.getPkValue());
-        assertEquals(3, Host.open(p).getModel().getEntryRowCount("score_entry"));
+        assertEquals(2, rows(form));
+        assertEquals(3, rows(open(plan.getPkValue())));
         Store.get("srm_evaplan", plan.getPkValue()).set("name", "Plan B");
-        assertEquals(0, Host.open(p).getModel().getEntryRowCount("score_entry"));
+        assertEquals(0, rows(open(plan.getPkValue())));
     }
 
     @Test
@@ -190,7 +197,7 @@ class ScoreHelperTest {
         form.setFieldValue("valuetext_a", "30", 1);
         form.clickItem("tbmain", "tblsave");
         assertEquals("检测到当前界面中有任务已生成报告，已自动刷新。", form.getMessages().get(0));
-        assertEquals(0, form.getModel().getEntryRowCount("score_entry"));
+        assertEquals(0, rows(form));
         assertDec(75, sub(t1, 0, 0).getBigDecimal("value"));
     }
 
@@ -220,7 +227,7 @@ class ScoreHelperTest {
         DynamicObject report = Store.get("srm_scorerpt", t2.getPkValue());
         assertEquals("D", report.getString("bizstatus"));
         assertDec(25, report.getBigDecimal("sumscore"));
-        assertEquals(0, form.getModel().getEntryRowCount("score_entry"));
+        assertEquals(0, rows(form));
     }
 
     @Test
@@ -252,7 +259,7 @@ class ScoreHelperTest {
         String[] event = EventServiceHelper.fired().get(0);
         assertEquals("srm_scorertransfer_msg", event[0]);
         assertTrue(event[1].contains("Plan A"));
-        assertEquals(1, form.getModel().getEntryRowCount("score_entry"));
+        assertEquals(1, rows(form));
     }
 
     @Test
@@ -283,8 +290,7 @@ class ScoreHelperTest {
     void importLoadsAndSavesTheFileValues() {
         FormView form = helper(t1, t2);
         upload(form, sub(t1, 0, 0).getPkValue() + ",75\n");
-        IDataModel model = form.getModel();
-        assertEquals(1, model.getEntryRowCount("score_entry"));
+        assertEquals(1, rows(form));
         assertDec(90, value(form, "score_a", 0));
         assertDec(75, sub(t1, 0, 0).getBigDecimal("value"));
         assertTrue(sub(t1, 0, 0).getBoolean("scorersave"));
@@ -292,9 +298,7 @@ class ScoreHelperTest {
 
     @Test
     void importOfUnknownRowsReopensTheQuery() {
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("srm_scorehelper");
-        FormView form = query(Host.open(p), "B");
+        FormView form = query(open(null), "B");
         upload(form, "1,75\n");
         assertEquals("评分数据无效", form.getMessages().get(0));
         form.answerConfirm(MessageBoxResult.Yes);

@@ -1,6 +1,7 @@
 package kd.scm.srm.formplugin;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
@@ -75,14 +76,10 @@ final class ScoreTasks {
 
     /** The scoring form as the workbench opens it for the tasks. */
     static FormView helper(DynamicObject... tasks) {
-        StringBuilder ids = new StringBuilder();
-        for (DynamicObject t : tasks) {
-            ids.append(ids.length() > 0 ? "," : "").append(t.getPkValue());
-        }
         FormShowParameter p = new FormShowParameter();
         p.setFormId("srm_scorehelper_inh");
         p.setCustomParam("isworkbench", true);
-        p.setCustomParam("taskbillnos", ids.toString());
+        p.setCustomParam("taskbillnos", String.join(",", Arrays.stream(tasks).map(t -> t.getPkValue().toString()).toArray(String[]::new)));
         return Host.open(p);
     }
 }

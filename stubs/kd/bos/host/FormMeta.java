@@ -135,6 +135,7 @@ public final class FormMeta {
                 addFields(rowType, (JSONObject) spec);
                 EntryProp entry = new EntryProp(key, rowType);
                 entry.setKeyFieldId(((JSONObject) spec).getString("$key"));
+                entry.setDbIgnore(((JSONObject) spec).getBooleanValue("$dbIgnore"));
                 owner.registerSimpleProperty(entry);
                 controls.putIfAbsent(key, "entrygrid");
             } else if (!key.startsWith("$")) {

@@ -35,7 +35,13 @@ public final class Store {
     public static synchronized DynamicObject save(DynamicObject obj) {
         assignIds(obj);
         String entity = obj.getDataEntityType().getName();
-        DATA.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(toLong(obj.getPkValue()), copy(obj));
+        DynamicObject stored = copy(obj);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp && ((kd.bos.entity.property.EntryProp) p).isDbIgnore()) {
+                stored.values().remove(p.getName());
+            }
+        }
+        DATA.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(toLong(obj.getPkValue()), stored);
         obj.getDataEntityState().setFromDatabase(true);
         return obj;
     }
@@ -52,7 +58,7 @@ public final class Store {
             return null;
         }
         DynamicObject obj = copy(stored);
-        refresh(obj);
+        refresh(obj, new java.util.HashMap<>());
         obj.getDataEntityState().setFromDatabase(true);
         return obj;
     }
@@ -140,19 +146,29 @@ public final class Store {
         return v;
     }
 
-    /** Replaces the base-data references of a loaded object (and of its rows) by their stored versions. */
-    private static void refresh(DynamicObject obj) {
+    /**
+     * Replaces the base-data references of a loaded object (and of its rows and references) by
+     * their stored versions; within one load, one record is one instance, as the host loads it.
+     */
+    private static void refresh(DynamicObject obj, Map<String, DynamicObject> loaded) {
         for (Map.Entry<String, Object> e : obj.values().entrySet()) {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (DynamicObjectCollection) v) {
-                    refresh(row);
+                    refresh(row, loaded);
                 }
             } else if (v instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) v;
-                DynamicObject stored = get(ref.getDataEntityType().getName(), ref.getPkValue());
+                String key = ref.getDataEntityType().getName() + "#" + ref.getPkValue();
+                DynamicObject same = loaded.get(key);
+                DynamicObject stored = same != null ? null : get(ref.getDataEntityType().getName(), ref.getPkValue());
                 if (stored != null) {
-                    e.setValue(copy(stored));
+                    same = copy(stored);
+                    loaded.put(key, same);
+                    refresh(same, loaded);
+                }
+                if (same != null) {
+                    e.setValue(same);
                 }
             }
         }

@@ -7,6 +7,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class EntryProp extends DynamicProperty {
     private final DynamicObjectType itemType;
     private String keyFieldId;
+    /** Display-only entry: filled by the plug-ins, never saved. */
+    private boolean dbIgnore;
 
     public EntryProp(String name, DynamicObjectType itemType) {
         super(name, null);
@@ -27,5 +29,13 @@ public class EntryProp extends DynamicProperty {
 
     public void setKeyFieldId(String keyFieldId) {
         this.keyFieldId = keyFieldId;
+    }
+
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
     }
 }

@@ -57,8 +57,14 @@ public class SrmCommonUtil {
         return Long.parseLong(rows.get(0).getPrimaryKeyValue().toString());
     }
 
+    /**
+     * 评估报告的状态页签:激活与业务状态对应的页签(如 d -> dtab)
+     */
     public static void setScoreRptTabStatus(IFormView view, IDataModel model) {
-        throw new UnsupportedOperationException("issue 3");
+        String bizstatus = model.getDataEntity().getString("bizstatus");
+        if (bizstatus != null && !bizstatus.isEmpty()) {
+            BillFormUtil.activeTab(view, "status_tabap", bizstatus.toLowerCase() + "tab");
+        }
     }
 
     public static boolean verifycurrentNode(IListView listView) {

@@ -705,7 +705,7 @@ public class SrmScorerptEdit extends AbstractBillPlugIn implements RowClickEvent
             }
         }
         // Quick edit and save are refused once a summary report references this report.
-        if ("quickupdate".equals(operateKey) || "barsave".equals(operateKey)) {
+        if ("quickupdate".equals(operateKey) || "save".equals(operateKey)) {
             checkUpdate(args);
         }
     }

@@ -11,7 +11,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.SrmScoreStatusEnum;
 
 /**
- * 评估报告初审、核准结果处理
+ * 评估报告初审、核准结果处理(fromBill:是否从单据界面调用,两处处理相同)
  */
 public class SrmScoreRptListService {
 

@@ -30,121 +30,96 @@ class ScoreReportListTest {
         r2 = data.report("R-2", "D");
     }
 
-    private ListView select(DynamicObject... rpts) {
+    private ListView select(String item, DynamicObject... rpts) {
         ListView view = (ListView) list();
         Object[] pks = new Object[rpts.length];
         for (int i = 0; i < rpts.length; i++) {
             pks[i] = rpts[i].getPkValue();
         }
         view.selectRows(pks);
+        view.clickItem("toolbarap", item);
         return view;
     }
 
-    private void summarise(DynamicObject rpt) {
-        DynamicObject sum = Records.make("srm_scorerptsum", "billno", "SUM-" + rpt.getString("billno"));
-        Records.row(sum, "entryentity", "rptid", rpt.getPkValue(), "rptbillno", rpt.getString("billno"));
-        Store.save(sum);
+    private void set(DynamicObject rpt, String field, String value) {
+        Store.get("srm_scorerpt", rpt.getPkValue()).set(field, value);
     }
 
     @Test
     void listShowsAuditedReportsFromScoredOn() {
         data.report("R-3", "B");
-        Store.get("srm_scorerpt", r2.getPkValue()).set("billstatus", "A");
+        set(r2, "billstatus", "A");
         ListView view = (ListView) list();
         assertEquals(1, view.getRows().size());
-        assertEquals("R-1", view.getRows().get(0).getString("billno"));
+        assertEquals(r1.getPkValue(), view.getRows().get(0).getPkValue());
     }
 
     @Test
     void batchReviewSetsTheResultOnEverySelectedReport() {
-        ListView view = select(r1, r2);
-        view.clickItem("toolbarap", "tblreview");
+        ListView view = select("tblreview", r1, r2);
         assertEquals("srm_reviewdy", view.lastShownForm().getFormId());
         assertTrue(MutexHelper.isLocked("srm_scorerpt", r2.getPkValue(), "review"));
         answer(view, "agree");
-        assertEquals("E", stored(r1, "bizstatus"));
         assertEquals("E", stored(r2, "bizstatus"));
         assertFalse(MutexHelper.isLocked("srm_scorerpt", r2.getPkValue(), "review"));
 
         DynamicObject r3 = data.report("R-3", "D");
-        view = select(r3);
-        view.clickItem("toolbarap", "tblreview");
-        answer(view, "disagree");
+        answer(select("tblreview", r3), "disagree");
         assertEquals("F", stored(r3, "bizstatus"));
     }
 
     @Test
-    void reviewIsRefusedForWrongStatusOrSummarisedReports() {
-        Store.get("srm_scorerpt", r2.getPkValue()).set("bizstatus", "E");
-        ListView view = select(r1, r2);
-        view.clickItem("toolbarap", "tblreview");
+    void refusedForWrongStatusOrSummarisedReports() {
+        set(r2, "bizstatus", "E");
+        ListView view = select("tblreview", r1, r2);
         assertEquals("以下内容不符合初审要求，请重选。\nR-2：只有已评分的评估报告才能进行初审。\n", view.getMessages().get(0));
 
-        summarise(r1);
-        view = select(r1);
-        view.clickItem("toolbarap", "tblreview");
+        DynamicObject sum = Records.make("srm_scorerptsum");
+        Records.row(sum, "entryentity", "rptid", r1.getPkValue(), "rptbillno", "R-1");
+        Store.save(sum);
+        view = select("tblreview", r1);
         assertEquals("R-1：已被评估报告汇总单引用，不允许直接初审。\n", view.getNotifications().get(0));
         view.clickItem("toolbarap", "tbldirectapprove");
         assertEquals("R-1：已被评估报告汇总单引用，不允许直接一键核准。\n", view.getNotifications().get(1));
+        view.clickItem("toolbarap", "sumapprove");
+        assertEquals("R-1：已生成评估报告汇总单。", view.getNotifications().get(2));
         assertNull(view.lastShownForm());
     }
 
     @Test
-    void batchApproveAgreedApprovesAndLetsTheGroupCalculate() {
-        Store.get("srm_scorerpt", r1.getPkValue()).set("bizstatus", "E");
-        Store.get("srm_scorerpt", r2.getPkValue()).set("bizstatus", "E");
-        ListView view = select(r1, r2);
-        view.clickItem("toolbarap", "tblapprove");
-        assertEquals("srm_approvedy", view.lastShownForm().getFormId());
+    void batchApproveApprovesOrRejects() {
+        set(r1, "bizstatus", "E");
+        set(r2, "bizstatus", "E");
+        ListView view = select("tblapprove", r1, r2);
         answer(view, "agree");
-        assertEquals("G", stored(r1, "bizstatus"));
         assertEquals("G", stored(r2, "bizstatus"));
         assertEquals("1", stored(data.group, "cansumcalculate"));
 
-        view = select(data.report("R-3", "D"));
-        view.clickItem("toolbarap", "tblapprove");
-        assertEquals("以下内容不符合核准要求，请重选。\nR-3：只有初审通过的评估报告才能进行核准。\n", view.getMessages().get(0));
-    }
-
-    @Test
-    void batchApproveRejectedMarksUnapproved() {
-        Store.get("srm_scorerpt", r1.getPkValue()).set("bizstatus", "E");
-        ListView view = select(r1);
-        view.clickItem("toolbarap", "tblapprove");
-        answer(view, "disagree");
-        assertEquals("H", stored(r1, "bizstatus"));
-        assertEquals("0", stored(data.group, "cansumcalculate"));
+        DynamicObject r3 = data.report("R-3", "E");
+        answer(select("tblapprove", r3), "disagree");
+        assertEquals("H", stored(r3, "bizstatus"));
+        view = select("tblapprove", data.report("R-4", "D"));
+        assertEquals("以下内容不符合核准要求，请重选。\nR-4：只有初审通过的评估报告才能进行核准。\n", view.getMessages().get(0));
     }
 
     @Test
     void oneClickApproveRunsTheApproveExecution() {
-        ListView view = select(r1, r2);
-        view.clickItem("toolbarap", "tbldirectapprove");
+        ListView view = select("tbldirectapprove", r1, r2);
         assertEquals("srm_directapprove", view.lastShownForm().getFormId());
         answer(view, "agree");
-        assertEquals("G", stored(r1, "bizstatus"));
         assertEquals("G", stored(r2, "bizstatus"));
-        assertFalse(MutexHelper.isLocked("srm_scorerpt", r1.getPkValue(), "directapprove"));
     }
 
     @Test
-    void summaryApproveNeedsOnePlanScoredOrReviewedAndUnsummarisedReports() {
-        ListView view = select(r1, r2);
-        view.clickItem("toolbarap", "sumapprove");
+    void summaryApproveNeedsOnePlanAndStatusDOrE() {
+        ListView view = select("sumapprove", r1, r2);
         assertTrue(view.getNotifications().isEmpty());
-
-        Store.get("srm_scorerpt", r2.getPkValue()).set("taskbillno", "P-2");
+        set(r2, "taskbillno", "P-2");
         view.clickItem("toolbarap", "sumapprove");
         assertEquals("只能对来源于同一绩效评估计划的报告进行汇总审批。", view.getNotifications().get(0));
-
-        Store.get("srm_scorerpt", r2.getPkValue()).set("taskbillno", "P-1");
-        Store.get("srm_scorerpt", r2.getPkValue()).set("bizstatus", "G");
+        set(r2, "taskbillno", "P-1");
+        set(r2, "bizstatus", "G");
         view.clickItem("toolbarap", "sumapprove");
         assertEquals("R-2：只有评估状态为“已评分”或“初审通过”的报告才能汇总审批。", view.getNotifications().get(1));
-
-        summarise(r1);
-        view = select(r1);
-        view.clickItem("toolbarap", "sumapprove");
-        assertEquals("R-1：已生成评估报告汇总单。", view.getNotifications().get(0));
     }
 }

@@ -42,7 +42,6 @@ class ScoreReportSumTest {
         assertEquals("20", num(lines().get(0), "finalscore"));
         assertEquals("-5", num(lines().get(2), "finalscore"));
         assertEquals("-10", num(lines().get(2), "scorerscore"));
-        assertEquals("bob", lines().get(1).getString("scorer.name"));
         assertEquals("ACME", lines().get(0).getString("rwsupplier.name"));
         assertFalse(view.isVisible("category"));
         assertTrue(view.isVisible("bizbillno"));

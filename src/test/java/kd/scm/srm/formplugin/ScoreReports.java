@@ -15,30 +15,27 @@ final class ScoreReports {
     final DynamicObject alice = Records.save("bos_user", "name", "alice");
     final DynamicObject bob = Records.save("bos_user", "name", "bob");
     final DynamicObject type = Records.save("srm_indexclass", "number", "01", "name", "Quality", "lowestscore", "1");
-    final DynamicObject cls = Records.save("srm_indexclass", "number", "0101", "name", "Defects", "lowestscore", "2");
+    final DynamicObject cls = Records.save("srm_indexclass", "number", "0101", "lowestscore", "2");
     final DynamicObject quality = Records.save("srm_index", "score", dec(100), "scoretype", "1", "isdeduct", false, "indexclass", cls, "indextype", type);
     final DynamicObject penalty = Records.save("srm_index", "score", dec(10), "scoretype", "1", "isdeduct", true, "indexclass", cls, "indextype", type);
-    final DynamicObject evatype = Records.save("srm_evatype", "name", "quarterly");
-    final DynamicObject scheme = Records.save("srm_scheme", "name", "standard");
+    final DynamicObject evatype = Records.save("srm_evatype");
+    final DynamicObject scheme = Records.save("srm_scheme");
     final DynamicObject supplier = Records.save("srm_supplier", "name", "ACME");
-    final DynamicObject group = Records.save("srm_groupevaplan", "billno", "G-1", "cansumcalculate", "0");
-    final DynamicObject plan = Records.save("srm_evaplan", "billno", "P-1", "bizstatus", "E", "groupevaplanno", Records.id(group));
+    final DynamicObject group = Records.save("srm_groupevaplan", "cansumcalculate", "0");
+    final DynamicObject plan = Records.save("srm_evaplan", "bizstatus", "E", "groupevaplanno", Records.id(group));
 
     static BigDecimal dec(Object v) {
         return new BigDecimal(v.toString());
     }
 
-    /**
-     * A task scored by alice (80) and bob (60, answer -1) on the quality index (weight 50), and by
-     * alice (10) on the deduct index (weight 50) where bob abstains; and its audited report.
-     */
+    /** A task: alice 80 and bob 60 (answer -1) on quality (weight 50), alice 10 on the deduct index where bob abstains; its report. */
     DynamicObject report(String billno, String bizstatus) {
         DynamicObject score = Records.make("srm_score", "billno", billno, "name", "task " + billno, "bizstatus", bizstatus,
                 "taskbillid", Records.id(plan), "supplier", supplier, "bizbillno", billno + "-PO");
-        DynamicObject q = Records.row(score, "entry", "index", quality, "indexweight", dec(50), "sysscore", dec(0));
-        Records.row(q, "subentry", "scorer", alice, "score", dec(80), "scorerweight", dec(50), "scorerscore", dec(80), "value", dec(80), "scorerscored", true);
-        Records.row(q, "subentry", "scorer", bob, "score", dec(60), "scorerweight", dec(50), "scorerscore", dec(60), "value", dec(-1), "scorerscored", true);
-        DynamicObject p = Records.row(score, "entry", "index", penalty, "indexweight", dec(50), "sysscore", dec(0));
+        DynamicObject q = Records.row(score, "entry", "index", quality, "indexweight", dec(50));
+        Records.row(q, "subentry", "scorer", alice, "score", dec(80), "scorerweight", dec(50), "scorerscored", true);
+        Records.row(q, "subentry", "scorer", bob, "score", dec(60), "scorerweight", dec(50), "value", dec(-1), "scorerscored", true);
+        DynamicObject p = Records.row(score, "entry", "index", penalty, "indexweight", dec(50));
         Records.row(p, "subentry", "scorer", alice, "score", dec(10), "scorerweight", dec(100), "scorerscore", dec(10), "scorerscored", true);
         Records.row(p, "subentry", "scorer", bob, "abstain", true);
         Store.save(score);

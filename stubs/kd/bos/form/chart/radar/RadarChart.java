@@ -31,10 +31,6 @@ public class RadarChart extends Control {
         this.showTooltip = showTooltip;
     }
 
-    public boolean isShowTooltip() {
-        return showTooltip;
-    }
-
     /** Sends the chart to the client; the stand-in keeps it as given. */
     public void refresh() {
     }

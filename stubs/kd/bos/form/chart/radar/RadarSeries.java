@@ -21,8 +21,4 @@ public class RadarSeries {
     public void setPropValue(String key, Object value) {
         props.put(key, value);
     }
-
-    public Object getPropValue(String key) {
-        return props.get(key);
-    }
 }

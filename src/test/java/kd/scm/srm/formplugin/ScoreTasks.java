@@ -37,7 +37,9 @@ final class ScoreTasks {
     }
 
     private static DynamicObject index(String number, String property, Object[]... rules) {
-        DynamicObject index = Records.make("srm_index", "number", number, "name", number, "property", property, "scoretype", "1");
+        DynamicObject cls = Records.save("srm_indexclass", "number", number, "name", number);
+        DynamicObject index = Records.make("srm_index", "number", number, "name", number, "property", property, "scoretype", "1",
+            "indexclass", cls, "indextype", cls);
         DynamicObject rule = Records.row(index, "entryentity1", "isgenericrule", true);
         for (Object[] r : rules) {
             Records.row(rule, "subentryentity1", "item1", "r", "valuefrom1", dec(r[0]), "valueto1", dec(r[1]), "itemscore1", dec(r[2]),

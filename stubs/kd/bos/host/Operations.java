@@ -77,7 +77,7 @@ public final class Operations {
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.beginOperationTransaction(begin);
             }
-            perform(op, entity, objs, result);
+            perform(op, entity, objs, result, opt);
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(op, opKey, objs);
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.endOperationTransaction(end);
@@ -93,7 +93,7 @@ public final class Operations {
         return result;
     }
 
-    private static void perform(JSONObject op, String entity, DynamicObject[] objs, OperationResult result) {
+    private static void perform(JSONObject op, String entity, DynamicObject[] objs, OperationResult result, OperateOption opt) {
         String type = op.getString("type");
         for (DynamicObject obj : objs) {
             switch (type) {
@@ -113,7 +113,9 @@ public final class Operations {
                     break;
                 case "status":
                     for (Map.Entry<String, Object> e : op.getJSONObject("set").entrySet()) {
-                        obj.set(e.getKey(), e.getValue());
+                        // "$name" sets the operation option's variable of that name
+                        String v = String.valueOf(e.getValue());
+                        obj.set(e.getKey(), v.startsWith("$") ? opt.getVariableValue(v.substring(1)) : e.getValue());
                     }
                     break;
                 case "delete":

@@ -17,6 +17,10 @@ public class ORM {
         return new ORM();
     }
 
+    public DynamicObject newDynamicObject(String entityName) {
+        return kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(entityName);
+    }
+
     public boolean exists(String entityName, QFilter[] filters) {
         return !Query.heads(entityName, filters).isEmpty();
     }

@@ -12,7 +12,9 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.host.Store;
 
 public class DynamicObject {
     private final DynamicObjectType type;
@@ -88,6 +90,10 @@ public class DynamicObject {
             }
             return head instanceof DynamicObject ? ((DynamicObject) head).get(rest) : null;
         }
+        if (key.endsWith("_id")) {
+            Object ref = get(key.substring(0, key.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : null;
+        }
         return null;
     }
 
@@ -96,6 +102,13 @@ public class DynamicObject {
     }
 
     public void set(String key, Object value) {
+        IDataEntityProperty ref = key.endsWith("_id") ? type.getProperty(key.substring(0, key.length() - 3)) : null;
+        if (ref instanceof BasedataProp) {
+            // "<field>_id" sets a base-data field by id
+            long id = Store.toLong(value);
+            values.put(ref.getName(), id == 0L ? null : Store.load(((BasedataProp) ref).getBaseEntityId(), id));
+            return;
+        }
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
         }

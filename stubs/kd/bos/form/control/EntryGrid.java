@@ -2,4 +2,7 @@
 package kd.bos.form.control;
 
 public class EntryGrid extends AbstractGrid {
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
 }

@@ -11,6 +11,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void setFilter(SetFilterEvent e) {
     }
 
+    public void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
+    }
+
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 

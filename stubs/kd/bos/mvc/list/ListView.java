@@ -22,6 +22,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -30,8 +31,10 @@ import kd.bos.host.Operations;
 import kd.bos.host.Query;
 import kd.bos.host.Store;
 import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
 import kd.bos.list.IListModel;
 import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.TreeModel;
 import kd.bos.list.events.ListHyperLinkClickEvent;
@@ -46,12 +49,23 @@ public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
     private List<QFilter> filters = new ArrayList<>();
     private final TreeModel treeModel;
+    private final List<IListColumn> columns = new ArrayList<>();
+    /** the id of the tree's root node (metadata "tree": {"root": ...}) */
+    private String rootId = "";
 
     public ListView(FormMeta meta, FormShowParameter parameter, FormView parent) {
         super(meta, parameter, parent);
         JSONObject tree = meta.raw.getJSONObject("tree");
         treeModel = tree == null ? new TreeModel(null, null)
                 : new TreeModel(meta.type.getProperty(tree.getString("group")), tree.getString("entity"));
+        if (tree != null && tree.getString("root") != null) {
+            rootId = tree.getString("root");
+        }
+    }
+
+    /** The list's columns (metadata "columns"), as the plug-ins left them in beforeCreateListColumns. */
+    public List<IListColumn> getListColumns() {
+        return columns;
     }
 
     public TreeModel getTreeModel() {
@@ -66,6 +80,16 @@ public class ListView extends FormView implements IListView {
     /** A tree list first builds its tree (initializeTree, initTreeToolbar, then the group nodes), then queries. */
     @Override
     protected void loadData() {
+        com.alibaba.fastjson.JSONArray keys = meta.raw.getJSONArray("columns");
+        for (int i = 0; keys != null && i < keys.size(); i++) {
+            columns.add(new ListColumn(keys.getString(i)));
+        }
+        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListColumns(args);
+            }
+        }
         if (treeModel.getGroupEntity() != null) {
             EventObject e = new EventObject(this);
             for (AbstractFormPlugin p : plugins) {
@@ -75,7 +99,7 @@ public class ListView extends FormView implements IListView {
                 }
             }
             TreeView tree = getControl("treeview");
-            TreeNode root = new TreeNode("", "", "");
+            TreeNode root = new TreeNode("", rootId, "");
             tree.addNode(root);
             for (DynamicObject g : Query.heads(treeModel.getGroupEntity(), treeModel.getTreeFilter().toArray(new QFilter[0]))) {
                 root.addChild(new TreeNode("", String.valueOf(g.getPkValue()), g.getString("name")));
@@ -103,7 +127,7 @@ public class ListView extends FormView implements IListView {
         }
         filters = new ArrayList<>(e.getQFilters());
         String focus = treeModel.getGroupProp() == null ? null : this.<TreeView>getControl("treeview").getTreeState().getFocusNodeId();
-        if (focus != null && !focus.isEmpty()) {
+        if (focus != null && !focus.isEmpty() && !focus.equals(rootId)) {
             filters.add(new QFilter(treeModel.getGroupProp().getName(), "=", Store.toLong(focus)));
         }
         filters.addAll(e.getCustomQFilters());

@@ -1,7 +1,9 @@
 package kd.scm.common.util;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -69,15 +71,33 @@ public class SrmCommonUtil {
         throw new UnsupportedOperationException("issue 7");
     }
 
-    public static DynamicObject getSrmParameter() {
-        throw new UnsupportedOperationException("issue 10");
+    /**
+     * 准入相关的应用参数开关:按采购组织准入(ispurorg)、按品类准入(iscategory)
+     */
+    public static Map<String, Boolean> getSrmParameter() {
+        Map<String, Boolean> params = new HashMap<>();
+        for (String key : new String[]{"ispurorg", "iscategory"}) {
+            params.put(key, isParamOn(key));
+        }
+        return params;
     }
 
+    /**
+     * 是否启用新准入流程(应用参数 enablenewaccessflow)
+     */
     public static boolean enableNewAccessFlow() {
-        throw new UnsupportedOperationException("issue 10");
+        return isParamOn("enablenewaccessflow");
     }
 
-    public static Object getPkValue(DynamicObject obj) {
-        throw new UnsupportedOperationException("issue 10");
+    private static boolean isParamOn(String key) {
+        Object value = ParamUtil.getParamObj("XV1IC150UR4", key);
+        return value != null && Boolean.parseBoolean(value.toString());
+    }
+
+    /**
+     * 主键,对象为空时为0
+     */
+    public static long getPkValue(DynamicObject obj) {
+        return obj == null ? 0L : Long.parseLong(obj.getPkValue().toString());
     }
 }

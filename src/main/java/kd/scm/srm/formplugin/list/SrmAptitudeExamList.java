@@ -214,6 +214,9 @@ public class SrmAptitudeExamList extends AbstractListPlugin implements ListHyper
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);
         String actionId = closedCallBackEvent.getActionId();
+        if (StringUtils.equals("closeRefresh", actionId)) {
+            getView().invokeOperation("refresh");
+        }
         // A dialog closed without data does nothing. Otherwise its return data, as text, becomes
         // the endreason option.
         if (StringUtils.equals("endprogress", actionId) && null != closedCallBackEvent.getReturnData()) {

@@ -1,0 +1,146 @@
+package kd.scm.srm.formplugin;
+
+import static kd.scm.srm.formplugin.Records.id;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeView;
+import kd.bos.host.Host;
+import kd.bos.host.Query;
+import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+/** Category qualifications: the tree list (SrmMaterialGroupQuaList) and its editor (SrmMaterialGroupQuaEdit). */
+class MaterialGroupQuaTest {
+    private static final String ROOT = "8609760E-EF83-4775-A9FF-CCDEC7C0B689";
+    private DynamicObject steel;
+    private DynamicObject licence;
+    private DynamicObject iso;
+    private DynamicObject audit;
+
+    @BeforeEach
+    void setUp() {
+        Host.signIn(1L, 100L);
+        DynamicObject std = Records.save("bd_materialgroupstandard", "number", "JBFLBZ");
+        steel = Records.save("bd_materialgroup", "name", "steel", "standard", std, "suppliervisible", true);
+        Records.save("bd_materialgroup", "name", "hidden", "standard", std, "suppliervisible", false);
+        licence = Records.save("srm_qualificationtype", "name", "licence");
+        iso = Records.save("srm_qualificationtype", "name", "iso");
+        audit = Records.save("srm_qualificationtype", "name", "audit");
+    }
+
+    private DynamicObject relation(DynamicObject type, boolean must) {
+        return Records.save("srm_materialgroupqua", "group", steel, "qualificationtype", type, "mustsupply", must, "quasettype", "1");
+    }
+
+    private static ListView list() {
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("srm_materialgroupqua");
+        return (ListView) Host.open(p);
+    }
+
+    private FormView editor() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("srm_materialgroupquaedit");
+        p.setCustomParam("materialgroup", id(steel));
+        return Host.open(p);
+    }
+
+    @Test
+    void theEditorShowsTheGroupsRelationsAndHidesUsedTypes() {
+        relation(licence, true);
+        relation(iso, false);
+        FormView v = editor();
+        assertEquals("1", v.getModel().getValue("quasettype"));
+        assertEquals(2, v.getModel().getEntryRowCount("entryentity"));
+        assertTrue(v.getModel().getEntryRowEntity("entryentity", 0).getBoolean("mustsupply"));
+        assertFalse(v.getModel().getEntryRowEntity("entryentity", 1).getBoolean("mustsupply"));
+        List<QFilter> filters = ((ListShowParameter) v.openF7("qualificationtype", 0).getFormShowParameter()).getListFilterParameter().getQFilters();
+        assertEquals("audit", Query.heads("srm_qualificationtype", filters.toArray(new QFilter[0])).get(0).getString("name"));
+        assertEquals(1, Query.heads("srm_qualificationtype", filters.toArray(new QFilter[0])).size());
+    }
+
+    private static List<String> stored(String field) {
+        return Store.all("srm_materialgroupqua").stream().map(o -> o.getString(field)).collect(Collectors.toList());
+    }
+
+    @Test
+    void savingSyncsOneRelationPerTypeAndClosesTheEditor() {
+        relation(licence, false);
+        DynamicObject gone = relation(iso, false);
+        PermissionServiceHelper.grant(1L, "srm_materialgroupqua", "47156aff000000ac", 0L);
+        FormView v = editor();
+        v.setFieldValue("mustsupply", true, 0);
+        v.setFieldValue("qualificationtype", id(audit), 1);
+        v.setFieldValue("quasettype", "2");
+        v.clickButton("btnok");
+        assertTrue(v.isClosed());
+        assertNull(Store.get("srm_materialgroupqua", gone.getPkValue()));
+        assertEquals("[" + id(licence) + ", " + id(audit) + "]", stored("qualificationtype").toString());
+        assertEquals("[1, 0]", stored("mustsupply").toString());
+        assertEquals("[2, 2]", stored("quasettype").toString());
+        assertEquals(id(steel), Store.all("srm_materialgroupqua").get(1).getLong("group.id"));
+    }
+
+    @Test
+    void savingNeedsThePermissionAndATypedRow() {
+        FormView v = editor();
+        v.clickButton("btnok");
+        assertEquals("无“品类-资质关系设置”的“新增”权限，请联系管理员。", v.getNotifications().get(0));
+        PermissionServiceHelper.grant(1L, "srm_materialgroupqua", "47156aff000000ac", 0L);
+        v.getModel().createNewEntryRow("entryentity");
+        v.clickButton("btnok");
+        assertEquals("至少录入一行资质类型数据。", v.getNotifications().get(1));
+        v.setFieldValue("materialgroup", null);
+        v.clickButton("btnok");
+        assertEquals("品类不能为空。", v.getNotifications().get(2));
+        assertFalse(v.isClosed());
+    }
+
+    @Test
+    void theTreeListsVisibleGroupsAndOpensTheEditor() {
+        DynamicObject rel = relation(licence, true);
+        ListView v = list();
+        TreeView tree = v.getControl("treeview");
+        List<TreeNode> groups = tree.getNodes().get(0).getChildren();
+        assertEquals(ROOT, tree.getNodes().get(0).getId());
+        assertEquals("[steel]", groups.stream().map(TreeNode::getText).collect(Collectors.toList()).toString());
+        assertFalse(v.isVisible("btnnew"));
+
+        v.clickItem("toolbarap", "tblnew");
+        assertEquals("无“品类-资质关系设置”的“新增”权限，请联系管理员。", v.getNotifications().get(0));
+        PermissionServiceHelper.grant(1L, "srm_materialgroupqua", "47156aff000000ac", 0L);
+        v.clickTreeNode(ROOT);
+        v.clickItem("toolbarap", "tblnew");
+        assertEquals("请选择非根节点的品类后再新增。", v.getNotifications().get(1));
+        assertNull(v.lastShownForm());
+
+        v.clickTreeNode(String.valueOf(id(steel)));
+        v.clickItem("toolbarap", "tblnew");
+        assertEquals(id(steel), v.lastShownForm().getModel().getDataEntity().getLong("materialgroup.id"));
+        v.clickListHyperlink("group_number", rel.getPkValue());
+        FormView edit = v.lastShownForm();
+        assertEquals(1, edit.getModel().getEntryRowCount("entryentity"));
+        Store.delete("srm_materialgroupqua", rel.getPkValue());
+        edit.close();
+        assertEquals(0, v.getRows().size());
+
+        v.clickItem("toolbarap", "jumpmaterialgroup");
+        assertEquals("bd_materialgroup", ((ListShowParameter) v.lastShownForm().getFormShowParameter()).getBillFormId());
+    }
+}

@@ -204,12 +204,14 @@ public class FormView implements IFormView {
             model.createNewData();
             // field defaults of a new object (metadata "defaults"; "$org" is the current org)
             JSONObject defaults = meta.raw.getJSONObject("defaults");
-            model.beginInit();
-            for (String key : defaults == null ? new java.util.HashSet<String>() : defaults.keySet()) {
-                Object v = defaults.get(key);
-                model.setValue(key, "$org".equals(v) ? kd.bos.context.RequestContext.get().getOrgId() : v);
+            if (defaults != null) {
+                model.beginInit();
+                for (String key : defaults.keySet()) {
+                    Object v = defaults.get(key);
+                    model.setValue(key, "$org".equals(v) ? kd.bos.context.RequestContext.get().getOrgId() : v);
+                }
+                model.endInit();
             }
-            model.endInit();
         }
         for (AbstractFormPlugin p : plugins) {
             p.afterCreateNewData(e);

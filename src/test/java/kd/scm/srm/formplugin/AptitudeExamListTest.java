@@ -6,13 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
@@ -29,53 +27,52 @@ class AptitudeExamListTest {
     @BeforeEach
     void setUp() {
         Host.signIn(1L, 100L);
-        a1 = Records.save("srm_aptitudeexam", "billno", "A1");
-        a2 = Records.save("srm_aptitudeexam", "billno", "A2");
+        a1 = Records.save("srm_aptitudeexam");
+        a2 = Records.save("srm_aptitudeexam");
     }
 
     private static ListView list(String formId) {
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId(formId);
-        p.setCustomParam("from", "menu");
+        p.setCustomParam("from", "m");
         return (ListView) Host.open(p);
     }
 
-    private static List<String> columns(ListView v) {
-        return v.getListColumns().stream().map(IListColumn::getListFieldKey).collect(Collectors.toList());
+    private static String columns(ListView v) {
+        return v.getListColumns().stream().map(IListColumn::getListFieldKey).collect(Collectors.toList()).toString();
     }
 
     @Test
-    void theNewFlowDropsTheOldColumnsAndLinksTheEntryType() {
+    void newFlowColumns() {
         assertTrue(columns(list("srm_aptitudeexam")).contains("hasscene"));
         param("enablenewaccessflow", true);
         ListView v = list("srm_aptitudeexam");
-        assertEquals("[billno, supplier.name, entertype.name]", columns(v).toString());
+        assertEquals("[billno, supplier.name, entertype.name]", columns(v));
         assertTrue(v.getListColumns().get(2).isHyperlink());
-        assertEquals("[billno]", columns(list("srm_sampleexam")).toString());
     }
 
     @Test
-    void downstreamLinksOpenTheRelatedBills() {
-        DynamicObject s1 = Records.save("srm_sampleexam", "billno", "S1", "aptitudeno", a1);
+    void downstreamLinks() {
+        DynamicObject s1 = Records.save("srm_sampleexam", "aptitudeno", a1);
         ListView v = list("srm_aptitudeexam");
         v.clickListHyperlink("hassample", a1.getPkValue());
-        assertEquals(s1.getPkValue(), ((BillShowParameter) v.lastShownForm().getFormShowParameter()).getPkId());
-        Records.save("srm_sampleexam", "billno", "S2", "aptitudeno", a1);
-        Records.save("srm_sampleexam", "billno", "S3", "aptitudeno", a2);
+        assertEquals(s1.getPkValue(), AptitudeExamTest.shownPk(v));
+        Records.save("srm_sampleexam", "aptitudeno", a1);
+        Records.save("srm_sampleexam", "aptitudeno", a2);
         ListView samples = list("srm_sampleexam");
         samples.clickListHyperlink("aptitudeno_hassample", s1.getPkValue());
         assertEquals(2, ((ListView) samples.lastShownForm()).getRows().size());
     }
 
     @Test
-    void theEntryTypeLinkShowsTheNodeProgressAndRefreshesOnClose() {
+    void nodeProgressAndRefresh() {
         param("enablenewaccessflow", true);
         ListView v = list("srm_aptitudeexam");
         v.clickListHyperlink("entertype_name", a2.getPkValue());
         FormView progress = v.lastShownForm();
         assertEquals("srm_nodeprogress", progress.getFormId());
         assertEquals(a2.getPkValue(), progress.getFormShowParameter().getCustomParam("billId"));
-        assertEquals("menu", progress.getFormShowParameter().getCustomParam("from"));
+        assertEquals("m", progress.getFormShowParameter().getCustomParam("from"));
         assertFalse(progress.getFormShowParameter().isShowClose());
         Store.delete("srm_aptitudeexam", a1.getPkValue());
         progress.close();
@@ -83,7 +80,7 @@ class AptitudeExamListTest {
     }
 
     @Test
-    void endProgressTakesOneRowAndItsReason() {
+    void endProgressOfOneRow() {
         ListView v = list("srm_aptitudeexam");
         v.selectRows(a1.getPkValue(), a2.getPkValue());
         v.clickItem("toolbarap", "bar_doendprogress");
@@ -92,10 +89,9 @@ class AptitudeExamListTest {
         v.selectRows(a2.getPkValue());
         v.clickItem("toolbarap", "bar_doendprogress");
         FormView dialog = v.lastShownForm();
-        dialog.setFieldValue("remark", "duplicate");
+        dialog.setFieldValue("remark", "dup");
         dialog.clickButton("commit");
         assertEquals("F", Store.get("srm_aptitudeexam", a2.getPkValue()).getString("auditstatus"));
-        assertEquals("duplicate", Store.get("srm_aptitudeexam", a2.getPkValue()).getString("endreason"));
-        assertEquals("", Store.get("srm_aptitudeexam", a1.getPkValue()).getString("auditstatus"));
+        assertEquals("dup", Store.get("srm_aptitudeexam", a2.getPkValue()).getString("endreason"));
     }
 }

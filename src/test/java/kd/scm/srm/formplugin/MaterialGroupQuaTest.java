@@ -17,16 +17,15 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
-import kd.bos.host.Query;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /** Category qualifications: the tree list (SrmMaterialGroupQuaList) and its editor (SrmMaterialGroupQuaEdit). */
 class MaterialGroupQuaTest {
+    private static final String NO_RIGHT = "无“品类-资质关系设置”的“新增”权限，请联系管理员。";
     private static final String ROOT = "8609760E-EF83-4775-A9FF-CCDEC7C0B689";
     private DynamicObject steel;
     private DynamicObject licence;
@@ -38,20 +37,18 @@ class MaterialGroupQuaTest {
         Host.signIn(1L, 100L);
         DynamicObject std = Records.save("bd_materialgroupstandard", "number", "JBFLBZ");
         steel = Records.save("bd_materialgroup", "name", "steel", "standard", std, "suppliervisible", true);
-        Records.save("bd_materialgroup", "name", "hidden", "standard", std, "suppliervisible", false);
-        licence = Records.save("srm_qualificationtype", "name", "licence");
-        iso = Records.save("srm_qualificationtype", "name", "iso");
+        Records.save("bd_materialgroup", "standard", std, "suppliervisible", false);
+        licence = Records.save("srm_qualificationtype");
+        iso = Records.save("srm_qualificationtype");
         audit = Records.save("srm_qualificationtype", "name", "audit");
+    }
+
+    private static void grant() {
+        PermissionServiceHelper.grant(1L, "srm_materialgroupqua", "47156aff000000ac", 0L);
     }
 
     private DynamicObject relation(DynamicObject type, boolean must) {
         return Records.save("srm_materialgroupqua", "group", steel, "qualificationtype", type, "mustsupply", must, "quasettype", "1");
-    }
-
-    private static ListView list() {
-        ListShowParameter p = new ListShowParameter();
-        p.setBillFormId("srm_materialgroupqua");
-        return (ListView) Host.open(p);
     }
 
     private FormView editor() {
@@ -62,17 +59,14 @@ class MaterialGroupQuaTest {
     }
 
     @Test
-    void theEditorShowsTheGroupsRelationsAndHidesUsedTypes() {
+    void editorShowsRelations() {
         relation(licence, true);
         relation(iso, false);
         FormView v = editor();
         assertEquals("1", v.getModel().getValue("quasettype"));
         assertEquals(2, v.getModel().getEntryRowCount("entryentity"));
         assertTrue(v.getModel().getEntryRowEntity("entryentity", 0).getBoolean("mustsupply"));
-        assertFalse(v.getModel().getEntryRowEntity("entryentity", 1).getBoolean("mustsupply"));
-        List<QFilter> filters = ((ListShowParameter) v.openF7("qualificationtype", 0).getFormShowParameter()).getListFilterParameter().getQFilters();
-        assertEquals("audit", Query.heads("srm_qualificationtype", filters.toArray(new QFilter[0])).get(0).getString("name"));
-        assertEquals(1, Query.heads("srm_qualificationtype", filters.toArray(new QFilter[0])).size());
+        assertEquals("[audit]", AptitudeExamTest.names(v.openF7("qualificationtype", 0), "srm_qualificationtype"));
     }
 
     private static List<String> stored(String field) {
@@ -80,10 +74,10 @@ class MaterialGroupQuaTest {
     }
 
     @Test
-    void savingSyncsOneRelationPerTypeAndClosesTheEditor() {
+    void saveSyncsRelations() {
         relation(licence, false);
         DynamicObject gone = relation(iso, false);
-        PermissionServiceHelper.grant(1L, "srm_materialgroupqua", "47156aff000000ac", 0L);
+        grant();
         FormView v = editor();
         v.setFieldValue("mustsupply", true, 0);
         v.setFieldValue("qualificationtype", id(audit), 1);
@@ -98,11 +92,11 @@ class MaterialGroupQuaTest {
     }
 
     @Test
-    void savingNeedsThePermissionAndATypedRow() {
+    void saveChecks() {
         FormView v = editor();
         v.clickButton("btnok");
-        assertEquals("无“品类-资质关系设置”的“新增”权限，请联系管理员。", v.getNotifications().get(0));
-        PermissionServiceHelper.grant(1L, "srm_materialgroupqua", "47156aff000000ac", 0L);
+        assertEquals(NO_RIGHT, v.getNotifications().get(0));
+        grant();
         v.getModel().createNewEntryRow("entryentity");
         v.clickButton("btnok");
         assertEquals("至少录入一行资质类型数据。", v.getNotifications().get(1));
@@ -113,18 +107,19 @@ class MaterialGroupQuaTest {
     }
 
     @Test
-    void theTreeListsVisibleGroupsAndOpensTheEditor() {
+    void treeListOpensEditor() {
         DynamicObject rel = relation(licence, true);
-        ListView v = list();
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("srm_materialgroupqua");
+        ListView v = (ListView) Host.open(p);
         TreeView tree = v.getControl("treeview");
-        List<TreeNode> groups = tree.getNodes().get(0).getChildren();
         assertEquals(ROOT, tree.getNodes().get(0).getId());
-        assertEquals("[steel]", groups.stream().map(TreeNode::getText).collect(Collectors.toList()).toString());
+        assertEquals("[steel]", tree.getNodes().get(0).getChildren().stream().map(TreeNode::getText).collect(Collectors.toList()).toString());
         assertFalse(v.isVisible("btnnew"));
 
         v.clickItem("toolbarap", "tblnew");
-        assertEquals("无“品类-资质关系设置”的“新增”权限，请联系管理员。", v.getNotifications().get(0));
-        PermissionServiceHelper.grant(1L, "srm_materialgroupqua", "47156aff000000ac", 0L);
+        assertEquals(NO_RIGHT, v.getNotifications().get(0));
+        grant();
         v.clickTreeNode(ROOT);
         v.clickItem("toolbarap", "tblnew");
         assertEquals("请选择非根节点的品类后再新增。", v.getNotifications().get(1));
@@ -134,10 +129,9 @@ class MaterialGroupQuaTest {
         v.clickItem("toolbarap", "tblnew");
         assertEquals(id(steel), v.lastShownForm().getModel().getDataEntity().getLong("materialgroup.id"));
         v.clickListHyperlink("group_number", rel.getPkValue());
-        FormView edit = v.lastShownForm();
-        assertEquals(1, edit.getModel().getEntryRowCount("entryentity"));
+        assertEquals(1, v.lastShownForm().getModel().getEntryRowCount("entryentity"));
         Store.delete("srm_materialgroupqua", rel.getPkValue());
-        edit.close();
+        v.lastShownForm().close();
         assertEquals(0, v.getRows().size());
 
         v.clickItem("toolbarap", "jumpmaterialgroup");

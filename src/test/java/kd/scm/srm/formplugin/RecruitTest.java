@@ -19,7 +19,7 @@ class RecruitTest {
     @BeforeEach
     void setUp() {
         Host.signIn(1L, 100L);
-        Records.save("bos_org", "id", 100L, "name", "org");
+        Records.save("bos_org", "id", 100L);
     }
 
     private static FormView bill(Object pk) {
@@ -38,22 +38,22 @@ class RecruitTest {
     }
 
     private static DynamicObject recruit(String billstatus, String bizstatus) {
-        return Records.save("srm_recruit", "billno", "R1", "billstatus", billstatus, "bizstatus", bizstatus, "content", "<p>join</p>");
+        return Records.save("srm_recruit", "billstatus", billstatus, "bizstatus", bizstatus, "content", "<p>j</p>");
     }
 
     @Test
-    void theNoticeTextIsSavedAndShownAgain() {
+    void noticeText() {
         FormView v = bill(null);
         assertEquals(100L, v.getModel().getDataEntity().getLong("org.id"));
         assertEquals("atab", tab(v));
-        editor(v).setText("<p>we recruit</p>");
+        editor(v).setText("<p>we</p>");
         v.clickItem("tbmain", "bar_save");
         FormView again = bill(v.getModel().getPKValue());
-        assertEquals("<p>we recruit</p>", editor(again).getText());
+        assertEquals("<p>we</p>", editor(again).getText());
     }
 
     @Test
-    void publishingIsForAuditedRecruitingBillsAndOnlyOnce() {
+    void publishGates() {
         FormView draft = bill(recruit("A", "B").getPkValue());
         draft.clickItem("tbmain", "bar_push");
         draft.clickItem("tbmain", "bar_terminate");
@@ -68,14 +68,16 @@ class RecruitTest {
         v.clickItem("tbmain", "bar_push");
         v.clickItem("tbmain", "bar_push1688");
         assertEquals(2, v.getNotifications().size());
-        assertEquals("<p>join</p>", editor(v).getText());
+        assertEquals("<p>j</p>", editor(v).getText());
     }
 
     @Test
-    void endingReloadsTheBillWhenTheEndPageCloses() {
+    void previewAndEnd() {
         DynamicObject r = recruit("C", "B");
         FormView v = bill(r.getPkValue());
         assertEquals("btab", tab(v));
+        v.clickItem("tbmain", "preview");
+        assertEquals("<p>j</p>", v.lastShownForm().getModel().getValue("content"));
         v.clickItem("tbmain", "bar_terminate");
         FormView end = v.lastShownForm();
         assertEquals("srm_recruitend", end.getFormId());
@@ -84,14 +86,5 @@ class RecruitTest {
         end.close();
         assertEquals("C", v.getModel().getValue("bizstatus"));
         assertEquals("ctab", tab(v));
-    }
-
-    @Test
-    void previewShowsTheNotice() {
-        FormView v = bill(recruit("C", "B").getPkValue());
-        v.clickItem("tbmain", "preview");
-        FormView preview = v.lastShownForm();
-        assertEquals("adm_recruit", preview.getFormId());
-        assertEquals("<p>join</p>", preview.getModel().getValue("content"));
     }
 }

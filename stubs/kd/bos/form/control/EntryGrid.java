@@ -4,6 +4,10 @@ package kd.bos.form.control;
 import kd.bos.mvc.form.FormView;
 
 public class EntryGrid extends AbstractGrid {
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
+
     /** Clicks a row as the user would: it becomes the selection, then entryRowClick. */
     public void entryRowClick(int row) {
         ((FormView) view).clickRow(key, row);

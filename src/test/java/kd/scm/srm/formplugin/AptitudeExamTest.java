@@ -83,7 +83,9 @@ class AptitudeExamTest {
         DynamicObject s = Records.make("srm_supplier", "number", "S1", "name", "acme", "auditstatus", auditstatus,
                 "group", Records.save("bd_suppliergroup"), "bizpartner", Records.save("bd_bizpartner"), "certifiapply", apply);
         Records.row(s, "entry_bank", "account", "622", "bank", Records.save("bd_bebank"));
-        return Store.save(s);
+        Store.save(s);
+        Records.save("srm_supplierreg", "id", s.getPkValue(), "name", new kd.bos.dataentity.entity.OrmLocaleValue("acme"));
+        return s;
     }
 
     @Test
@@ -119,7 +121,7 @@ class AptitudeExamTest {
         assertTrue(v.isEnabled("group"));
         assertEquals("1", v.getModel().getValue("type"));
         v.clickItem("tbmain", "bar_supinfo");
-        assertEquals("acme", v.lastShownForm().getModel().getValue("name"));
+        assertEquals("acme", v.lastShownForm().getModel().getValue("name").toString());
     }
 
     @Test

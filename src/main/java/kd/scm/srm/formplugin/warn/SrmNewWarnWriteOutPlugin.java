@@ -41,7 +41,7 @@ public final class SrmNewWarnWriteOutPlugin implements IEarlyWarnWriteOut {
                     Date attdateto = row.getDate("attdateto");
                     if (attdateto.after(priviousDate)) {
                         if (Objects.isNull(warningDate)) {
-                            if (attdateto.before(priviousDate)) {
+                            if (attdateto.before(DateUtil.addDays(today, 30))) {
                                 newAttachentry.add(row);
                             }
                         } else {
@@ -63,7 +63,7 @@ public final class SrmNewWarnWriteOutPlugin implements IEarlyWarnWriteOut {
                     Date attdateto = row.getDate("clsattdateto");
                     if (attdateto.after(priviousDate)) {
                         if (Objects.isNull(warningDate)) {
-                            if (attdateto.before(priviousDate)) {
+                            if (attdateto.before(DateUtil.addDays(today, 30))) {
                                 newMaterialclassattentry.add(row);
                             }
                         } else {

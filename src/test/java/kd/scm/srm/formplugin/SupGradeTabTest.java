@@ -41,6 +41,7 @@ class SupGradeTabTest {
         DynamicObject scheme = Records.save("srm_scheme", "synsupgrade", true);
         report = Records.save("srm_scorerpt", "billno", "SR-1", "org", org, "supplier", master, "bizstatus", "G", "scheme", scheme,
                 "createtime", lastYear, "auditgrade", "B", "category", category);
+        Records.save("srm_score", "id", report.getPkValue(), "billno", "SR-1");
         Records.save("srm_scorerpt", "billno", "SR-2", "org", org, "supplier", master, "bizstatus", "C", "scheme", scheme,
                 "createtime", lastYear, "auditgrade", "D");
         supplier = Records.save("srm_supplier", "name", "Acme", "supplier", master);

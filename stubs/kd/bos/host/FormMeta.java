@@ -2,7 +2,7 @@
  * Stand-in for the host platform's form metadata: read from src/main/resources/forms/<formId>.json.
  * A file names the entity and its fields, the controls the plug-ins look up, the plug-ins in order
  * (of the form and of its list), the toolbar items bound to operations, and the operations.
- * Optional "captions": {field: display name}.
+ * Optional "captions": {field: display name}, "defaults": {field: default value}.
  * A form with no file has an open entity type (any field may be set) and no plug-ins.
  */
 package kd.bos.host;
@@ -59,6 +59,10 @@ public final class FormMeta {
         JSONObject captions = raw.getJSONObject("captions");
         for (String key : captions == null ? new java.util.HashSet<String>() : captions.keySet()) {
             type.getProperty(key).setDisplayName(new kd.bos.dataentity.entity.LocaleString(captions.getString(key)));
+        }
+        JSONObject defaults = raw.getJSONObject("defaults");
+        for (String key : defaults == null ? new java.util.HashSet<String>() : defaults.keySet()) {
+            type.getProperty(key).setDefaultValue(defaults.get(key));
         }
         putAll(controls, raw.getJSONObject("controls"));
         putAll(items, raw.getJSONObject("items"));

@@ -4,6 +4,8 @@ package kd.bos.dataentity.entity;
 public class DataEntityState {
     private boolean fromDatabase;
     private int entryStartRowIndex;
+    private int entryRowCount;
+    private int entryPageSize;
 
     public boolean getFromDatabase() {
         return fromDatabase;
@@ -19,5 +21,22 @@ public class DataEntityState {
 
     public int getEntryStartRowIndex() {
         return entryStartRowIndex;
+    }
+
+    /** The total rows of a paged entry (the pager's count). */
+    public void setEntryRowCount(String entryKey, int count) {
+        this.entryRowCount = count;
+    }
+
+    public int getEntryRowCount() {
+        return entryRowCount;
+    }
+
+    public void setEntryPageSize(String entryKey, int size) {
+        this.entryPageSize = size;
+    }
+
+    public int getEntryPageSize() {
+        return entryPageSize;
     }
 }

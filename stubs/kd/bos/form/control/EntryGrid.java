@@ -4,6 +4,22 @@ package kd.bos.form.control;
 import kd.bos.mvc.form.FormView;
 
 public class EntryGrid extends AbstractGrid {
+    private int pageRow = 20;
+
+    /** Rows shown on one page. */
+    public int getPageRow() {
+        return pageRow;
+    }
+
+    /** The user turns the grid to a page (from 0): the host fetches its rows. */
+    public void turnPage(int page) {
+        fetchPageData(page * pageRow, pageRow);
+    }
+
+    /** Fetches a page of rows; a grid whose plug-in pages the rows itself overrides it. */
+    protected void fetchPageData(int startRowIndex, int pageRows) {
+    }
+
     /** Clicks a row as the user would: it becomes the selection, then entryRowClick. */
     public void entryRowClick(int row) {
         ((FormView) view).clickRow(key, row);

@@ -151,8 +151,8 @@ public final class SrmPortraitOrderEdit extends AbstractBillPlugIn {
 					try (DataSet finish1 = groupbyDataSet.finish();) {
 						int i = 0;
 						for (Row row : finish1) {
-							// At most "months" grouped rows are read. Months outside the category
-							// range still use up this count.
+							// At most "months" matched rows are read. Months outside the category
+							// range are skipped without using up this count.
 							if (i >= months) {
 								break;
 							}
@@ -166,8 +166,8 @@ public final class SrmPortraitOrderEdit extends AbstractBillPlugIn {
 								// The total adds up the unscaled sums of the months that matched a
 								// category.
 								total = total.add(row.getBigDecimal("num"));
+								i++;
 							}
-							i++;
 						}
 					}
 				}

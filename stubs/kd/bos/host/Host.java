@@ -27,6 +27,8 @@ public final class Host {
         kd.bos.servicehelper.parameter.SystemParamServiceHelper.clear();
         kd.bos.servicehelper.AttachmentServiceHelper.clear();
         kd.bos.extplugin.PluginProxy.clear();
+        kd.bos.servicehelper.message.MailServiceHelper.clear();
+        kd.bos.servicehelper.isc.ServiceFlowServiceHelper.clear();
         RequestContext.get().setCurrUserId(userId);
         RequestContext.get().setOrgId(orgId);
     }

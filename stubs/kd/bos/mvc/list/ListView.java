@@ -22,6 +22,8 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.ListColumnCompareTypesSetEvent;
 import kd.bos.form.events.SetFilterEvent;
@@ -48,6 +50,7 @@ public class ListView extends FormView implements IListView {
     private List<QFilter> filters = new ArrayList<>();
     private final TreeModel treeModel;
     private final java.util.Map<String, List<kd.bos.entity.ValueMapItem>> filterItems = new java.util.HashMap<>();
+    private final FilterContainerInitArgs filterPanel = new FilterContainerInitArgs();
 
     public ListView(FormMeta meta, FormShowParameter parameter, FormView parent) {
         super(meta, parameter, parent);
@@ -85,7 +88,54 @@ public class ListView extends FormView implements IListView {
             }
         }
         buildFilterColumns();
+        initFilterPanel();
         refresh();
+    }
+
+    /** The filter panel ("filters": {"common": [fields], "fast": [fields]}); filterContainerInit may set its defaults. */
+    private void initFilterPanel() {
+        JSONObject f = meta.raw.getJSONObject("filters");
+        if (f == null) {
+            return;
+        }
+        for (Object k : f.getJSONArray("common")) {
+            filterPanel.getCommonFilterColumns().add(new FilterColumn((String) k));
+        }
+        for (Object k : f.getJSONArray("fast")) {
+            filterPanel.getFastFilterColumns().add(new FilterColumn((String) k));
+        }
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerInit(filterPanel);
+            }
+        }
+    }
+
+    public FilterContainerInitArgs getFilterPanel() {
+        return filterPanel;
+    }
+
+    /** The panel's non-blank defaults filter the rows: a common column by its values, the fast columns by text (any of them). */
+    private void addPanelFilters() {
+        for (FilterColumn c : filterPanel.getCommonFilterColumns()) {
+            List<Object> values = new ArrayList<>(c.getDefaultValues());
+            values.removeIf(v -> v == null || v.toString().isEmpty());
+            if (!values.isEmpty()) {
+                filters.add(new QFilter(c.getFieldName(), "in", values));
+            }
+        }
+        QFilter fast = null;
+        for (FilterColumn c : filterPanel.getFastFilterColumns()) {
+            for (Object v : c.getDefaultValues()) {
+                if (v != null && !v.toString().isEmpty()) {
+                    QFilter q = new QFilter(c.getFieldName(), "like", "%" + v + "%");
+                    fast = fast == null ? q : fast.or(q);
+                }
+            }
+        }
+        if (fast != null) {
+            filters.add(fast);
+        }
     }
 
     /** The filter panel's combo columns: the plug-ins may drop items (listColumnCompareTypesSet). */
@@ -132,6 +182,7 @@ public class ListView extends FormView implements IListView {
             filters.add(new QFilter(treeModel.getGroupProp().getName(), "=", Store.toLong(focus)));
         }
         filters.addAll(e.getCustomQFilters());
+        addPanelFilters();
         rows.clear();
         for (Query.Match m : Query.matches(meta.type.getName(), new ArrayList<>(), filters.toArray(new QFilter[0]), e.getOrderBy())) {
             if (!rows.contains(m.head)) {

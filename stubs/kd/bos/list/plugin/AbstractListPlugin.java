@@ -14,6 +14,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
     }
 
+    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+    }
+
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 

@@ -69,7 +69,7 @@ public final class Convert {
     private static Object value(DynamicObject target, String key, Object v) {
         Object p = target.getDataEntityType().getProperty(key);
         return p instanceof BasedataProp && v != null && !(v instanceof DynamicObject)
-                ? Store.load(((BasedataProp) p).getBaseEntityId(), v) : copy(v);
+                ? Store.loadRef(((BasedataProp) p).getBaseEntityId(), v) : copy(v);
     }
 
     private static Object copy(Object v) {

@@ -63,6 +63,11 @@ public final class Store {
         return obj;
     }
 
+    /** A copy of the stored object a base-data field refers to by id; null for a blank or zero id. */
+    public static DynamicObject loadRef(String entity, Object id) {
+        return toLong(id) == 0L ? null : load(entity, id);
+    }
+
     /** The stored object itself (read only), or null. */
     public static synchronized DynamicObject get(String entity, Object id) {
         Map<Long, DynamicObject> table = DATA.get(entity);

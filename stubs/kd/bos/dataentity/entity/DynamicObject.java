@@ -105,8 +105,7 @@ public class DynamicObject {
         IDataEntityProperty ref = key.endsWith("_id") ? type.getProperty(key.substring(0, key.length() - 3)) : null;
         if (ref instanceof BasedataProp) {
             // "<field>_id" sets a base-data field by id
-            long id = Store.toLong(value);
-            values.put(ref.getName(), id == 0L ? null : Store.load(((BasedataProp) ref).getBaseEntityId(), id));
+            values.put(ref.getName(), Store.loadRef(((BasedataProp) ref).getBaseEntityId(), value));
             return;
         }
         if (value instanceof DynamicObjectCollection) {

@@ -258,10 +258,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (!(p instanceof BasedataProp) || value instanceof DynamicObject) {
             return value;
         }
-        if (value == null || Store.toLong(value) == 0L) {
-            return null;
-        }
-        return Store.load(((BasedataProp) p).getBaseEntityId(), value);
+        return Store.loadRef(((BasedataProp) p).getBaseEntityId(), value);
     }
 
     private static boolean same(Object a, Object b) {

@@ -174,13 +174,27 @@ public class FormView implements IFormView {
             p.registerListener(e);
         }
         loadData();
+        bindData();
+        model.setDataChanged(false);
+    }
+
+    private void bindData() {
+        EventObject e = new EventObject(this);
         for (AbstractFormPlugin p : plugins) {
             p.beforeBindData(e);
         }
         for (AbstractFormPlugin p : plugins) {
             p.afterBindData(e);
         }
-        model.setDataChanged(false);
+    }
+
+    /** Loads the saved bill into the model, then afterLoadData. */
+    private void load(Object pk) {
+        model.load(pk);
+        EventObject e = new EventObject(this);
+        for (AbstractFormPlugin p : plugins) {
+            p.afterLoadData(e);
+        }
     }
 
     /** A bill opened with a pk loads it (afterLoadData); otherwise createNewData, then afterCreateNewData. */
@@ -188,10 +202,7 @@ public class FormView implements IFormView {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         EventObject e = new EventObject(this);
         if (pk != null && kd.bos.host.Store.toLong(pk) != 0L) {
-            model.load(pk);
-            for (AbstractFormPlugin p : plugins) {
-                p.afterLoadData(e);
-            }
+            load(pk);
             return;
         }
         BizDataEventArgs args = new BizDataEventArgs(this);
@@ -517,28 +528,14 @@ public class FormView implements IFormView {
     public void refresh() {
         Object pk = model.getPKValue();
         if (kd.bos.host.Store.toLong(pk) != 0L) {
-            model.load(pk);
-            EventObject e = new EventObject(this);
-            for (AbstractFormPlugin p : plugins) {
-                p.afterLoadData(e);
-            }
-            for (AbstractFormPlugin p : plugins) {
-                p.beforeBindData(e);
-            }
-            for (AbstractFormPlugin p : plugins) {
-                p.afterBindData(e);
-            }
+            load(pk);
         } else if (!(parameter instanceof BillShowParameter)) {
             // a dynamic form is built anew (createNewData, afterCreateNewData, binding)
             loadData();
-            EventObject e = new EventObject(this);
-            for (AbstractFormPlugin p : plugins) {
-                p.beforeBindData(e);
-            }
-            for (AbstractFormPlugin p : plugins) {
-                p.afterBindData(e);
-            }
+        } else {
+            return;
         }
+        bindData();
     }
 
     @Override

@@ -73,6 +73,15 @@ public class ListView extends FormView implements IListView {
         return columns;
     }
 
+    /** Fires a list event at the list plug-ins, in order. */
+    private void listPlugins(java.util.function.Consumer<AbstractListPlugin> event) {
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) p);
+            }
+        }
+    }
+
     public TreeModel getTreeModel() {
         return treeModel;
     }
@@ -91,11 +100,7 @@ public class ListView extends FormView implements IListView {
             columns.add(new ListColumn(keys.getString(i)));
         }
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
-        for (AbstractFormPlugin p : plugins) {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).beforeCreateListColumns(args);
-            }
-        }
+        listPlugins(p -> p.beforeCreateListColumns(args));
         if (treeModel.getGroupEntity() != null) {
             EventObject e = new EventObject(this);
             for (AbstractFormPlugin p : plugins) {
@@ -128,11 +133,7 @@ public class ListView extends FormView implements IListView {
         for (Object k : f.getJSONArray("fast")) {
             filterPanel.getFastFilterColumns().add(new FilterColumn((String) k));
         }
-        for (AbstractFormPlugin p : plugins) {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).filterContainerInit(filterPanel);
-            }
-        }
+        listPlugins(p -> p.filterContainerInit(filterPanel));
     }
 
     public FilterContainerInitArgs getFilterPanel() {
@@ -168,11 +169,7 @@ public class ListView extends FormView implements IListView {
             if (p instanceof kd.bos.entity.property.ComboProp) {
                 ListColumnCompareTypesSetEvent e = new ListColumnCompareTypesSetEvent(this, p.getName(),
                         new ArrayList<>(((kd.bos.entity.property.ComboProp) p).getComboItems()));
-                for (AbstractFormPlugin plugin : plugins) {
-                    if (plugin instanceof AbstractListPlugin) {
-                        ((AbstractListPlugin) plugin).listColumnCompareTypesSet(e);
-                    }
-                }
+                listPlugins(l -> l.listColumnCompareTypesSet(e));
                 filterItems.put(p.getName(), e.getComboItems());
             }
         }
@@ -195,11 +192,7 @@ public class ListView extends FormView implements IListView {
     public void refresh() {
         List<QFilter> given = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().allFilters());
         SetFilterEvent e = new SetFilterEvent(this, given);
-        for (AbstractFormPlugin p : plugins) {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).setFilter(e);
-            }
-        }
+        listPlugins(p -> p.setFilter(e));
         filters = new ArrayList<>(e.getQFilters());
         String focus = treeModel.getGroupProp() == null ? null : this.<TreeView>getControl("treeview").getTreeState().getFocusNodeId();
         if (focus != null && !focus.isEmpty() && !focus.equals(rootId)) {
@@ -295,11 +288,7 @@ public class ListView extends FormView implements IListView {
         int index = selection.get(0).getRowKey();
         BillList list = getControl("billlistap");
         HyperLinkClickArgs args = new HyperLinkClickArgs(list, fieldKey, index);
-        for (AbstractFormPlugin p : plugins) {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).billListHyperLinkClick(args);
-            }
-        }
+        listPlugins(p -> p.billListHyperLinkClick(args));
         if (args.isCancel()) {
             return;
         }

@@ -22,7 +22,7 @@ public class SrmScoreEndOpService {
             SrmScoreStatusEnum.UNAPPROVED.getValue(), SrmScoreStatusEnum.ENDED.getValue());
 
     /**
-     * 计划下的评分任务和评分报告全部终止则计划终止(Z);全部结束且有审核通过的则计划结束(G);否则不变
+     * 计划下的评分报告全部终止则计划终止(Z);全部结束且有审核通过的则计划结束(G);否则不变
      */
     public void setEndEvaPlanStatus(Set<Long> taskbillIds) {
         for (Long planId : taskbillIds) {
@@ -32,8 +32,7 @@ public class SrmScoreEndOpService {
                 continue;
             }
             QFilter byPlan = new QFilter("taskbillid", "=", planId);
-            DynamicObjectCollection rows = QueryServiceHelper.query("srm_score", "bizstatus", new QFilter[]{byPlan});
-            rows.addAll(QueryServiceHelper.query("srm_scorerpt", "bizstatus", new QFilter[]{byPlan}));
+            DynamicObjectCollection rows = QueryServiceHelper.query("srm_scorerpt", "bizstatus", new QFilter[]{byPlan});
             boolean allEnded = true;
             boolean allFinal = true;
             boolean approved = false;

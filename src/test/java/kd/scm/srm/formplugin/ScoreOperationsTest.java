@@ -27,8 +27,10 @@ class ScoreOperationsTest {
         return Records.save("srm_evaplan", "bizstatus", status, "groupevaplanno", Records.id(group));
     }
 
+    /** A report and, under its pk, its score task left in D as scoring leaves it. */
     private DynamicObject report(DynamicObject plan, String status) {
-        return Records.save("srm_scorerpt", "billno", "R", "billstatus", "B", "bizstatus", status, "taskbillid", Records.id(plan));
+        Object pk = Records.save("srm_score", "bizstatus", "D", "taskbillid", Records.id(plan)).getPkValue();
+        return Records.save("srm_scorerpt", "id", pk, "billno", "R", "billstatus", "B", "bizstatus", status, "taskbillid", Records.id(plan));
     }
 
     private String stored(DynamicObject obj, String field) {
@@ -49,6 +51,15 @@ class ScoreOperationsTest {
         assertEquals("Z", stored(rpt, "bizstatus"));
         assertEquals("Z", stored(running, "bizstatus"));
         assertEquals("1", stored(group, "cansumcalculate"));
+    }
+
+    @Test
+    void terminateApprovesThePlanWhenItsOtherReportIsApproved() {
+        DynamicObject p = plan("E");
+        report(p, "G");
+        DynamicObject rpt = report(p, "D");
+        OperationServiceHelper.executeOperate("terminate", "srm_scorerpt", new Object[]{rpt.getPkValue()}, null);
+        assertEquals("G", stored(p, "bizstatus"));
     }
 
     @Test

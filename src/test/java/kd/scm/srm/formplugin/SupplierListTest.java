@@ -275,4 +275,16 @@ class SupplierListTest {
         assertEquals(1L, pushed.getLong("auditor_id"));
         assertTrue(ids(list.getRows()).contains(pushed.getPkValue()));
     }
+
+    @Test
+    void synSupAndQualifyDoesNotPushAMasterAlreadyInTheLibrary() {
+        SystemParamServiceHelper.setParameter("XV1IC150UR4", "supmanagerparam", "B");
+        DynamicObject linked = bd("B", "91B");
+        supplier("B", "supplier", linked);
+        ListView list = list();
+        list.clickItem("toolbarap", "synsupandqualify");
+        pick(list, linked.getPkValue());
+        list.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(1, Store.all("srm_supplier").size());
+    }
 }

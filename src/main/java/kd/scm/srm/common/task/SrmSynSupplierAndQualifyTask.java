@@ -21,7 +21,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.srm.common.SrmApproveUtil;
 
 /**
- * 导入主数据供应商(后台任务)：所选主数据供应商(bdsupplierids)下推到供应商库，记审核人与审核日期，
+ * 导入主数据供应商(后台任务)：所选主数据供应商(bdsupplierids)中未关联供应商库的下推到供应商库，记审核人与审核日期，
  * 参数autosupuser为Y时为有联系人及手机或邮箱的供应商生成供应商用户
  */
 public class SrmSynSupplierAndQualifyTask extends AbstractTask {
@@ -33,7 +33,10 @@ public class SrmSynSupplierAndQualifyTask extends AbstractTask {
         pushArgs.setTargetEntityNumber("srm_supplier");
         List<ListSelectedRow> rows = new ArrayList<>();
         for (Object id : (List<?>) params.get("bdsupplierids")) {
-            rows.add(new ListSelectedRow(id));
+            // A master already linked through srm_supplier.supplier is skipped, as syncsupplier and syncbdsupplier do
+            if (!QueryServiceHelper.exists("srm_supplier", new QFilter[]{new QFilter("supplier", "=", id)})) {
+                rows.add(new ListSelectedRow(id));
+            }
         }
         pushArgs.setSelectedRows(rows);
         ConvertOperationResult result = ConvertServiceHelper.pushAndSave(pushArgs);

@@ -10,10 +10,10 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class SrmCategoryLibUtil {
 
     /**
-     * 供应商在组织下的准入记录;品类为0时不限品类
+     * 供应商在组织下某品类的准入记录;品类为0时为组织级准入记录
      */
     public static DynamicObject querySupplierCategory(long supplierId, long orgId, long categoryId) {
-        return query(supplierId, orgId, categoryId == 0L ? null : new QFilter("category.id", "=", categoryId));
+        return query(supplierId, orgId, new QFilter("category.id", "=", categoryId));
     }
 
     /**
@@ -24,10 +24,7 @@ public class SrmCategoryLibUtil {
     }
 
     private static DynamicObject query(long supplierId, long orgId, QFilter filter) {
-        QFilter qf = new QFilter("supplier.id", "=", supplierId).and(new QFilter("org.id", "=", orgId));
-        if (filter != null) {
-            qf.and(filter);
-        }
+        QFilter qf = new QFilter("supplier.id", "=", supplierId).and(new QFilter("org.id", "=", orgId)).and(filter);
         return QueryServiceHelper.queryOne("srm_supcategory", "id,auditstatus", qf.toArray());
     }
 }

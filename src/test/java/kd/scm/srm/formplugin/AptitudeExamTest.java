@@ -95,6 +95,8 @@ class AptitudeExamTest {
         Records.row(apply, "categoryentity", "material", Records.save("bd_material"), "categorytype", "A");
         Store.save(apply);
         DynamicObject s = supplier("C", apply);
+        Records.save("srm_supcategory", "supplier", s, "org", org, "category", Records.save("bd_materialgroup"), "auditstatus", "2");
+        Records.save("srm_supcategory", "supplier", s, "org", org, "auditstatus", "1");
         Records.save("srm_supcategory", "supplier", s, "org", org, "category", cat, "auditstatus", "1");
         FormView v = bill(null);
         v.setFieldValue("supplier", id(s));

@@ -20,7 +20,7 @@ final class ScoreReports {
     final DynamicObject penalty = Records.save("srm_index", "score", dec(10), "scoretype", "1", "isdeduct", true, "indexclass", cls, "indextype", type);
     final DynamicObject evatype = Records.save("srm_evatype");
     final DynamicObject scheme = Records.save("srm_scheme");
-    final DynamicObject supplier = Records.save("srm_supplier", "name", "ACME");
+    final DynamicObject supplier = Records.save("bd_supplier", "name", "ACME");
     final DynamicObject group = Records.save("srm_groupevaplan", "cansumcalculate", "0");
     final DynamicObject plan = Records.save("srm_evaplan", "bizstatus", "E", "groupevaplanno", Records.id(group));
 

@@ -29,8 +29,8 @@ final class ScoreTasks {
         Host.signIn(ME, 100L);
         me = Records.save("bos_user", "id", ME, "name", "me");
         bob = Records.save("bos_user", "name", "bob");
-        acme = Records.save("srm_supplier", "name", "Acme");
-        beta = Records.save("srm_supplier", "name", "Beta");
+        acme = Records.save("bd_supplier", "name", "Acme");
+        beta = Records.save("bd_supplier", "name", "Beta");
         range = index("Q", "1", new Object[]{0, 60, 50, ""}, new Object[]{60, 101, 90, ""});
         grade = index("G", "3", new Object[]{0, 0, 95, "A"}, new Object[]{0, 0, 80, "B"});
         plan = Records.save("srm_evaplan", "billno", "P-1", "name", "Plan A", "bizstatus", "E");

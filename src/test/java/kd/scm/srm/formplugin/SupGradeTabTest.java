@@ -39,7 +39,7 @@ class SupGradeTabTest {
         grades("GE-0", KDDateUtils.addYears(now, -3), "C", "B");
         grades("GE-2", lastYear, "A", "B");
         DynamicObject scheme = Records.save("srm_scheme", "synsupgrade", true);
-        report = Records.save("srm_scorerpt", "billno", "SR-1", "org", org, "supplier", master, "bizstatus", "G", "scheme", scheme,
+        report = Records.save("srm_scorerpt", "billno", "SR-1", "org", org, "supplier_id", master.getPkValue(), "bizstatus", "G", "scheme", scheme,
                 "createtime", lastYear, "auditgrade", "B", "category", category);
         Records.save("srm_score", "id", report.getPkValue(), "billno", "SR-1");
         Records.save("srm_scorerpt", "billno", "SR-2", "org", org, "supplier", master, "bizstatus", "C", "scheme", scheme,

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the host platform's operation service: runs an operation declared in the entity's
- * metadata (save, submit, unsubmit, audit, unaudit, delete, donothing, a status change that sets
- * the declared fields, or a push to a target entity by a field map), firing the operation plug-ins
- * in the host's order. A plug-in's business exception fails the operation with its message.
+ * metadata (save, submit, unsubmit, audit, unaudit, delete, donothing, new, a status change that
+ * sets the declared fields, or a push to a target entity by a field map), firing the operation
+ * plug-ins in the host's order. "new" touches no data (the list then opens its bill form in
+ * add-new state). A plug-in's business exception fails the operation with its message.
  */
 package kd.bos.host;
 
@@ -127,6 +128,8 @@ public final class Operations {
                         Store.save(target);
                         result.getSuccessPkIds().add(target.getPkValue());
                     }
+                    continue;
+                case "new":
                     continue;
                 case "donothing":
                     result.getSuccessPkIds().add(obj.getPkValue());

@@ -277,6 +277,11 @@ public class ListView extends FormView implements IListView {
         OperationResult result = Operations.execute(operateKey, meta.type.getName(), selection.getPrimaryKeyValues(), option);
         if (!result.isSuccess()) {
             getNotifications().add(result.getMessage());
+        } else if ("new".equals(meta.operation(operateKey).getString("type"))) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(meta.formId);
+            bill.setStatus(OperationStatus.ADDNEW);
+            showForm(bill);
         }
         refresh();
         return result;

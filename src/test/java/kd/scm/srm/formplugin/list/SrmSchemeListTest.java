@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.ShowType;
@@ -60,10 +61,13 @@ class SrmSchemeListTest {
     void newNeedsATreeNode() {
         list.clickItem("toolbarap", "tblnew");
         assertEquals("请先在左侧树中选择一个分类节点。", list.getNotifications().get(0));
+        assertNull(list.lastShownForm());
         list.clickTreeNode(String.valueOf(review.getPkValue()));
         assertEquals("S1", names());
         list.clickItem("toolbarap", "tblnew");
         assertEquals(1, list.getNotifications().size());
+        assertEquals("srm_scheme", list.lastShownForm().getFormId());
+        assertEquals(OperationStatus.ADDNEW, list.lastShownForm().getFormShowParameter().getStatus());
     }
 
     @Test

@@ -94,7 +94,7 @@ class PortalComponentTest {
     @Test
     void saveNeedsTheCarouselFirstAndOneFilterAndOneGuide() {
         FormView config = config(filter, swipes);
-        config.invokeOperation("save");
+        config.clickItem("tbmain", "bar_save");
         assertEquals("[排序组件中，轮播图组件需要排在第一位。]", config.getNotifications().toString());
         assertTrue(Store.all("srm_portal_config").isEmpty());
 
@@ -104,7 +104,7 @@ class PortalComponentTest {
         assertTrue(Store.all("srm_portal_config").isEmpty());
 
         config = config(swipes, filter, todo);
-        assertTrue(config.invokeOperation("save").isSuccess());
+        config.clickItem("tbmain", "bar_save");
         assertEquals(1, Store.all("srm_portal_config").size());
     }
 

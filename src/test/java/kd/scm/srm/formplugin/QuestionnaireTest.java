@@ -103,6 +103,17 @@ class QuestionnaireTest {
     }
 
     @Test
+    void dispatchIsSavedAndAuditedFromTheToolbar() {
+        FormView bill = dispatch(null);
+        bill.setFieldValue("billno", "SQ-1");
+        bill.clickItem("tbmain", "bar_save");
+        Object pk = bill.getModel().getPKValue();
+        assertEquals("SQ-1", Store.get("srm_sendquestion", pk).getString("billno"));
+        bill.clickItem("tbmain", "bar_audit");
+        assertEquals("C", Store.get("srm_sendquestion", pk).getString("billstatus"));
+    }
+
+    @Test
     void reviewSavesTheEditsBeforeItsDecision() {
         BillShowParameter p = new BillShowParameter();
         p.setFormId("srm_questions");

@@ -103,6 +103,13 @@ class ScoreReportListTest {
     }
 
     @Test
+    void terminateEndsTheTickedReports() {
+        select("tblterminate", r1, r2);
+        assertEquals("Z", stored(r1, "bizstatus"));
+        assertEquals("Z", stored(r2, "cfmstatus"));
+    }
+
+    @Test
     void oneClickApproveRunsTheApproveExecution() {
         ListView view = select("tbldirectapprove", r1, r2);
         assertEquals("srm_directapprove", view.lastShownForm().getFormId());

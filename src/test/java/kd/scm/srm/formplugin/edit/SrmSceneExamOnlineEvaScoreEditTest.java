@@ -115,12 +115,12 @@ class SrmSceneExamOnlineEvaScoreEditTest {
     @Test
     void pushIssuesAnEvaluationPlanForTheSavedBill() {
         FormView bill = filledBill();
-        bill.invokeOperation("pushevaplan");
+        bill.clickItem("tbmain", "bar_pushevaplan");
         assertEquals("请先保存单据。", lastTip(bill));
         assertTrue(Store.all("srm_evaplan_batch").isEmpty());
 
-        bill.invokeOperation("save");
-        assertTrue(bill.invokeOperation("pushevaplan").isSuccess());
+        bill.clickItem("tbmain", "bar_save");
+        bill.clickItem("tbmain", "bar_pushevaplan");
         DynamicObject plan = Store.all("srm_evaplan_batch").get(0);
         assertEquals("B", plan.getString("bizstatus"));
         assertEquals("C", plan.getString("billstatus"));
@@ -167,7 +167,7 @@ class SrmSceneExamOnlineEvaScoreEditTest {
         assertEquals("G", Store.get("srm_sceneexam", approved.getModel().getPKValue()).getString("evastatus"));
 
         FormView pushed = bill(Records.save("srm_sceneexam", "evastatus", "B", "auditstatus", "C").getPkValue());
-        assertTrue(pushed.invokeOperation("unpushevaplan").isSuccess());
+        pushed.clickItem("tbmain", "bar_unpushevaplan");
         assertEquals("A", pushed.getModel().getValue("auditstatus"));
         assertEquals("A", Store.get("srm_sceneexam", pushed.getModel().getPKValue()).getString("evastatus"));
     }

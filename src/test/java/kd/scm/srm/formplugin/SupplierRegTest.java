@@ -174,9 +174,9 @@ class SupplierRegTest {
 
     @Test
     void otherAuditedListRefusesEndedRowsAndRestoresOpinionsWhenTheOperationFails() {
-        DynamicObject ended = Records.save("srm_sampleexam", "billno", "E1", "auditstatus", "F");
-        DynamicObject open = Records.save("srm_sampleexam", "billno", "E2", "auditstatus", "B", "auditopinion", "old");
-        ListView list = list("srm_sampleexam");
+        DynamicObject ended = Records.save("srm_materialexam", "billno", "E1", "auditstatus", "F");
+        DynamicObject open = Records.save("srm_materialexam", "billno", "E2", "auditstatus", "B", "auditopinion", "old");
+        ListView list = list("srm_materialexam");
         SrmAuditConfirmListPlugin plugin = new SrmAuditConfirmListPlugin();
         plugin.setView(list);
         list.getPlugins().add(plugin);
@@ -187,7 +187,23 @@ class SupplierRegTest {
         list.selectRows(open.getPkValue());
         click(list, "tblreject");
         answer(list, "no");
-        assertEquals("old", Store.get("srm_sampleexam", open.getPkValue()).getString("auditopinion"));
+        assertEquals("old", Store.get("srm_materialexam", open.getPkValue()).getString("auditopinion"));
+    }
+
+    @Test
+    void examListsAuditAndRejectWithAnOpinion() {
+        for (String exam : new String[]{"srm_aptitudeexam", "srm_sceneexam", "srm_sampleexam"}) {
+            DynamicObject e = Records.save(exam, "billno", "E1", "auditstatus", "B");
+            ListView list = list(exam);
+            list.selectRows(e.getPkValue());
+            list.clickItem("toolbarap", "tblcheck");
+            answer(list, "fine");
+            assertEquals("C", Store.get(exam, e.getPkValue()).getString("auditstatus"));
+            list.clickItem("toolbarap", "tblreject");
+            answer(list, "no");
+            assertEquals("D", Store.get(exam, e.getPkValue()).getString("auditstatus"));
+            assertEquals("no", Store.get(exam, e.getPkValue()).getString("auditopinion"));
+        }
     }
 
     @Test

@@ -217,7 +217,7 @@ class AptitudeExamTest {
         assertEquals("[scene]", names(v.openF7("accessnode", 0), "srm_accessnode"));
         v.setFieldValue("org", null);
         assertTrue(v.openF7("supplier").isCancel());
-        assertEquals("请先填写“org”。", v.getNotifications().get(0));
+        assertEquals("请先填写“采购组织”。", v.getNotifications().get(0));
     }
 
     @Test

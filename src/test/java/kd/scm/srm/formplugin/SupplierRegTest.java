@@ -207,6 +207,14 @@ class SupplierRegTest {
     }
 
     @Test
+    void newRegistrationIsSavedAsDraft() {
+        FormView bill = bill(null);
+        assertEquals("atab", ((Tab) bill.getControl("status_tabap")).getCurrentTab());
+        bill.clickItem("tbmain", "bar_save");
+        assertEquals("A", stored(bill.getModel().getDataEntity(), "auditstatus"));
+    }
+
+    @Test
     void billNameFillsCompanyDataPhoneFollowsTheContactAndSaveTrims() {
         CloudDataUtils.register(new CompanyInfo("Acme", "9111", "Zhang", "Beijing", DAY));
         FormView bill = bill(null);

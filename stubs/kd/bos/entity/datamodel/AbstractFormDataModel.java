@@ -305,13 +305,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
         setDataEntity(new DynamicObject(type));
     }
 
+    /** Loads a stored record; it takes the form's entity type, as the host loads it. */
     @Override
     public void load(Object pk) {
         DynamicObject loaded = Store.load(type.getName(), pk);
         if (loaded == null) {
             throw new kd.bos.exception.KDBizException("数据不存在: " + type.getName() + " " + pk);
         }
-        setDataEntity(loaded);
+        DynamicObject typed = new DynamicObject(type);
+        loaded.values().forEach(typed::set);
+        typed.getDataEntityState().setFromDatabase(true);
+        setDataEntity(typed);
         dataChanged = false;
     }
 }

@@ -44,7 +44,7 @@ class SupGradeTabTest {
         Records.save("srm_score", "id", report.getPkValue(), "billno", "SR-1");
         Records.save("srm_scorerpt", "billno", "SR-2", "org", org, "supplier", master, "bizstatus", "C", "scheme", scheme,
                 "createtime", lastYear, "auditgrade", "D");
-        supplier = Records.save("srm_supplier", "name", "Acme", "supplier", master);
+        supplier = Records.save("srm_supplierchg", "name", "Acme", "supplier", master);
     }
 
     private DynamicObject grades(String billno, Date created, String status, String grade) {

@@ -47,7 +47,7 @@ class SupplierChangeTest {
         DynamicObject bp1 = Records.save("bd_bizpartner", "name", "BP1");
         bp2 = Records.save("bd_bizpartner", "name", "BP2");
         DynamicObject ok = Records.save("bd_supplierstatus", "id", 880835238786237440L, "name", "合格");
-        supplier = Records.make("srm_supplierchg", "number", "S001", "name", "Acme", "bizpartner", bp1,
+        supplier = Records.make("srm_supplier", "number", "S001", "name", "Acme", "bizpartner", bp1,
                 "supplier_status", ok, "createorg", Records.save("bos_org", "name", "Org"));
         DynamicObject bank1 = Records.row(supplier, "entry_bank", "bankaccount", "111", "bank", "Bank A");
         DynamicObject bank2 = Records.row(supplier, "entry_bank", "bankaccount", "222", "bank", "Bank B");

@@ -39,6 +39,7 @@ class SupplierListTest {
     void setUp() {
         Host.signIn(1L, 100L);
         org = Records.save("bos_org", "name", "Org A");
+        Records.save("bos_user", "id", 1L, "name", "me");
         qualified = Records.save("bd_supplierstatus", "id", QUALIFIED, "enable", true);
         Records.save("bd_supplierstatus", "id", SupplierLifeCycleConstant.SUPSTATUS_REGISTER, "enable", true);
     }
@@ -204,7 +205,7 @@ class SupplierListTest {
         assertEquals("C", synced.getString("status"));
         assertEquals(QUALIFIED, synced.getLong("supplier_status"));
         assertNotNull(synced.getDate("auditdate"));
-        assertEquals(1L, synced.getLong("auditor_id"));
+        assertEquals("me", synced.getDynamicObject("auditor").getString("name"));
         assertEquals("已完成 1 条供应商主数据同步。", list.getNotifications().get(0));
 
         list.clickItem("toolbarap", "tblsyncsupplier");
@@ -272,7 +273,7 @@ class SupplierListTest {
         list.answerConfirm(MessageBoxResult.Yes);
         assertTrue(list.lastShownForm().isClosed());
         DynamicObject pushed = syncedFrom(a);
-        assertEquals(1L, pushed.getLong("auditor_id"));
+        assertEquals("me", pushed.getDynamicObject("auditor").getString("name"));
         assertTrue(ids(list.getRows()).contains(pushed.getPkValue()));
     }
 }

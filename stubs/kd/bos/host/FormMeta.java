@@ -9,7 +9,6 @@ package kd.bos.host;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -159,7 +158,7 @@ public final class FormMeta {
             case "multilang":
                 return new kd.bos.entity.property.MuliLangTextProp(key);
             case "decimal":
-                return new DynamicProperty(key, BigDecimal.ZERO);
+                return new kd.bos.entity.property.DecimalProp(key);
             case "integer":
                 return new DynamicProperty(key, 0);
             case "long":

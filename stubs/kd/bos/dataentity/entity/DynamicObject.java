@@ -13,6 +13,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Store;
 
@@ -111,7 +112,9 @@ public class DynamicObject {
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
         }
-        values.put(key, value);
+        IDataEntityProperty p = type.getProperty(key);
+        values.put(key, p instanceof DecimalProp && value instanceof BigDecimal
+                ? ((BigDecimal) value).setScale(((DecimalProp) p).getScale(), BigDecimal.ROUND_HALF_UP) : value);
     }
 
     public void set(IDataEntityProperty property, Object value) {

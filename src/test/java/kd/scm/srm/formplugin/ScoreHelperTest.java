@@ -174,11 +174,11 @@ class ScoreHelperTest {
         FormView pick = form.lastShownForm();
         assertEquals("srm_selectaccordance", pick.getFormId());
         assertEquals("G", pick.getFormShowParameter().getCustomParams().get("number"));
-        pick.returnDataToParent("accordanceindex1");
+        pick.returnDataToParent("accordanceindex0");
         pick.close();
-        assertEquals("B", value(form, "accordance", 0));
-        assertDec(80, value(form, "score_a", 0));
-        assertDec(40, value(form, "scorerscore_a", 0));
+        assertEquals("A", value(form, "accordance", 0));
+        assertDec(95, value(form, "score_a", 0));
+        assertDec("47.5", value(form, "scorerscore_a", 0));
         assertTrue(form.getNotifications().isEmpty());
     }
 

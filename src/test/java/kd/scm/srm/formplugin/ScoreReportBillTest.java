@@ -152,7 +152,7 @@ class ScoreReportBillTest {
         assertTrue(view.isVisible("barsave") && view.isEnabled("sumscore"));
         view.setFieldValue("sumscore", ScoreReports.dec(88));
         view.clickItem("tbmain", "barsave");
-        assertEquals("88", stored(rpt, "sumscore"));
+        assertEquals("88.0000000000", stored(rpt, "sumscore"));
         assertFalse(view.isVisible("barsave"));
         view.invokeOperation("refresh");
         assertEquals(3, view.getModel().getEntryEntity("entryentity").size(), "display lines are not saved");
@@ -164,7 +164,7 @@ class ScoreReportBillTest {
         view.setFieldValue("sumscore", ScoreReports.dec(99));
         view.clickItem("tbmain", "barsave");
         assertEquals("R-1：已生成评估报告汇总单。", view.getNotifications().get(0));
-        assertEquals("88", stored(rpt, "sumscore"));
+        assertEquals("88.0000000000", stored(rpt, "sumscore"));
     }
 
     @Test
@@ -175,7 +175,7 @@ class ScoreReportBillTest {
         RadarIndicator axis = chart.getRadarAxes().get(0).getIndicator().get(0);
         assertEquals("Quality", axis.getName());
         assertEquals("55.00", axis.getMax().toString());
-        assertEquals("35.00", chart.getRadarSeries().get(0).getData().get(0).getValue()[0].toString());
+        assertEquals("35.0000000000", chart.getRadarSeries().get(0).getData().get(0).getValue()[0].toString());
         view.selectTab("tabap", "indextab");
         assertTrue(view.isEnabled("bar_rescore"));
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform: makes the control under a key, of the type the form metadata
- * declares ("controls": key -> type), else by the field it edits, else a plain control.
+ * declares ("controls": key -> type), else by the field it edits; a key the form lacks has none (null).
  */
 package kd.bos.host;
 
@@ -73,7 +73,7 @@ public final class Controls {
         if (p instanceof EntryProp) {
             return new EntryGrid();
         }
-        return p != null ? new FieldEdit() : new Control();
+        return p != null ? new FieldEdit() : null;
     }
 
     private static DynamicProperty findProperty(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, String key) {

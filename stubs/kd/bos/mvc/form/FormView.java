@@ -303,7 +303,7 @@ public class FormView implements IFormView {
         return PAGES.get(pageId);
     }
 
-    /** The control under the key: a custom control from the plug-ins, or one made from the metadata. */
+    /** The control under the key: a custom control from the plug-ins, or one made from the metadata; null when the form lacks it. */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
@@ -318,6 +318,9 @@ public class FormView implements IFormView {
             }
             if (c == null) {
                 c = Controls.create(meta, key);
+            }
+            if (c == null) {
+                return null;
             }
             c.setKey(key);
             c.setView(this);

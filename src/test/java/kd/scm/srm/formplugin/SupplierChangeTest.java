@@ -180,6 +180,18 @@ class SupplierChangeTest {
     }
 
     @Test
+    void aConfiguredPanelThePagesLackIsSkipped() {
+        DynamicObject cfg = Records.make("pbd_supchgcfmparam", "number", "other", "enable", "1");
+        Records.row(cfg, "entryentity1", "oldattachment", "oldtaxattach", "newattachment", "taxattach", "advconap", "advconap9");
+        Store.save(cfg);
+        FormView view = bill();
+        assertFalse(view.isVisible("advconap1"));
+        assertFalse(view.isVisible("advconap3"));
+        view.clickItem("tbmain", "bar_compare");
+        assertEquals("Acme Ltd", view.lastShownForm().getModel().getValue("name"));
+    }
+
+    @Test
     void pickingASupplierSetsItsBusinessPartner() {
         DynamicObject other = Store.save(Records.make("srm_supplierchg", "name", "Other", "bizpartner", bp2));
         FormView view = bill();

@@ -649,8 +649,21 @@ public class FormView implements IFormView {
 
     // ---- the user's actions ----
 
+    /** The host shows a plug-in's business error (KDBizException) from a user's action as a message; the action stops. */
+    private void shown(Runnable action) {
+        try {
+            action.run();
+        } catch (KDBizException e) {
+            messages.add(e.getMessage());
+        }
+    }
+
     /** The user clicks a button: beforeClick, click, then the operation the button is bound to. */
     public void clickButton(String key) {
+        shown(() -> click(key));
+    }
+
+    private void click(String key) {
         Control c = getControl(key);
         BeforeClickEvent before = new BeforeClickEvent(c);
         for (ClickListener l : new ArrayList<>(c.getListeners(ClickListener.class))) {
@@ -671,6 +684,10 @@ public class FormView implements IFormView {
 
     /** The user clicks a toolbar item: beforeItemClick (may cancel), itemClick, then its operation. */
     public void clickItem(String toolbarKey, String itemKey) {
+        shown(() -> itemClick(toolbarKey, itemKey));
+    }
+
+    private void itemClick(String toolbarKey, String itemKey) {
         Control toolbar = getControl(toolbarKey);
         Set<ItemClickListener> listeners = new LinkedHashSet<>(toolbar.getListeners(ItemClickListener.class));
         for (AbstractFormPlugin p : plugins) {

@@ -146,6 +146,20 @@ class IssueRfiTest {
     }
 
     @Test
+    void aBrokenImageStopsTheSaveWithAMessage() {
+        FileServiceFactory.getImageFileService().upload("a/bad.png", new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        FormShowParameter p = new BillShowParameter();
+        p.setFormId("srm_rfimsgconfig");
+        FormView form = Host.open(p);
+        form.setFieldValue("default", true);
+        form.<RichTextEditor>getControl("richtexteditorap").setText("<img src=\"http://h/downloadImage/a/bad.png?t=1\">");
+        form.clickItem("tbmain", "bar_save");
+        assertEquals(Arrays.asList("图片保存失败，请重新上传。"), form.getMessages());
+        assertEquals(1, Store.all("srm_rfimsgconfig").size());
+        assertTrue(Store.load("srm_rfimsgconfig", template.getPkValue()).getBoolean("default"));
+    }
+
+    @Test
     void savingInlinesImagesAndTakesTheDefault() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", png);

@@ -223,6 +223,18 @@ public class FormView implements IFormView {
                 }
                 model.endInit();
             }
+            // an app's parameter form (metadata "appParam": the app id) opens on the app's stored parameters
+            if (meta.raw.containsKey("appParam")) {
+                kd.bos.entity.param.AppParam app = new kd.bos.entity.param.AppParam();
+                app.setAppId(meta.raw.getString("appParam"));
+                model.beginInit();
+                kd.bos.servicehelper.parameter.SystemParamServiceHelper.loadAppParameterFromCache(app).forEach((k, v) -> {
+                    if (meta.type.getProperty(k) != null) {
+                        model.setValue(k, v);
+                    }
+                });
+                model.endInit();
+            }
         }
         for (AbstractFormPlugin p : plugins) {
             p.afterCreateNewData(e);

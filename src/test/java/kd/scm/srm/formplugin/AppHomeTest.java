@@ -111,6 +111,8 @@ class AppHomeTest {
 
         supplierVersion(true);
         assertTrue(open("srm_parameter").isVisible("regcountflex"));
+        SystemParamServiceHelper.setParameter("XV1IC150UR4", "iscategory", true);
+        assertEquals(2, levels(open("srm_parameter")).size());
     }
 
     @Test

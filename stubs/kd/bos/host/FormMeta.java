@@ -20,6 +20,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -103,7 +104,8 @@ public final class FormMeta {
             for (int n; (n = in.read(buf)) > 0; ) {
                 out.write(buf, 0, n);
             }
-            JSONObject raw = JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+            // the file's own order (fields, controls, operations ...) is kept
+            JSONObject raw = JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
             String parent = raw.getString("extends");
             if (parent == null) {
                 return raw;

@@ -6,9 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -134,11 +132,11 @@ class IssueRfiTest {
         FormShowParameter p = new BillShowParameter();
         p.setFormId("srm_rfimsgconfig");
         FormView form = Host.open(p);
-        Set<String> values = new HashSet<>();
+        List<String> values = new ArrayList<>();
         for (ComboItem item : form.<ComboEdit>getControl("insertfield").getComboItems()) {
             values.add(item.getValue());
         }
-        assertEquals(new HashSet<>(Arrays.asList("billno", "org.name", "suppliername", "email", "mailvalidity", "createtime", "rfimsgconfig.name")), values);
+        assertEquals(Arrays.asList("billno", "org.name", "suppliername", "email", "mailvalidity", "createtime", "rfimsgconfig.name"), values);
         form.setFieldValue("insertfield", "suppliername");
         form.setFieldValue("insertfield", "org.name");
         assertEquals("{suppliername}{org.name}", form.<RichTextEditor>getControl("richtexteditorap").getText());

@@ -140,8 +140,18 @@ public class ListView extends FormView implements IListView {
         return filterPanel;
     }
 
-    /** The panel's non-blank defaults filter the rows: a common column by its values, the fast columns by text (any of them). */
-    private void addPanelFilters() {
+    /** The user chooses values of a filter-panel column; the list is queried again. */
+    public void setFilterValues(String fieldName, Object... values) {
+        for (FilterColumn c : filterPanel.getCommonFilterColumns()) {
+            if (c.getFieldName().equals(fieldName)) {
+                c.setDefaultValues(values);
+            }
+        }
+        refresh();
+    }
+
+    /** The panel's non-blank values filter the rows: a common column by its values, the fast columns by text (any of them). */
+    private void addPanelFilters(List<QFilter> filters) {
         for (FilterColumn c : filterPanel.getCommonFilterColumns()) {
             List<Object> values = new ArrayList<>(c.getDefaultValues());
             values.removeIf(v -> v == null || v.toString().isEmpty());
@@ -187,10 +197,12 @@ public class ListView extends FormView implements IListView {
         refresh();
     }
 
-    /** Runs setFilter and queries the rows again; the selection keeps the rows still listed. */
+    /** Runs setFilter (given with the panel's filters) and queries the rows again; the selection keeps the rows still listed. */
     @Override
     public void refresh() {
         List<QFilter> given = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().allFilters());
+        // the host hands the filter panel's values to setFilter with the given filters
+        addPanelFilters(given);
         SetFilterEvent e = new SetFilterEvent(this, given);
         listPlugins(p -> p.setFilter(e));
         filters = new ArrayList<>(e.getQFilters());
@@ -199,7 +211,6 @@ public class ListView extends FormView implements IListView {
             filters.add(new QFilter(treeModel.getGroupProp().getName(), "=", Store.toLong(focus)));
         }
         filters.addAll(e.getCustomQFilters());
-        addPanelFilters();
         rows.clear();
         for (Query.Match m : Query.matches(meta.type.getName(), new ArrayList<>(), filters.toArray(new QFilter[0]), e.getOrderBy())) {
             if (!rows.contains(m.head)) {

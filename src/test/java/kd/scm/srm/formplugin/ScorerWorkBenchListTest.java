@@ -16,7 +16,6 @@ import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.servicehelper.workflow.EventServiceHelper;
 
@@ -44,12 +43,9 @@ class ScorerWorkBenchListTest {
         Store.save(others);
     }
 
-    private static ListView list(Object status) {
+    private static ListView list() {
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId("srm_score");
-        if (status != null) {
-            p.getListFilterParameter().getQFilters().add(new QFilter("mytaskstatus", "in", status));
-        }
         return (ListView) Host.open(p);
     }
 
@@ -67,22 +63,25 @@ class ScorerWorkBenchListTest {
 
     @Test
     void listsMyTasksByMyStatus() {
-        ListView all = list(null);
-        assertEquals(ids(toScore, toModify, scored), rows(all));
-        assertTrue(all.isEnabled("transfer") && all.isEnabled("tbltoscore") && all.isEnabled("tblqueryreport"));
-        ListView toDo = list("B");
-        assertEquals(ids(toScore), rows(toDo));
-        assertFalse(toDo.isEnabled("tblqueryscorerpt"));
-        assertEquals(ids(toModify), rows(list("C")));
-        ListView done = list(Arrays.asList("B", "D"));
-        assertEquals(ids(toScore, scored), rows(done));
-        assertFalse(done.isEnabled("transfer"));
-        assertFalse(list("D").isEnabled("tbltoscore"));
+        ListView list = list();
+        assertEquals(ids(toScore, toModify, scored), rows(list));
+        assertTrue(list.isEnabled("transfer") && list.isEnabled("tbltoscore") && list.isEnabled("tblqueryreport"));
+        list.setFilterValues("mytaskstatus", "B");
+        assertEquals(ids(toScore), rows(list));
+        assertFalse(list.isEnabled("tblqueryscorerpt"));
+        list.setFilterValues("mytaskstatus", "C");
+        assertEquals(ids(toModify), rows(list));
+        list.setFilterValues("mytaskstatus", "D");
+        assertEquals(ids(scored), rows(list));
+        assertFalse(list.isEnabled("tbltoscore"));
+        list.setFilterValues("mytaskstatus", "B", "D");
+        assertEquals(ids(toScore, scored), rows(list));
+        assertFalse(list.isEnabled("transfer"));
     }
 
     @Test
     void toScoreOpensTheScoringFormWithTheTasks() {
-        ListView list = list(null);
+        ListView list = list();
         list.selectRows(scored.getPkValue());
         list.clickItem("toolbarap", "tbltoscore");
         assertEquals("您选择的任务已全部评分，请重新选择。", list.getNotifications().get(0));
@@ -96,7 +95,7 @@ class ScorerWorkBenchListTest {
 
     @Test
     void overallEvaluationOpensForATaskStillToScore() {
-        ListView list = list(null);
+        ListView list = list();
         list.selectRows(scored.getPkValue());
         list.clickItem("toolbarap", "tblsupeva");
         assertEquals("任务已结束，无法进行整体评价。", list.getNotifications().get(0));
@@ -108,7 +107,7 @@ class ScorerWorkBenchListTest {
 
     @Test
     void planReportOpensOnceThePlanIsDone() {
-        ListView list = list(null);
+        ListView list = list();
         list.selectRows(scored.getPkValue());
         list.clickItem("toolbarap", "tblqueryreport");
         assertEquals("任务对应的评估计划尚未达成“已核准”状态，无法查看报表。", list.getNotifications().get(0));
@@ -120,7 +119,7 @@ class ScorerWorkBenchListTest {
 
     @Test
     void myScoredTasksOpenTheReport() {
-        ListView list = list(null);
+        ListView list = list();
         list.clickItem("toolbarap", "tblquerymyscored");
         assertEquals("srm_scoredquery_report", list.lastShownForm().getFormId());
         assertEquals(ME, (long) list.lastShownForm().getFormShowParameter().getCustomParams().get("userid"));
@@ -130,7 +129,7 @@ class ScorerWorkBenchListTest {
     void scoreReportNeedsTheQueryRightAndAScoredTask() {
         Records.save("bos_org", "id", 100L, "number", "100", "fispurchase", "1");
         Records.save("srm_scorerpt", "id", scored.getPkValue(), "billno", "T-3", "bizstatus", "D", "taskbillid", plan.getPkValue());
-        ListView list = list(null);
+        ListView list = list();
         list.selectRows(scored.getPkValue());
         list.clickItem("toolbarap", "tblqueryscorerpt");
         assertEquals("没有该评估组织的评估报告查询权限。", list.getNotifications().get(0));
@@ -146,7 +145,7 @@ class ScorerWorkBenchListTest {
 
     @Test
     void transferHandsMyOpenLinesToAnotherScorer() {
-        ListView list = list(null);
+        ListView list = list();
         list.selectRows(toModify.getPkValue());
         list.clickItem("toolbarap", "transfer");
         assertEquals("您选择的任务已全部评分，请重新选择。", list.getNotifications().get(0));

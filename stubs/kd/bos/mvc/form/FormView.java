@@ -223,6 +223,18 @@ public class FormView implements IFormView {
                 }
                 model.endInit();
             }
+            // an app's parameter form (metadata "appParam": the app id) opens on the app's stored parameters
+            if (meta.raw.containsKey("appParam")) {
+                kd.bos.entity.param.AppParam app = new kd.bos.entity.param.AppParam();
+                app.setAppId(meta.raw.getString("appParam"));
+                model.beginInit();
+                kd.bos.servicehelper.parameter.SystemParamServiceHelper.loadAppParameterFromCache(app).forEach((k, v) -> {
+                    if (meta.type.getProperty(k) != null) {
+                        model.setValue(k, v);
+                    }
+                });
+                model.endInit();
+            }
         }
         for (AbstractFormPlugin p : plugins) {
             p.afterCreateNewData(e);
@@ -303,7 +315,7 @@ public class FormView implements IFormView {
         return PAGES.get(pageId);
     }
 
-    /** The control under the key: a custom control from the plug-ins, or one made from the metadata. */
+    /** The control under the key: a custom control from the plug-ins, or one made from the metadata; null when the form lacks it. */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
@@ -318,6 +330,9 @@ public class FormView implements IFormView {
             }
             if (c == null) {
                 c = Controls.create(meta, key);
+            }
+            if (c == null) {
+                return null;
             }
             c.setKey(key);
             c.setView(this);
@@ -646,8 +661,21 @@ public class FormView implements IFormView {
 
     // ---- the user's actions ----
 
+    /** The host shows a plug-in's business error (KDBizException) from a user's action as a message; the action stops. */
+    private void shown(Runnable action) {
+        try {
+            action.run();
+        } catch (KDBizException e) {
+            messages.add(e.getMessage());
+        }
+    }
+
     /** The user clicks a button: beforeClick, click, then the operation the button is bound to. */
     public void clickButton(String key) {
+        shown(() -> click(key));
+    }
+
+    private void click(String key) {
         Control c = getControl(key);
         BeforeClickEvent before = new BeforeClickEvent(c);
         for (ClickListener l : new ArrayList<>(c.getListeners(ClickListener.class))) {
@@ -668,6 +696,10 @@ public class FormView implements IFormView {
 
     /** The user clicks a toolbar item: beforeItemClick (may cancel), itemClick, then its operation. */
     public void clickItem(String toolbarKey, String itemKey) {
+        shown(() -> itemClick(toolbarKey, itemKey));
+    }
+
+    private void itemClick(String toolbarKey, String itemKey) {
         Control toolbar = getControl(toolbarKey);
         Set<ItemClickListener> listeners = new LinkedHashSet<>(toolbar.getListeners(ItemClickListener.class));
         for (AbstractFormPlugin p : plugins) {

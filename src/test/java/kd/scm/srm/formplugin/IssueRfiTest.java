@@ -6,9 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -134,15 +132,29 @@ class IssueRfiTest {
         FormShowParameter p = new BillShowParameter();
         p.setFormId("srm_rfimsgconfig");
         FormView form = Host.open(p);
-        Set<String> values = new HashSet<>();
+        List<String> values = new ArrayList<>();
         for (ComboItem item : form.<ComboEdit>getControl("insertfield").getComboItems()) {
             values.add(item.getValue());
         }
-        assertEquals(new HashSet<>(Arrays.asList("billno", "org.name", "suppliername", "email", "mailvalidity", "createtime", "rfimsgconfig.name")), values);
+        assertEquals(Arrays.asList("billno", "org.name", "suppliername", "email", "mailvalidity", "createtime", "rfimsgconfig.name"), values);
         form.setFieldValue("insertfield", "suppliername");
         form.setFieldValue("insertfield", "org.name");
         assertEquals("{suppliername}{org.name}", form.<RichTextEditor>getControl("richtexteditorap").getText());
         assertNull(form.getModel().getValue("insertfield"));
+    }
+
+    @Test
+    void aBrokenImageStopsTheSaveWithAMessage() {
+        FileServiceFactory.getImageFileService().upload("a/bad.png", new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        FormShowParameter p = new BillShowParameter();
+        p.setFormId("srm_rfimsgconfig");
+        FormView form = Host.open(p);
+        form.setFieldValue("default", true);
+        form.<RichTextEditor>getControl("richtexteditorap").setText("<img src=\"http://h/downloadImage/a/bad.png?t=1\">");
+        form.clickItem("tbmain", "bar_save");
+        assertEquals(Arrays.asList("图片保存失败，请重新上传。"), form.getMessages());
+        assertEquals(1, Store.all("srm_rfimsgconfig").size());
+        assertTrue(Store.load("srm_rfimsgconfig", template.getPkValue()).getBoolean("default"));
     }
 
     @Test

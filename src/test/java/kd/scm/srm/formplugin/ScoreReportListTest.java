@@ -107,6 +107,7 @@ class ScoreReportListTest {
         select("tblterminate", r1, r2);
         assertEquals("Z", stored(r1, "bizstatus"));
         assertEquals("Z", stored(r2, "cfmstatus"));
+        assertEquals("Z", stored(data.plan, "bizstatus"), "every report of the plan is terminated");
     }
 
     @Test

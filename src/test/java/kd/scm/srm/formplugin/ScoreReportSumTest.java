@@ -56,6 +56,16 @@ class ScoreReportSumTest {
     }
 
     @Test
+    void aClickedRowPastTheReloadedRowsFallsBackToTheFirst() {
+        view.clickRow("entryentity", 1);
+        DynamicObject sum = Store.load("srm_scorerptsum", view.getModel().getPKValue());
+        sum.getDynamicObjectCollection("entryentity").remove(1);
+        Store.save(sum);
+        view.invokeOperation("refresh");
+        assertEquals("R-1-PO", lines().get(0).getString("rwbizbillno"));
+    }
+
+    @Test
     void improvePushesTheSelectedReportsAndOpensTheNewBills() {
         view.clickRow("entryentity", 1);
         view.clickItem("tbmain", "improve");

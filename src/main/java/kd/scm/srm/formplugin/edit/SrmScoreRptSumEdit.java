@@ -229,9 +229,13 @@ public final class SrmScoreRptSumEdit extends AbstractBillPlugIn implements RowC
         	return;
         }
         int index = 0;
-        // Without a cached index the first row drives the detail grid.
+        // Without a cached index, or one past the rows of the bill now shown, the first row drives
+        // the detail grid.
         if(null != getPageCache().get("rowIndex")){
         	index = Integer.parseInt(getPageCache().get("rowIndex"));
+        }
+        if(index >= entryentity.size()){
+        	index = 0;
         }
         final DynamicObject row = entryentity.get(index);
         if(0 != row.getLong("rptid")){

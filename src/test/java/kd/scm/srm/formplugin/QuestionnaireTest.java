@@ -60,6 +60,18 @@ class QuestionnaireTest {
     }
 
     @Test
+    void aSupplierWithoutAnAdminClearsThePreviousContact() {
+        FormView bill = dispatch(null);
+        int row = bill.getModel().createNewEntryRow("entryentity");
+        bill.setFieldValue("supplier", supplier.getPkValue(), row);
+        DynamicObject other = Records.save("srm_supplier", "bizpartner", Records.save("bd_bizpartner", "name", "Bolt"));
+        bill.setFieldValue("supplier", other.getPkValue(), row);
+        assertNull(bill.getModel().getValue("puruser", row));
+        assertNull(bill.getModel().getValue("userphone", row));
+        assertNull(bill.getModel().getValue("useremail", row));
+    }
+
+    @Test
     void lookupsNeedASupplierAndKeepToCreateOrgs() {
         FormView bill = dispatch(null);
         int row = bill.getModel().createNewEntryRow("entryentity");

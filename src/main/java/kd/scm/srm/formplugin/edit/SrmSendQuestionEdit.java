@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
@@ -59,15 +60,17 @@ public final class SrmSendQuestionEdit extends AbstractBillPlugIn implements Bef
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         String name = e.getProperty().getName();
-        // Only the first change in the set is read. The row index comes from that change.
-        int rowIndex = e.getChangeSet()[0].getRowIndex();
-        Object newValue = e.getChangeSet()[0].getNewValue();
-        if ("supplier".equals(name)) {
-            // Setting puruser inside setPurUser fires this handler again for puruser, which then
-            // fills phone and email.
-            setPurUser(newValue, rowIndex);
-        } else if ("puruser".equals(name)) {
-            setUserPhoneAndEmail(newValue, rowIndex);
+        // Each change in the set fills its own row.
+        for (ChangeData change : e.getChangeSet()) {
+            int rowIndex = change.getRowIndex();
+            Object newValue = change.getNewValue();
+            if ("supplier".equals(name)) {
+                // Setting puruser inside setPurUser fires this handler again for puruser, which then
+                // fills phone and email.
+                setPurUser(newValue, rowIndex);
+            } else if ("puruser".equals(name)) {
+                setUserPhoneAndEmail(newValue, rowIndex);
+            }
         }
     }
 
@@ -92,11 +95,9 @@ public final class SrmSendQuestionEdit extends AbstractBillPlugIn implements Bef
             // 根据供应商查找对应的供应商管理员用户
             DynamicObject pur_supuser = BusinessDataServiceHelper.loadSingle("pur_supuser", "id,user", new QFilter[]{
                     new QFilter("bizpartner.id", "=", bizpartnerId).and("isadmin", "=", "1").and("enable", "=", "1")});
-            // If the new supplier has no enabled admin user, the user from the previous supplier
-            // stays on the row.
-            if (pur_supuser != null) {
-                this.getModel().setValue("puruser", pur_supuser, rowIndex);
-            }
+            // If the new supplier has no enabled admin user, the row's user is cleared, and with it
+            // phone and email.
+            this.getModel().setValue("puruser", pur_supuser, rowIndex);
         } else {
             this.getModel().setValue("bdsupplierno", null, rowIndex);
             this.getModel().setValue("puruser", null, rowIndex);
@@ -179,7 +180,7 @@ public final class SrmSendQuestionEdit extends AbstractBillPlugIn implements Bef
             BillShowParameter formShowParameter = new BillShowParameter();
             formShowParameter.setFormId("adm_questions");
             formShowParameter.setCaption(ResManager.loadKDString("预览", "SrmSendQuestionEdit_2",
-                    "scm-pbd-formplugin", new Object[0]));
+                    "scm-srm-formplugin", new Object[0]));
             formShowParameter.setStatus(OperationStatus.ADDNEW);
             formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
             Map<String, Object> params = new HashMap<>(16);

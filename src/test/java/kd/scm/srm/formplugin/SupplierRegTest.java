@@ -33,7 +33,6 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
 import kd.scm.common.cloudkingdee.CloudDataUtils;
 import kd.scm.common.cloudkingdee.CompanyInfo;
-import kd.scm.srm.formplugin.list.SrmAuditConfirmListPlugin;
 import kd.scm.srm.formplugin.list.SrmSupplierRegList;
 
 /** Supplier registration: the list (behind the licence, on its plug-ins), the bill and the audits with an opinion. */
@@ -176,18 +175,31 @@ class SupplierRegTest {
     void otherAuditedListRefusesEndedRowsAndRestoresOpinionsWhenTheOperationFails() {
         DynamicObject ended = Records.save("srm_materialexam", "billno", "E1", "auditstatus", "F");
         DynamicObject open = Records.save("srm_materialexam", "billno", "E2", "auditstatus", "B", "auditopinion", "old");
+        DynamicObject saved = Records.save("srm_materialexam", "billno", "E3", "auditstatus", "A");
         ListView list = list("srm_materialexam");
-        SrmAuditConfirmListPlugin plugin = new SrmAuditConfirmListPlugin();
-        plugin.setView(list);
-        list.getPlugins().add(plugin);
-        list.selectRows(ended.getPkValue());
+        list.selectRows(ended.getPkValue(), saved.getPkValue());
         click(list, "tblcheck");
-        assertEquals("操作失败。\nE1：不允许审批“已终止”的数据。\n", list.getMessages().get(0));
+        assertEquals("操作失败。\nE1：只有审批状态为提交审批的资料才能进行审核操作,请先提交。\nE1：不允许审批“已终止”的数据。\n"
+                + "E3：只有审批状态为提交审批的资料才能进行审核操作,请先提交。\n", list.getMessages().get(0));
 
         list.selectRows(open.getPkValue());
         click(list, "tblreject");
         answer(list, "no");
         assertEquals("old", Store.get("srm_materialexam", open.getPkValue()).getString("auditopinion"));
+    }
+
+    @Test
+    void aBatchAuditKeepsTheAuditedRowsAndRestoresOnlyTheRefused() {
+        DynamicObject good = Records.save("srm_materialexam", "billno", "E1", "auditstatus", "B", "supplier", Records.save("bd_supplier"));
+        DynamicObject bad = Records.save("srm_materialexam", "billno", "E2", "auditstatus", "B", "auditopinion", "old");
+        ListView list = list("srm_materialexam");
+        list.selectRows(good.getPkValue(), bad.getPkValue());
+        list.clickItem("toolbarap", "tblcheck");
+        answer(list, "fine");
+        DynamicObject audited = Store.get("srm_materialexam", good.getPkValue());
+        assertEquals("C fine", audited.getString("auditstatus") + " " + audited.getString("auditopinion"));
+        DynamicObject refused = Store.get("srm_materialexam", bad.getPkValue());
+        assertEquals("B old", refused.getString("auditstatus") + " " + refused.getString("auditopinion"));
     }
 
     @Test

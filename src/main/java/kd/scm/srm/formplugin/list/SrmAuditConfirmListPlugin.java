@@ -118,15 +118,15 @@ public class SrmAuditConfirmListPlugin extends AbstractListPlugin {
                 if (type.getName().equals("srm_blackperson")) {
                     billNo = dyo.getString("name") + dyo.getString("number");
                 }
-                // Only status B passes for audit. Reject and return for edit also accept C, as
-                // their messages state.
+                // Only status B passes for audit (tblaudit or tblcheck). Reject and return for edit
+                // also accept C, as their messages state.
                 if (!"B".equals(dyo.getString("auditstatus"))) {
                     if (StringUtils.equals("tblreject", opKey) && !"C".equals(dyo.getString("auditstatus"))) {
                         sb.append(MessageFormat.format(
                                 ResManager.loadKDString("{0}：审批状态为提交审批或注册通过的才允许驳回终止。",
                                         "SrmAuditConfirmListPlugin_16", "scm-srm-formplugin", new Object[]{}), billNo))
                                 .append('\n');
-                    } else if (StringUtils.equals("tblaudit", opKey)) {
+                    } else if (StringUtils.equals("tblaudit", opKey) || StringUtils.equals("tblcheck", opKey)) {
                         sb.append(MessageFormat.format(
                                 ResManager.loadKDString("{0}：只有审批状态为提交审批的资料才能进行审核操作,请先提交。",
                                         "SrmAuditConfirmListPlugin_17", "scm-srm-formplugin", new Object[]{}), billNo))
@@ -215,8 +215,9 @@ public class SrmAuditConfirmListPlugin extends AbstractListPlugin {
 
     /**
      * Does nothing when the modal returns no data. The opinion is saved before the operation runs.
-     * If the operation returns a result that reports failure, each row's previous opinion is saved
-     * back by id. A null result leaves the new opinion in place.
+     * If the operation returns a result that reports failure, each row it did not carry out gets
+     * its previous opinion back by id, on the rows as they now stand. A null result leaves the new
+     * opinion in place.
      */
     private void saveOpinion(ClosedCallBackEvent closedCallBackEvent, String opKey, String msg) {
         OperationResult result = null;
@@ -235,8 +236,11 @@ public class SrmAuditConfirmListPlugin extends AbstractListPlugin {
             SaveServiceHelper.save(type, newDyos);
             result = this.getView().invokeOperation(opKey);
             if (result != null && !result.isSuccess()) {
+                newDyos = BusinessDataServiceHelper.load(pkArray, type);
                 for (DynamicObject newDyo : newDyos) {
-                    newDyo.set("auditopinion", originalAudit.get(newDyo.getLong("id")));
+                    if (!result.getSuccessPkIds().contains(newDyo.getPkValue())) {
+                        newDyo.set("auditopinion", originalAudit.get(newDyo.getLong("id")));
+                    }
                 }
                 SaveServiceHelper.save(type, newDyos);
             }

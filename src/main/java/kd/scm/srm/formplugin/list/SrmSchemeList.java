@@ -74,14 +74,12 @@ public class SrmSchemeList extends AbstractTreeListPlugin {
         String itemKey = e.getOperateKey();
         switch (itemKey) {
             case "changescorer": // 修改评分员
-                // The dialog opens only if some row succeeded. It still receives every selected
-                // id, not just the successful ones.
+                // The dialog opens only if some row succeeded, and receives the successful ids.
                 if (e.getOperationResult().getSuccessPkIds().size() <= 0) {
                     return;
                 }
                 Map<String, Object> paramMap = new HashMap<>();
-                BillList list = (BillList) this.getView().getControl("billlistap");
-                Object[] objects = list.getSelectedRows().getPrimaryKeyValues();
+                Object[] objects = e.getOperationResult().getSuccessPkIds().toArray();
                 paramMap.put("selectids", objects);
                 // "callbackid" makes closedCallBack refresh the list when the dialog closes.
                 OpenFormUtil.openDynamicPage(this.getView(), "srm_changeusers", ShowType.Modal, paramMap, new CloseCallBack(this, "callbackid"));

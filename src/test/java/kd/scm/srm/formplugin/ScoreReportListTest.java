@@ -69,6 +69,16 @@ class ScoreReportListTest {
     }
 
     @Test
+    void theDialogsResultGoesToTheReportsItOpenedForAfterTheSelectionChanges() {
+        ListView view = select("tblreview", r1);
+        view.selectRows(r2.getPkValue());
+        answer(view, "agree");
+        assertEquals("E", stored(r1, "bizstatus"));
+        assertFalse(MutexHelper.isLocked("srm_scorerpt", r1.getPkValue(), "review"));
+        assertEquals("D", stored(r2, "bizstatus"));
+    }
+
+    @Test
     void refusedForWrongStatusOrSummarisedReports() {
         set(r2, "bizstatus", "E");
         ListView view = select("tblreview", r1, r2);

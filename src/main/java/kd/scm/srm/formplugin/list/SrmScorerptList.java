@@ -1,6 +1,7 @@
 package kd.scm.srm.formplugin.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -158,13 +159,14 @@ public class SrmScorerptList extends AbstractListPlugin {
         // Each action id equals the opId passed to CloseCallBack in openDynamicPage, so only
         // dialogs opened from this list reach this branch.
         if ("review".equals(actionId) || "approve".equals(actionId) || "directapprove".equals(actionId)) {
-            Object[] primaryKeyValues = this.getSelectedRows().getPrimaryKeyValues();
+            // The reports the dialog was opened for, kept by openDynamicPage under the opId, so a
+            // selection changed while the non-modal dialog was open does not count.
+            Object[] primaryKeyValues = Arrays.stream(this.getPageCache().get(actionId).split(",")).map(Long::valueOf).toArray();
             Object returnData = closedCallBackEvent.getReturnData();
 
             // Releases the per-report locks taken in openDynamicPage, using the same entity, opId
             // and key. This runs even when the dialog returned no data, so closing it without a
-            // result still unlocks the reports. It relies on the list selection being the same as
-            // when the dialog opened.
+            // result still unlocks the reports.
             for (Object primaryKeyValue : primaryKeyValues) {
                 MutexHelper.release("srm_scorerpt", actionId, String.valueOf(primaryKeyValue));
             }
@@ -186,7 +188,7 @@ public class SrmScorerptList extends AbstractListPlugin {
                 // dialog returned "agree".
                 if (Objects.nonNull(result1) && "agree".equals(result1.toString())) {
                     OperationServiceHelper.executeOperate("synsupgrade", "srm_scorerpt", primaryKeyValues, option.copy());
-                    writeBackGroupEvaPlanCalStatus();
+                    writeBackGroupEvaPlanCalStatus(primaryKeyValues);
                 }
             }
 
@@ -206,10 +208,10 @@ public class SrmScorerptList extends AbstractListPlugin {
         }
     }
 
-    private void writeBackGroupEvaPlanCalStatus(){
-        // Only the first selected report decides which group plan is checked. A group plan number
+    private void writeBackGroupEvaPlanCalStatus(Object[] primaryKeyValues){
+        // Only the first approved report decides which group plan is checked. A group plan number
         // of 0 or null means the plan has no group plan, so nothing is written back.
-        long curId = Long.parseLong(this.getSelectedRows().getPrimaryKeyValues()[0].toString());
+        long curId = Long.parseLong(primaryKeyValues[0].toString());
         DynamicObject curBill = QueryServiceHelper.queryOne("srm_scorerpt", "id,taskbillid", new QFilter[]{new QFilter("id", "=", curId)});
         long taskbillid = curBill.getLong("taskbillid");
         DynamicObject srm_evaplan = QueryServiceHelper.queryOne("srm_evaplan", "id,groupevaplanno", new QFilter[]{new QFilter("id", "=", taskbillid)});
@@ -324,7 +326,7 @@ public class SrmScorerptList extends AbstractListPlugin {
             this.getView().showMessage(
                     ResManager.loadResFormat(ResManager
                                     .loadKDString("以下内容不符合核准要求，请重选。", "SrmScorerptList_7", "scm-srm-formplugin"),
-                            "SrmScorerptList_4", "scm-srm-formplugin"),
+                            "SrmScorerptList_7", "scm-srm-formplugin"),
                     message.toString(), MessageTypes.Default);
             this.getView().invokeOperation("refresh");
             evt.setCancel(true);
@@ -340,7 +342,7 @@ public class SrmScorerptList extends AbstractListPlugin {
             this.getView().showMessage(
                     ResManager.loadResFormat(ResManager
                                     .loadKDString("以下内容不符合核准要求，请重选。", "SrmScorerptList_7", "scm-srm-formplugin"),
-                            "SrmScorerptList_4", "scm-srm-formplugin"),
+                            "SrmScorerptList_7", "scm-srm-formplugin"),
                     message.toString(), MessageTypes.Default);
             this.getView().invokeOperation("refresh");
             evt.setCancel(true);
@@ -362,7 +364,7 @@ public class SrmScorerptList extends AbstractListPlugin {
                 Long billId = Long.parseLong(String.valueOf(id));
                 if (null != rptBillNoMap.get(billId)) {
                     strMessage.append(ResManager.loadKDString("{0}：已被评估报告汇总单引用，不允许直接一键核准。",
-                            "SrmScorerptList_3", "scm-srm-formplugin", rptBillNoMap.get(billId)));
+                            "SrmScorerptList_9", "scm-srm-formplugin", rptBillNoMap.get(billId)));
                     strMessage.append("\n");
                     errorCount++;
                 }
@@ -424,11 +426,14 @@ public class SrmScorerptList extends AbstractListPlugin {
             mp.put("evatype", dyo.get("evatype"));
         }
         mp.put("score_Id", primaryKeyValues);
+        StringBuilder ids = new StringBuilder();
         for (Object primaryKeyValue : primaryKeyValues) {
             // Locks each selected report under opId before the dialog opens. closedCallBack
             // releases them when the dialog closes.
             MutexHelper.require("srm_scorerpt", primaryKeyValue, opId, true, new StringBuilder(16));
+            ids.append(ids.length() > 0 ? "," : "").append(primaryKeyValue);
         }
+        this.getPageCache().put(opId, ids.toString());
         OpenFormUtil.openDynamicPage(this.getView(), openPageName, ShowType.NonModal, mp, new CloseCallBack(this, opId));
     }
 

@@ -151,6 +151,18 @@ class AptitudeExamTest {
         assertNull(row.get("category"));
     }
 
+    @Test
+    void aCategoryOnABillWithoutAnOrgAddsNoReviewRows() {
+        config("C", cat);
+        FormView v = bill(null);
+        v.setFieldValue("org", null);
+        v.getModel().createNewEntryRow("entryentity");
+        v.setFieldValue("categorytype", "B", 0);
+        v.setFieldValue("category", id(cat), 0);
+        assertEquals(id(cat), rows(v, "entryentity").get(0).getLong("category.id"));
+        assertEquals(0, rows(v, "entryentity1").size());
+    }
+
     private DynamicObject node(String name, String form, int seq) {
         return Records.save("srm_accessnode", "name", name, "bizobject_id", form, "seq", seq);
     }

@@ -331,7 +331,8 @@ public class SrmAptitudeExamEdit extends AbstractBillPlugIn implements BeforeF7S
                 DynamicObjectCollection targetentrydyos = this.getModel().getEntryEntity("entryentity1");
                 DynamicObject catedyo = changedrow.getDynamicObject("category");
                 String selectfiled = "evafactorconfig,assesscontent,entryentity.category category,entryentity.target target,entryentity.categorynote categorynote";
-                String orgid = ((DynamicObject) this.getModel().getValue("org")).getString("id");
+                // A bill without an org reads as org 0, which owns no configs.
+                long orgid = SrmCommonUtil.getPkValue((DynamicObject) this.getModel().getValue("org"));
                 // QueryServiceHelper returns one flat row per config entry line, so a config
                 // listing several categories yields several rows; the aliases make category a
                 // plain id, and 0 there means the line has no category.

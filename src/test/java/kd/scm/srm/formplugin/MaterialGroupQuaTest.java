@@ -92,6 +92,29 @@ class MaterialGroupQuaTest {
     }
 
     @Test
+    void saveSyncsTheCategoryOnThePage() {
+        DynamicObject copper = Records.save("bd_materialgroup", "name", "copper");
+        relation(licence, false);
+        grant();
+        FormView v = editor();
+        v.setFieldValue("materialgroup", id(copper));
+        v.clickButton("btnok");
+        assertEquals("[" + id(steel) + ", " + id(copper) + "]", stored("group").toString());
+        assertEquals("[" + id(licence) + ", " + id(licence) + "]", stored("qualificationtype").toString());
+
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("srm_materialgroupquaedit");
+        v = Host.open(p);
+        v.setFieldValue("materialgroup", id(steel));
+        v.getModel().createNewEntryRow("entryentity");
+        v.setFieldValue("qualificationtype", id(iso), 0);
+        v.clickButton("btnok");
+        assertTrue(v.isClosed());
+        assertEquals("[" + id(copper) + ", " + id(steel) + "]", stored("group").toString());
+        assertEquals("[" + id(licence) + ", " + id(iso) + "]", stored("qualificationtype").toString());
+    }
+
+    @Test
     void saveChecks() {
         FormView v = editor();
         v.clickButton("btnok");

@@ -178,8 +178,9 @@ public class SrmMaterialGroupQuaEdit extends AbstractFormPlugin implements Befor
 				}
 			}
 			// 查询该品类已有的资质关系
-			Object materialgroup = this.getView().getFormShowParameter().getCustomParams().get("materialgroup");
-			QFilter qFilter = new QFilter("group", "=", Long.parseLong(String.valueOf(materialgroup)));
+			// The category on the page is the one saved, which the check before the save requires.
+			DynamicObject materialgroup = (DynamicObject) this.getModel().getValue("materialgroup");
+			QFilter qFilter = new QFilter("group", "=", materialgroup.getPkValue());
 			DynamicObject[] srmMaterialGroupquas = BusinessDataServiceHelper.load("srm_materialgroupqua",
 					"quasettype,id,qualificationtype.id,mustsupply", qFilter.toArray());
 			List<DynamicObject> updateDyn = new ArrayList<>(16);

@@ -269,6 +269,19 @@ class SupplierRegTest {
     }
 
     @Test
+    void aSecondEditorOfALockedRecordIsToldAndOnlyViews() {
+        DynamicObject r = reg("R1", "A");
+        FormView first = bill(r.getPkValue());
+        FormView second = bill(r.getPkValue());
+        assertEquals("获取网络互斥失败。数据已被锁定，请稍后再试。", second.getNotifications().get(0));
+        assertEquals(OperationStatus.VIEW, second.getFormShowParameter().getStatus());
+        second.close();
+        assertTrue(MutexHelper.isLocked(REG, r.getPkValue(), "modify"));
+        first.close();
+        assertFalse(MutexHelper.isLocked(REG, r.getPkValue(), "modify"));
+    }
+
+    @Test
     void billAuditTakesTheOpinionThenShowsTheBillInViewState() {
         DynamicObject r = reg("R1", "B");
         FormView bill = bill(r.getPkValue());

@@ -4,6 +4,7 @@ import java.util.Date;
 import java.util.EventObject;
 
 import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
@@ -19,6 +20,8 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.Vector;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -74,8 +77,10 @@ public class SrmSupplierRegEdit extends AbstractBillPlugIn {
         }else if(!ObjectUtils.isEmpty(newphone) && StringUtils.isNotEmpty(String.valueOf(newphone))){
             String newPhonekeys = String.valueOf(newphone);
             if (newPhonekeys.contains("+86")){
-                this.getModel().setValue("phone",StringUtils.replace(newPhonekeys,"+86-",""));
-                this.getModel().setValue("newphone",StringUtils.replace(newPhonekeys,"+86-",""));
+                // The country code goes with or without its dash.
+                String localPhone = StringUtils.replace(StringUtils.replace(newPhonekeys,"+86-",""),"+86","");
+                this.getModel().setValue("phone",localPhone);
+                this.getModel().setValue("newphone",localPhone);
             }else {
                 this.getModel().setValue("phone",StringUtils.replace(newPhonekeys,"+",""));
             }
@@ -91,8 +96,13 @@ public class SrmSupplierRegEdit extends AbstractBillPlugIn {
         DynamicObject dataEntity = this.getModel().getDataEntity();
         StringBuilder errMsg = new StringBuilder(ResManager.loadKDString("获取网络互斥失败。", "SrmSupplierRegEdit_0", "scm-srm-formplugin", new Object[0]));
         // Takes the modify mutex for this record on load; beforeClosed releases it under the same
-        // key.
-        MutexHelper.require("srm_supplierreg", dataEntity.getPkValue(), "modify", errMsg);
+        // key. When another user holds it, this form says so, shows the record in VIEW status and
+        // leaves that user's lock alone on close.
+        if (!MutexHelper.require("srm_supplierreg", dataEntity.getPkValue(), "modify", errMsg)) {
+            this.getView().showTipNotification(errMsg.toString());
+            this.getView().getFormShowParameter().setStatus(OperationStatus.VIEW);
+            this.getPageCache().put("mutexfailed", "true");
+        }
     }
 
     @Override
@@ -101,7 +111,9 @@ public class SrmSupplierRegEdit extends AbstractBillPlugIn {
         // Closing never prompts about unsaved changes.
         e.setCheckDataChange(false);
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        MutexHelper.release("srm_supplierreg", "modify", dataEntity.getPkValue().toString());
+        if (this.getPageCache().get("mutexfailed") == null) {
+            MutexHelper.release("srm_supplierreg", "modify", dataEntity.getPkValue().toString());
+        }
     }
 
     @Override
@@ -224,7 +236,13 @@ public class SrmSupplierRegEdit extends AbstractBillPlugIn {
                 break;
             default:break;
         }
-        // 如果编辑页保存或者提交则清除值前后的空格
+    }
+
+    @Override
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+        super.beforeDoOperation(args);
+        String operateKey = ((AbstractOperate) args.getSource()).getOperateKey();
+        // 如果编辑页保存或者提交则清除值前后的空格 (before the operation, so the stored data is trimmed)
         if ("savedata".equals(operateKey) || "submit".equals(operateKey)) {
             String linkman = this.getModel().getDataEntity().getString("linkman");
             String phone = this.getModel().getDataEntity().getString("phone");

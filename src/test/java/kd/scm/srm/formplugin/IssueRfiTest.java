@@ -125,6 +125,13 @@ class IssueRfiTest {
         assertEquals(Arrays.asList("注册资料不存在或已被删除，无法重发邮件，请重新对供应商进行注册邀约。"), list.getNotifications());
         assertEquals(new Date(0), Store.load("srm_issuerfi", acme.getPkValue()).getDate("mailvalidity"));
         assertTrue(MailServiceHelper.sent().isEmpty());
+
+        Records.save("srm_supplierreg", "phone", "a@acme.com");
+        list.clickItem("toolbarap", "resendemail");
+        list.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(2, list.getNotifications().size());
+        assertEquals("注册资料不存在或已被删除，无法重发邮件，请重新对供应商进行注册邀约。", list.getNotifications().get(1));
+        assertTrue(MailServiceHelper.sent().isEmpty());
     }
 
     @Test

@@ -188,13 +188,15 @@ public class SrmIssueRfiList extends AbstractListPlugin {
 					return;
 				}
 			}
-			confirmResendEmail();
+			boolean sent = confirmResendEmail();
 			this.getView().updateView();
-			this.getView().showSuccessNotification(ResManager.loadKDString("重发成功。", "SrmIssueRfiList_1", "scm-srm-formplugin", new Object[0]));
+			if (sent) {
+				this.getView().showSuccessNotification(ResManager.loadKDString("重发成功。", "SrmIssueRfiList_1", "scm-srm-formplugin", new Object[0]));
+			}
 		}
 	}
 
-	private void confirmResendEmail() {
+	private boolean confirmResendEmail() {
 		IFormView view = this.getView();
 		DynamicObject issuerfiBill = BillFormUtil.getSelectData(view, "srm_issuerfi");
 		// 更新邮件有效期，更新为7天
@@ -204,16 +206,18 @@ public class SrmIssueRfiList extends AbstractListPlugin {
 
 		// 查询供应商
 		String suppliername = issuerfiBill.getString("suppliername");
-		// The registration is matched by supplier name. When none is found, no mail is sent, yet
-		// the caller still refreshes and shows success.
+		// The registration is matched by supplier name. When none is found, no mail is sent and
+		// the user is told so; the caller then refreshes without a success message.
 		DynamicObject dynamicObject = QueryServiceHelper.queryOne("adm_supplierreg", "id", new QFilter[]{new QFilter("name", "=", suppliername)});
 		if (Objects.isNull(dynamicObject)) {
-			return;
+			view.showTipNotification(ResManager.loadKDString("注册资料不存在或已被删除，无法重发邮件，请重新对供应商进行注册邀约。", "SrmIssueRfiList_4", "scm-srm-formplugin", new Object[0]));
+			return false;
 		}
 		Long id = dynamicObject.getLong("id");
 
 		// 重新发送邮件
 		long rfimsgconfigId = issuerfiBill.getLong("rfimsgconfig.id");
 		SrmSendEmailUtil.sendRfiMessage(issuerfiBill, id, rfimsgconfigId);
+		return true;
 	}
 }

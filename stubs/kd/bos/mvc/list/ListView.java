@@ -50,6 +50,8 @@ import kd.bos.orm.query.QFilter;
 public class ListView extends FormView implements IListView {
     private final List<DynamicObject> rows = new ArrayList<>();
     private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
+    /** The row whose hyperlink the user clicked last (the current row); ticking rows clears it. */
+    private ListSelectedRow current;
     private List<QFilter> filters = new ArrayList<>();
     private final TreeModel treeModel;
     private final java.util.Map<String, List<kd.bos.entity.ValueMapItem>> filterItems = new java.util.HashMap<>();
@@ -233,6 +235,7 @@ public class ListView extends FormView implements IListView {
     /** The user ticks rows by pk (the selection is replaced). */
     public void selectRows(Object... pks) {
         selection.clear();
+        current = null;
         for (Object pk : pks) {
             ListSelectedRow row = new ListSelectedRow(pk);
             DynamicObject obj = Store.get(meta.type.getName(), pk);
@@ -255,12 +258,12 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public ListSelectedRow getCurrentSelectedRowInfo() {
-        return selection.isEmpty() ? null : selection.get(0);
+        return current != null ? current : selection.isEmpty() ? null : selection.get(0);
     }
 
     @Override
     public Object getFocusRowPkId() {
-        return selection.isEmpty() ? null : selection.get(0).getPrimaryKeyValue();
+        return getCurrentSelectedRowInfo() == null ? null : getCurrentSelectedRowInfo().getPrimaryKeyValue();
     }
 
     @Override
@@ -300,8 +303,13 @@ public class ListView extends FormView implements IListView {
 
     /** The user clicks a hyperlink column of a row: billListHyperLinkClick, the list's listeners, else the bill opens. */
     public void clickListHyperlink(String fieldKey, Object pk) {
+        // the clicked row becomes the current row; the ticked rows stay ticked
+        List<ListSelectedRow> ticked = new ArrayList<>(selection);
         selectRows(pk);
-        int index = selection.get(0).getRowKey();
+        current = selection.get(0);
+        selection.clear();
+        selection.addAll(ticked);
+        int index = current.getRowKey();
         BillList list = getControl("billlistap");
         HyperLinkClickArgs args = new HyperLinkClickArgs(list, fieldKey, index);
         listPlugins(p -> p.billListHyperLinkClick(args));

@@ -151,8 +151,13 @@ class MaterialGroupQuaTest {
         v.clickTreeNode(String.valueOf(id(steel)));
         v.clickItem("toolbarap", "tblnew");
         assertEquals(id(steel), v.lastShownForm().getModel().getDataEntity().getLong("materialgroup.id"));
+        DynamicObject copper = Records.save("bd_materialgroup", "name", "copper");
+        DynamicObject other = Records.save("srm_materialgroupqua", "group", copper, "qualificationtype", iso, "quasettype", "1");
+        v.selectRows(other.getPkValue());
         v.clickListHyperlink("group_number", rel.getPkValue());
+        assertEquals(id(steel), v.lastShownForm().getModel().getDataEntity().getLong("materialgroup.id"));
         assertEquals(1, v.lastShownForm().getModel().getEntryRowCount("entryentity"));
+        Store.delete("srm_materialgroupqua", other.getPkValue());
         Store.delete("srm_materialgroupqua", rel.getPkValue());
         v.lastShownForm().close();
         assertEquals(0, v.getRows().size());

@@ -6,7 +6,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -158,10 +157,9 @@ public class SrmMaterialGroupQuaList extends AbstractTreeListPlugin{
         //点击品类编码打开所选行品类的编辑页
         if("group_number".equals(fieldName)){
             BillList billList = (BillList)this.getControl("billlistap");
-            ListSelectedRowCollection selectedRows = billList.getSelectedRows();
-            if(selectedRows.size() > 0){
-                // Only the first selected row is used.
-                ListSelectedRow listSelectedRow = selectedRows.get(0);
+            if(null != billList.getCurrentSelectedRowInfo()){
+                // The clicked row is the list's current row, whatever rows are ticked.
+                ListSelectedRow listSelectedRow = billList.getCurrentSelectedRowInfo();
                 Object primaryKeyValue = listSelectedRow.getPrimaryKeyValue();
                 if(null != primaryKeyValue){
                     QFilter qFilter = new QFilter("id", "=", Long.parseLong(String.valueOf(primaryKeyValue)));

@@ -98,9 +98,12 @@ public final class SrmRfiMsgConfigEdit extends AbstractBasePlugIn {
                 continue;
             }
             String url = cqimgurlsplit[1].split("\\?")[0];
-            InputStream inputStream = FileServiceFactory.getImageFileService().getInputStream(url);
-            try {
+            try (InputStream inputStream = FileServiceFactory.getImageFileService().getInputStream(url)) {
                 BufferedImage read = ImageIO.read(inputStream);
+                // A format the reader cannot decode gives no image, and fails like a broken one.
+                if (read == null) {
+                    throw new IOException(url);
+                }
                 int height = read.getHeight();
                 int width = read.getWidth();
                 // The image is redrawn on an RGB canvas because JPEG has no alpha channel. Every

@@ -171,10 +171,11 @@ public class SrmSceneExamOnlineEvaScoreEdit extends AbstractBillPlugIn implement
 			case "unpushevaplan":// 撤销评估计划
 				Object pkValue = this.getModel().getDataEntity().getPkValue();
 				// evastatus is read from the database rather than the form, so the saved state
-				// decides whether undo is allowed. The message treats G and H as approved.
+				// decides whether undo is allowed; a bill not yet saved has none. The message treats G
+				// and H as approved.
 				DynamicObject data = QueryServiceHelper.queryOne(this.getView().getEntityId(), "evastatus",
 						new QFilter[] { new QFilter("id", "=", pkValue) });
-				String evastatus = data.getString("evastatus");
+				String evastatus = data == null ? null : data.getString("evastatus");
 				if ("G".equals(evastatus) || "H".equals(evastatus)) {
 					this.getView().showTipNotification(
 							ResManager.loadKDString("评审任务已核准，不允许撤销评审任务。", "SrmSceneExamOnlineEvaScoreEdit_6", "scm-srm-formplugin", new Object[0]));
@@ -431,8 +432,8 @@ public class SrmSceneExamOnlineEvaScoreEdit extends AbstractBillPlugIn implement
 		if (!operationResult.isSuccess()) {
 			resultMap.put("succed", false);
 			// Shows the first error or validation entry, or the plain message when that list is
-			// null.
-			String msg = operationResult.getAllErrorOrValidateInfo() == null ? operationResult.getMessage()
+			// null or empty.
+			String msg = operationResult.getAllErrorOrValidateInfo() == null || operationResult.getAllErrorOrValidateInfo().isEmpty() ? operationResult.getMessage()
 					: operationResult.getAllErrorOrValidateInfo().get(0).toString();
 			this.log.info("现场评审下推的绩效评估计划下达失败:" + operationResult.getMessage() + "@@" + operationResult.getAllErrorOrValidateInfo());
 			resultMap.put("message", ResManager.loadKDString("下达评估计划失败，请手工下达，原因：{0}", "SrmSceneExamOnlineEvaScoreEdit_5", "scm-srm-formplugin", new Object[] { msg }));

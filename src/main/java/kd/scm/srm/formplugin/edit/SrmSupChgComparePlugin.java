@@ -1,5 +1,6 @@
 package kd.scm.srm.formplugin.edit;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -213,9 +214,14 @@ public class SrmSupChgComparePlugin extends SupplierFastChgEdit {
     private static final FileService fileService = FileServiceFactory.getAttachmentFileService();
     private static final TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
     private String saveAsTempFile(String url, String name) {
-        InputStream inputStream = fileService.getInputStream(url);
-        // 7200 is the lifetime passed to the temp cache. The returned URL is relative.
-        String tempUrl = tempFileCache.saveAsUrl(name, inputStream, 7200);
+        String tempUrl;
+        // 7200 is the lifetime passed to the temp cache. The returned URL is relative. The file's
+        // stream is closed once the cache has read it; a stream that fails gives no copy.
+        try (InputStream inputStream = fileService.getInputStream(url)) {
+            tempUrl = tempFileCache.saveAsUrl(name, inputStream, 7200);
+        } catch (IOException e) {
+            return null;
+        }
         String address = RequestContext.get().getClientFullContextPath();
         // Guarantees exactly one slash between the context path and the temp path: "ctx" becomes
         // "ctx/" + tempUrl.

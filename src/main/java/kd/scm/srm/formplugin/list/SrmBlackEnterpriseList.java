@@ -21,7 +21,7 @@ public class SrmBlackEnterpriseList extends AbstractListPlugin {
 
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
-        super.itemClick(evt);
+        super.beforeItemClick(evt);
         String itemKey = evt.getItemKey();
         switch (itemKey) {
             case "tbl_releaseblacklist":

@@ -237,16 +237,21 @@ public class ListView extends FormView implements IListView {
         selection.clear();
         current = null;
         for (Object pk : pks) {
-            ListSelectedRow row = new ListSelectedRow(pk);
-            DynamicObject obj = Store.get(meta.type.getName(), pk);
-            if (obj != null) {
-                row.setBillNo(obj.getString("billno"));
-                row.setNumber(obj.getString("number"));
-                row.setName(obj.getString("name"));
-            }
-            row.setRowKey(rows.indexOf(obj));
-            selection.add(row);
+            selection.add(row(pk));
         }
+    }
+
+    /** The list row of a pk, as the host describes it (bill no, number, name, row index). */
+    private ListSelectedRow row(Object pk) {
+        ListSelectedRow row = new ListSelectedRow(pk);
+        DynamicObject obj = Store.get(meta.type.getName(), pk);
+        if (obj != null) {
+            row.setBillNo(obj.getString("billno"));
+            row.setNumber(obj.getString("number"));
+            row.setName(obj.getString("name"));
+        }
+        row.setRowKey(rows.indexOf(obj));
+        return row;
     }
 
     @Override
@@ -263,7 +268,8 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public Object getFocusRowPkId() {
-        return getCurrentSelectedRowInfo() == null ? null : getCurrentSelectedRowInfo().getPrimaryKeyValue();
+        ListSelectedRow row = getCurrentSelectedRowInfo();
+        return row == null ? null : row.getPrimaryKeyValue();
     }
 
     @Override
@@ -304,11 +310,7 @@ public class ListView extends FormView implements IListView {
     /** The user clicks a hyperlink column of a row: billListHyperLinkClick, the list's listeners, else the bill opens. */
     public void clickListHyperlink(String fieldKey, Object pk) {
         // the clicked row becomes the current row; the ticked rows stay ticked
-        List<ListSelectedRow> ticked = new ArrayList<>(selection);
-        selectRows(pk);
-        current = selection.get(0);
-        selection.clear();
-        selection.addAll(ticked);
+        current = row(pk);
         int index = current.getRowKey();
         BillList list = getControl("billlistap");
         HyperLinkClickArgs args = new HyperLinkClickArgs(list, fieldKey, index);

@@ -318,7 +318,7 @@ public class SrmScoreHelper extends AbstractFormPlugin
 
                 DynamicObjectCollection score_entry = this.getModel().getEntryEntity("score_entry");
                 int selectRow = selectRows[0];
-                DynamicObject rowData = (DynamicObject) score_entry.get(selectRow);
+                DynamicObject rowData = score_entry.get(selectRow);
                 String billno_a = rowData.getString("billno_a");
                 long currUserId = RequestContext.get().getCurrUserId();
                 // The overall evaluation opens only if no srm_score bill with this task number
@@ -360,12 +360,12 @@ public class SrmScoreHelper extends AbstractFormPlugin
                 }
                 Set<Long> socreIdSet = new HashSet<>(16);
                 for (int row : selectRows1) {
-                    DynamicObject scoreRow = (DynamicObject) rescoreScoreRows.get(row);
+                    DynamicObject scoreRow = rescoreScoreRows.get(row);
                     socreIdSet.add(scoreRow.getLong("billid_a"));
                 }
                 Map<Long,Map<Long,Set<Long>>> indexInfo = getIndexInfo(socreIdSet);
                 for (int row : selectRows1) {
-                    DynamicObject scoreRow = (DynamicObject) rescoreScoreRows.get(row);
+                    DynamicObject scoreRow = rescoreScoreRows.get(row);
                     boolean scorerscored_a = scoreRow.getBoolean("scorerscored_a");
                     boolean abstain_a = scoreRow.getBoolean("abstain_a");
                     // Each failing row adds its own tip with a 1-based row number. All rows are
@@ -488,13 +488,13 @@ public class SrmScoreHelper extends AbstractFormPlugin
     private void otherScorerRescore(DynamicObjectCollection scoreRows,int[] selectRows){
         Set<Long> scoreBillIdSet = new HashSet<>(16);
         for (int row : selectRows) {
-            DynamicObject row2 = (DynamicObject) scoreRows.get(row);
+            DynamicObject row2 = scoreRows.get(row);
             long scoreBillId = row2.getLong("billid_a");
             scoreBillIdSet.add(scoreBillId);
         }
         Map<Object, DynamicObject> srm_scores = BusinessDataServiceHelper.loadFromCache(scoreBillIdSet.toArray(new Object[scoreBillIdSet.size()]), "srm_score");
         for (int row : selectRows) {
-            DynamicObject row2 = (DynamicObject) scoreRows.get(row);
+            DynamicObject row2 = scoreRows.get(row);
             long scoreBillId = row2.getLong("billid_a");
             long curIndexId = row2.getLong("index_a.id");
             DynamicObject srm_score = srm_scores.get(scoreBillId);
@@ -535,7 +535,7 @@ public class SrmScoreHelper extends AbstractFormPlugin
      */
     private void buildScoreInfo(DynamicObjectCollection scoreRows,Set<Long> taskIds,Set<Long> scoreIds,Map<String,Object> scoreMap,int[] selectRows){
         for (int row : selectRows) {
-            DynamicObject row2 = (DynamicObject) scoreRows.get(row);
+            DynamicObject row2 = scoreRows.get(row);
             taskIds.add(row2.getLong("taskbillid_a"));
             scoreIds.add(row2.getLong("billid_a"));
             scoreMap.put(row2.getString("detailid_a"),row2);
@@ -548,14 +548,14 @@ public class SrmScoreHelper extends AbstractFormPlugin
     private void blanceScorerWeight(DynamicObjectCollection scoreRows,int[] selectRows){
         Set<Long> scoreBillIdSet = new HashSet<>(16);
         for (int row : selectRows) {
-            DynamicObject row2 = (DynamicObject) scoreRows.get(row);
+            DynamicObject row2 = scoreRows.get(row);
             long scoreBillId = row2.getLong("billid_a");
             scoreBillIdSet.add(scoreBillId);
         }
         long currUserId = RequestContext.get().getCurrUserId();
         Map<Object, DynamicObject> srm_scores = BusinessDataServiceHelper.loadFromCache(scoreBillIdSet.toArray(new Object[scoreBillIdSet.size()]), "srm_score");
         for (int row : selectRows) {
-            DynamicObject row2 = (DynamicObject) scoreRows.get(row);
+            DynamicObject row2 = scoreRows.get(row);
             // Both values are reset for each selected row. Rows of the same bill share one loaded
             // srm_score object, so later rows see the weights changed by earlier ones before the
             // single save at the end.
@@ -766,8 +766,8 @@ public class SrmScoreHelper extends AbstractFormPlugin
             }else{
                 StringBuilder rowInfo=new StringBuilder();
                 for (int row : selectRows) {
-                    boolean scorerscored = ((DynamicObject) score_entry.get(row)).getBoolean("scorerscored_a");
-                    boolean abstain = ((DynamicObject) score_entry.get(row)).getBoolean("abstain_a");
+                    boolean scorerscored = score_entry.get(row).getBoolean("scorerscored_a");
+                    boolean abstain = score_entry.get(row).getBoolean("abstain_a");
                     // Any row already scored or abstained blocks the whole transfer. Their 1-based
                     // numbers are listed comma-separated.
                     if(scorerscored || abstain){
@@ -790,7 +790,7 @@ public class SrmScoreHelper extends AbstractFormPlugin
                         if (transferInfo.length() > 0) {
                             transferInfo.append("&");
                         }
-                        DynamicObject rowData = (DynamicObject) score_entry.get(selectRows[i]);
+                        DynamicObject rowData = score_entry.get(selectRows[i]);
                         String billId = rowData.getString("billid_a");
                         String detailid = rowData.getString("detailid_a");
                         transferInfo.append(billId);
@@ -844,7 +844,7 @@ public class SrmScoreHelper extends AbstractFormPlugin
                     DynamicObjectCollection score_entry = this.getModel().getEntryEntity("score_entry");
                     Set<Long> taskIdSet = new HashSet<>(16);
                     for (int row : selectRows) {
-                        long scoreTaskId = ((DynamicObject) score_entry.get(row)).getLong("billid_a");
+                        long scoreTaskId = score_entry.get(row).getLong("billid_a");
                         taskIdSet.add(scoreTaskId);
                     }
                     Set<String> scoreTaskNameSet=new HashSet<>(16);
@@ -1030,7 +1030,7 @@ public class SrmScoreHelper extends AbstractFormPlugin
         if (toBeScoreRows != null && toBeScoreRows.size() > 0) {
             // Header data and the history index come from the first row, so the sort in
             // queryScoreRows decides them.
-            DynamicObject firstRow = (DynamicObject) toBeScoreRows.get(0);
+            DynamicObject firstRow = toBeScoreRows.get(0);
             allotDynamicHeadData(firstRow);
             currSupplier = firstRow.getString("supplier");
             firstIndexId.add(firstRow.getLong("index"));
@@ -1213,7 +1213,7 @@ public class SrmScoreHelper extends AbstractFormPlugin
         // 高亮匹配的规则行
         initGridStyle();
         DynamicObjectCollection score_entry = this.getModel().getEntryEntity("score_entry");
-        String property = ((DynamicObject) score_entry.get(currentRowIndex)).getString("index_a.property");
+        String property = score_entry.get(currentRowIndex).getString("index_a.property");
         // No highlighting for property "2" rows or for blank input. row counts positions in
         // rule_entry.
         if(!"2".equals(property) && newValue != null && StringUtils.isNotBlank(newValue.toString())){
@@ -1478,9 +1478,9 @@ public class SrmScoreHelper extends AbstractFormPlugin
             int index = Integer.parseInt(indexStr);
 
             DynamicObjectCollection score_entry = this.getModel().getEntryEntity("score_entry");
-            DynamicObject curIndex = ((DynamicObject) score_entry.get(index)).getDynamicObject("index_a");
-            DynamicObject curCategory = ((DynamicObject) score_entry.get(index)).getDynamicObject("category_a");
-            DynamicObject curMaterial = ((DynamicObject) score_entry.get(index)).getDynamicObject("material_a");
+            DynamicObject curIndex = score_entry.get(index).getDynamicObject("index_a");
+            DynamicObject curCategory = score_entry.get(index).getDynamicObject("category_a");
+            DynamicObject curMaterial = score_entry.get(index).getDynamicObject("material_a");
             Object pkValue = curIndex.getPkValue();
             Long categoryId = curCategory == null ? 0L : curCategory.getLong("id");
             Long materialId = curMaterial == null ? 0L : curMaterial.getLong("id");
@@ -1551,7 +1551,7 @@ public class SrmScoreHelper extends AbstractFormPlugin
         if (selectedIndexs != null) {
             for (int i = 0; i < selectedIndexs.length; i++) {
                 int index = selectedIndexs[i];
-                long id = ((DynamicObject) col.get(index)).getLong("taskbillid_a");
+                long id = col.get(index).getLong("taskbillid_a");
                 planbillids.add(id);
             }
         }
@@ -1580,19 +1580,19 @@ public class SrmScoreHelper extends AbstractFormPlugin
 
         DynamicObjectCollection score_entry = this.getModel().getEntryEntity("score_entry");
         if(rowIndex>=0){
-            String property = ((DynamicObject) score_entry.get(rowIndex)).getString("index_a.property");
+            String property = score_entry.get(rowIndex).getString("index_a.property");
             if(!"2".equals(property)){
                 // 初始化样式
                 initGridStyle();
                 DynamicObjectCollection rule_entry = this.getModel().getEntryEntity("rule_entry");
-                String valuetext_a = ((DynamicObject) score_entry.get(rowIndex)).getString("valuetext_a");
+                String valuetext_a = score_entry.get(rowIndex).getString("valuetext_a");
                 // -1 is used when the row has no numeric text, so only a rule range containing -1
                 // can match.
                 BigDecimal value=new BigDecimal(-1);
                 if(StringUtils.isNotBlank(valuetext_a) && isNumeric(valuetext_a)){
                     value = new BigDecimal(valuetext_a);
                 }
-                String accordance = ((DynamicObject) score_entry.get(rowIndex)).getString("accordance");
+                String accordance = score_entry.get(rowIndex).getString("accordance");
                 int ruleIndex=0;
                 for (DynamicObject ruleRow : rule_entry) {
                     //匹配评估值所在的规则行

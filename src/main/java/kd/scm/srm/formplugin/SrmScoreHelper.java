@@ -488,15 +488,15 @@ public class SrmScoreHelper extends AbstractFormPlugin
     private void otherScorerRescore(DynamicObjectCollection scoreRows,int[] selectRows){
         Set<Long> scoreBillIdSet = new HashSet<>(16);
         for (int row : selectRows) {
-            DynamicObject row2 = scoreRows.get(row);
-            long scoreBillId = row2.getLong("billid_a");
+            DynamicObject scoreRow = scoreRows.get(row);
+            long scoreBillId = scoreRow.getLong("billid_a");
             scoreBillIdSet.add(scoreBillId);
         }
         Map<Object, DynamicObject> srm_scores = BusinessDataServiceHelper.loadFromCache(scoreBillIdSet.toArray(new Object[scoreBillIdSet.size()]), "srm_score");
         for (int row : selectRows) {
-            DynamicObject row2 = scoreRows.get(row);
-            long scoreBillId = row2.getLong("billid_a");
-            long curIndexId = row2.getLong("index_a.id");
+            DynamicObject scoreRow = scoreRows.get(row);
+            long scoreBillId = scoreRow.getLong("billid_a");
+            long curIndexId = scoreRow.getLong("index_a.id");
             DynamicObject srm_score = srm_scores.get(scoreBillId);
             DynamicObjectCollection entry = srm_score.getDynamicObjectCollection("entry");
             for (DynamicObject entryRow : entry) {
@@ -535,10 +535,10 @@ public class SrmScoreHelper extends AbstractFormPlugin
      */
     private void buildScoreInfo(DynamicObjectCollection scoreRows,Set<Long> taskIds,Set<Long> scoreIds,Map<String,Object> scoreMap,int[] selectRows){
         for (int row : selectRows) {
-            DynamicObject row2 = scoreRows.get(row);
-            taskIds.add(row2.getLong("taskbillid_a"));
-            scoreIds.add(row2.getLong("billid_a"));
-            scoreMap.put(row2.getString("detailid_a"),row2);
+            DynamicObject scoreRow = scoreRows.get(row);
+            taskIds.add(scoreRow.getLong("taskbillid_a"));
+            scoreIds.add(scoreRow.getLong("billid_a"));
+            scoreMap.put(scoreRow.getString("detailid_a"),scoreRow);
         }
     }
 
@@ -548,20 +548,20 @@ public class SrmScoreHelper extends AbstractFormPlugin
     private void blanceScorerWeight(DynamicObjectCollection scoreRows,int[] selectRows){
         Set<Long> scoreBillIdSet = new HashSet<>(16);
         for (int row : selectRows) {
-            DynamicObject row2 = scoreRows.get(row);
-            long scoreBillId = row2.getLong("billid_a");
+            DynamicObject scoreRow = scoreRows.get(row);
+            long scoreBillId = scoreRow.getLong("billid_a");
             scoreBillIdSet.add(scoreBillId);
         }
         long currUserId = RequestContext.get().getCurrUserId();
         Map<Object, DynamicObject> srm_scores = BusinessDataServiceHelper.loadFromCache(scoreBillIdSet.toArray(new Object[scoreBillIdSet.size()]), "srm_score");
         for (int row : selectRows) {
-            DynamicObject row2 = scoreRows.get(row);
+            DynamicObject scoreRow = scoreRows.get(row);
             // Both values are reset for each selected row. Rows of the same bill share one loaded
             // srm_score object, so later rows see the weights changed by earlier ones before the
             // single save at the end.
             BigDecimal denominator=new BigDecimal(100);BigDecimal curScorerWeight=new BigDecimal(0);
-            long scoreBillId = row2.getLong("billid_a");
-            long curIndexId = row2.getLong("index_a.id");
+            long scoreBillId = scoreRow.getLong("billid_a");
+            long curIndexId = scoreRow.getLong("index_a.id");
             DynamicObject srm_score = srm_scores.get(scoreBillId);
             DynamicObjectCollection entry = srm_score.getDynamicObjectCollection("entry");
             for (DynamicObject entryRow : entry) {

@@ -329,8 +329,7 @@ public class SrmScoreHelper extends AbstractFormPlugin
                     Map<String,Object> paramMap = new HashMap<>(1);
                     paramMap.put("taskno", billno_a);
                     paramMap.put("userid", currUserId);
-                    String selectBaseDataFieldsForm = "srm_supoveralleva";
-                    OpenFormUtil.openDynamicPage(getView(), selectBaseDataFieldsForm, ShowType.Modal, paramMap,null);
+                    OpenFormUtil.openDynamicPage(getView(), "srm_supoveralleva", ShowType.Modal, paramMap,null);
                 }else{
                     this.getView().showTipNotification(ResManager.loadKDString("当前评估任务单号下已提交过供应商整体评价，请重新选择。","SrmScoreHelper_11","scm-srm-formplugin",new Object[0]));
                     evt.setCancel(true);
@@ -1523,8 +1522,7 @@ public class SrmScoreHelper extends AbstractFormPlugin
             paramMap.put("number", number);
             paramMap.put("name", name);
             paramMap.put("accordanceList",accordanceList);
-            String selectBaseDataFieldsForm = "srm_selectaccordance";
-            OpenFormUtil.openDynamicPage(getView(), selectBaseDataFieldsForm, ShowType.Modal, paramMap,new CloseCallBack(this, fieldKey));
+            OpenFormUtil.openDynamicPage(getView(), "srm_selectaccordance", ShowType.Modal, paramMap,new CloseCallBack(this, fieldKey));
         }
     }
 

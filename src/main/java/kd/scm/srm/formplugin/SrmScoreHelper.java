@@ -357,12 +357,12 @@ public class SrmScoreHelper extends AbstractFormPlugin
                     evt.setCancel(true);
                     return;
                 }
-                Set<Long> socreIdSet = new HashSet<>(16);
+                Set<Long> scoreIdSet = new HashSet<>(16);
                 for (int row : selectRows1) {
                     DynamicObject scoreRow = rescoreScoreRows.get(row);
-                    socreIdSet.add(scoreRow.getLong("billid_a"));
+                    scoreIdSet.add(scoreRow.getLong("billid_a"));
                 }
-                Map<Long,Map<Long,Set<Long>>> indexInfo = getIndexInfo(socreIdSet);
+                Map<Long,Map<Long,Set<Long>>> indexInfo = getIndexInfo(scoreIdSet);
                 for (int row : selectRows1) {
                     DynamicObject scoreRow = rescoreScoreRows.get(row);
                     boolean scorerscored_a = scoreRow.getBoolean("scorerscored_a");
@@ -641,12 +641,12 @@ public class SrmScoreHelper extends AbstractFormPlugin
     /*
      * 根据评估总单id以及当前评委获取有效指标以及有效评委
      */
-    private Map<Long, Map<Long, Set<Long>>> getIndexInfo(Set<Long> socreIdSet){
+    private Map<Long, Map<Long, Set<Long>>> getIndexInfo(Set<Long> scoreIdSet){
         Map<Long,Map<Long,Set<Long>>> indexInfo = new HashMap<>(16);
         // The query returns one flattened row per score subentry, so each row adds one scorer
         // under its bill and index. Abstained scorers are skipped. Result: bill id -> index id ->
         // ids of scorers who have not abstained.
-        DynamicObjectCollection srm_scores = QueryServiceHelper.query("srm_score", "id,entry.index,entry.subentry.scorer,entry.subentry.abstain", new QFilter[]{new QFilter("id", "in", socreIdSet)});
+        DynamicObjectCollection srm_scores = QueryServiceHelper.query("srm_score", "id,entry.index,entry.subentry.scorer,entry.subentry.abstain", new QFilter[]{new QFilter("id", "in", scoreIdSet)});
         for (DynamicObject srm_score : srm_scores) {
             long scoreId = srm_score.getLong("id");
             long indexId = srm_score.getLong("entry.index");

@@ -175,7 +175,7 @@ public final class SrmScoreRptSumEdit extends AbstractBillPlugIn implements RowC
 		final int[] selectRows = grid.getSelectRows();
 		final Map<Integer, DynamicObject> selectMap = new HashMap<>(selectRows.length);
 		for (int i = 0; i < selectRows.length; i++) {
-			selectMap.put(selectRows[i], (DynamicObject)this.getModel().getEntryRowEntity("entryentity", selectRows[i]));
+			selectMap.put(selectRows[i], this.getModel().getEntryRowEntity("entryentity", selectRows[i]));
 		}
 		boolean isSelect = false;
 		if((null != selectRows) && (selectRows.length) > 0){

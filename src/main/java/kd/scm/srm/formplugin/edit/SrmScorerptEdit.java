@@ -111,7 +111,7 @@ public class SrmScorerptEdit extends AbstractBillPlugIn implements RowClickEvent
                     // 最终分值
                     BigDecimal scorerScore = subEntry.getBigDecimal("score").multiply(dynamicObject.getBigDecimal("indexweight")).multiply(subEntry.getBigDecimal("scorerweight")).divide(BigDecimal.TEN.multiply(BigDecimal.TEN)).divide(BigDecimal.TEN.multiply(BigDecimal.TEN));
                     // 是否负向指标,负向指标评到答案分值是扣分
-                    DynamicObject index = (DynamicObject)dynamicObject.getDynamicObject("index");
+                    DynamicObject index = dynamicObject.getDynamicObject("index");
                     // The finalscore above divides by 100 twice, so both weights are read as
                     // percentages. For example, score 80 with index weight 25 and scorer weight 50
                     // gives 80×25×50/10000 = 10. The unscaled divide cannot throw here, because a
@@ -488,7 +488,7 @@ public class SrmScorerptEdit extends AbstractBillPlugIn implements RowClickEvent
             }
             // Status is read fresh from the database, not from the model, so a change made
             // elsewhere is seen.
-            String bizStatus = (String) dynamicObject.getString("bizstatus");
+            String bizStatus = dynamicObject.getString("bizstatus");
             if (bizStatus == null) {
                 return;
             }
@@ -520,7 +520,7 @@ public class SrmScorerptEdit extends AbstractBillPlugIn implements RowClickEvent
         if (billId == 0 || Objects.isNull(dynamicObject)) {
             return;
         } else {
-            String bizStatus = (String) dynamicObject.getString("bizstatus");
+            String bizStatus = dynamicObject.getString("bizstatus");
             if (bizStatus == null) {
                 return;
             }
@@ -678,8 +678,8 @@ public class SrmScorerptEdit extends AbstractBillPlugIn implements RowClickEvent
                     // Collects one scorer id per selected row, so an id can repeat. Rows with
                     // scoretype "9" are skipped, as they are in reScore.
                     for (int rowIndex : selectRows) {
-                        long scorerId = ((DynamicObject)entryentity.get(rowIndex)).getLong("scorer.id");
-                        String scoretype =((DynamicObject)entryentity.get(rowIndex)).getString("index.scoretype");
+                        long scorerId = entryentity.get(rowIndex).getLong("scorer.id");
+                        String scoretype =entryentity.get(rowIndex).getString("index.scoretype");
                         if(!"9".equals(scoretype)){
                             if(scorers.length()>0){
                                 scorers.append(",");
@@ -740,9 +740,9 @@ public class SrmScorerptEdit extends AbstractBillPlugIn implements RowClickEvent
         StringBuilder failIndexStr = new StringBuilder();
         StringBuilder successIndexStr = new StringBuilder();
         for (int rowIndex : selectRows) { // 选中循环
-            long indexId = ((DynamicObject)entryentity.get(rowIndex)).getLong("index.id");
-            long scorerId = ((DynamicObject)entryentity.get(rowIndex)).getLong("scorer.id");
-            String scoretype =((DynamicObject)entryentity.get(rowIndex)).getString("index.scoretype");
+            long indexId = entryentity.get(rowIndex).getLong("index.id");
+            long scorerId = entryentity.get(rowIndex).getLong("scorer.id");
+            String scoretype =entryentity.get(rowIndex).getString("index.scoretype");
             if(!"9".equals(scoretype)){
                 // isRescore is true when the scorer has already scored this index. Only those rows
                 // are reset; the others count as already returned and are listed as failures.

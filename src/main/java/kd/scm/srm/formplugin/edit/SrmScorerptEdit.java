@@ -667,8 +667,7 @@ public class SrmScorerptEdit extends AbstractBillPlugIn implements RowClickEvent
             if (!inProcess) {
                 // reScore writes to the score bill here, before the operation itself runs. A false
                 // result, from no selection or no row reset, cancels it.
-                boolean reScore = this.reScore();
-                if (!reScore) {
+                if (!this.reScore()) {
                     args.setCancel(true);
                 } else {
                     EntryGrid grid = (EntryGrid)this.getView().getControl("entryentity");
@@ -746,8 +745,7 @@ public class SrmScorerptEdit extends AbstractBillPlugIn implements RowClickEvent
             if(!"9".equals(scoretype)){
                 // isRescore is true when the scorer has already scored this index. Only those rows
                 // are reset; the others count as already returned and are listed as failures.
-                boolean isRescore = isRescore(indexId, scorerId);
-                if (!isRescore) {
+                if (!isRescore(indexId, scorerId)) {
                     if (failIndexStr.length() > 0) {
                         failIndexStr.append("、");
                     }

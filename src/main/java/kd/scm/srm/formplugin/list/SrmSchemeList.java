@@ -65,8 +65,7 @@ public class SrmSchemeList extends AbstractTreeListPlugin {
         QFilter statusFilter = new QFilter("status", "=", BillStatusEnum.SAVE.getVal());
         ORM orm = ORM.create();
         // True when at least one selected id has SAVE status.
-        boolean hassavedOrder = orm.exists("srm_scheme", new QFilter[] { idFilter, statusFilter });
-        return hassavedOrder;
+        return orm.exists("srm_scheme", new QFilter[] { idFilter, statusFilter });
     }
 
     @Override
@@ -79,8 +78,7 @@ public class SrmSchemeList extends AbstractTreeListPlugin {
                     return;
                 }
                 Map<String, Object> paramMap = new HashMap<>();
-                Object[] objects = e.getOperationResult().getSuccessPkIds().toArray();
-                paramMap.put("selectids", objects);
+                paramMap.put("selectids", e.getOperationResult().getSuccessPkIds().toArray());
                 // "callbackid" makes closedCallBack refresh the list when the dialog closes.
                 OpenFormUtil.openDynamicPage(this.getView(), "srm_changeusers", ShowType.Modal, paramMap, new CloseCallBack(this, "callbackid"));
                 break;

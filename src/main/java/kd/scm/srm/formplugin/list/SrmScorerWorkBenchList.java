@@ -318,8 +318,7 @@ public class SrmScorerWorkBenchList extends AbstractListPlugin {
 			Map<String, Object> paramMap = new HashMap<>(1);
 			paramMap.put("taskno", billno);
 			paramMap.put("userid", currUserId);
-			String selectBaseDataFieldsForm = "srm_supoveralleva";
-			OpenFormUtil.openDynamicPage(this.getView(), selectBaseDataFieldsForm, ShowType.Modal, paramMap, null);
+			OpenFormUtil.openDynamicPage(this.getView(), "srm_supoveralleva", ShowType.Modal, paramMap, null);
 
 		}
 

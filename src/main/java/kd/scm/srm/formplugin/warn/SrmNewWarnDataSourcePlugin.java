@@ -24,8 +24,7 @@ public final class SrmNewWarnDataSourcePlugin extends DefaultEarlyWarnBillDataSo
         // both.
         List<QFilter> filters = super.buildFilter(dataSource, filterCondition, context);
         Map<String, Object> customConditionMap = context.getCustomConditionDataMap();
-        QFilter qFilter = queryCondition(customConditionMap);
-        filters.add(qFilter);
+        filters.add(queryCondition(customConditionMap));
         return filters;
     }
 

@@ -39,8 +39,8 @@ import kd.scm.common.util.OpenFormUtil;
 public final class SrmScoreRptSumEdit extends AbstractBillPlugIn implements RowClickEventListener {
 
 	@Override
-	public void afterBindData(final EventObject arg0) {
-		super.afterBindData(arg0);
+	public void afterBindData(final EventObject e) {
+		super.afterBindData(e);
 		// 初始化动态列
 		initData();
 		//判断是否隐藏

@@ -974,7 +974,7 @@ public class SrmScorerptEdit extends AbstractBillPlugIn implements RowClickEvent
             //雷达图数据
             RadarData radarData = new RadarData();
             //记录负向的指标类型
-            Set<Long> deDuctindexIdSet=new HashSet<>(16);
+            Set<Long> deductIndexTypeIdSet=new HashSet<>(16);
             //实际个数
             Set<Long> indexIds=new HashSet<>(16);
             //指标总分
@@ -1005,7 +1005,7 @@ public class SrmScorerptEdit extends AbstractBillPlugIn implements RowClickEvent
 
                 //如果为负向指标 计算分值
                 if(isdeduct){
-                    deDuctindexIdSet.add(indextypeId);
+                    deductIndexTypeIdSet.add(indextypeId);
                     // For deduct indexes the full weighted score is added back to the negative
                     // finalscore, so the chart shows the points kept. For example, 10×30×50/10000
                     // = 1.50 plus finalscore -0.60 gives 0.90.
@@ -1018,23 +1018,23 @@ public class SrmScorerptEdit extends AbstractBillPlugIn implements RowClickEvent
             }
 
             for (DynamicObject row :indextypeentry){
-                String indexName = row.getString("indextype_detail.name");
-                long indexId = row.getLong("indextype_detail.id");
+                String indextypeName = row.getString("indextype_detail.name");
+                long indextypeId = row.getLong("indextype_detail.id");
                 BigDecimal indextype_finalscore = row.getBigDecimal("indextype_finalscore");
-                BigDecimal allScore = scoreMap.get(indexId);
-                BigDecimal scoreSum = scoreSumMap.get(indexId);
+                BigDecimal allScore = scoreMap.get(indextypeId);
+                BigDecimal scoreSum = scoreSumMap.get(indextypeId);
                 // Only types with a positive accumulated score get an axis. Types holding a deduct
                 // index show the recomputed total; all other types show indextype_finalscore. The
                 // axis maximum is scoreSum.
                 if(null!=allScore&&BigDecimal.ZERO.compareTo(allScore)<0) {
-                    if (deDuctindexIdSet.contains(indexId)) {
+                    if (deductIndexTypeIdSet.contains(indextypeId)) {
                         values.add(allScore);
-                        RadarIndicator indicator = new RadarIndicator(indexName, scoreSum);
+                        RadarIndicator indicator = new RadarIndicator(indextypeName, scoreSum);
                         indicators.add(indicator);
                         continue;
                     }
                     values.add(indextype_finalscore);
-                    RadarIndicator indicator = new RadarIndicator(indexName, scoreSum);
+                    RadarIndicator indicator = new RadarIndicator(indextypeName, scoreSum);
                     indicators.add(indicator);
                 }
             }

@@ -70,8 +70,8 @@ public class SrmSchemeList extends AbstractTreeListPlugin {
 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
-        String itemKey = e.getOperateKey();
-        switch (itemKey) {
+        String operateKey = e.getOperateKey();
+        switch (operateKey) {
             case "changescorer": // 修改评分员
                 // The dialog opens only if some row succeeded, and receives the successful ids.
                 if (e.getOperationResult().getSuccessPkIds().size() <= 0) {

@@ -183,10 +183,10 @@ public class SrmScorerptList extends AbstractListPlugin {
                 option.setVariableValue("ishasright", String.valueOf(Boolean.TRUE));
                 OperationServiceHelper.executeOperate("sendapprovemsg", "srm_scorerpt", primaryKeyValues, option.copy());
                 serviceRpt.dealApproveReurnData((HashMap) returnData, primaryKeyValues, false);
-                Object result1 = ((HashMap) returnData).get("result");
+                Object result = ((HashMap) returnData).get("result");
                 // The supplier-grade sync and the group-plan write-back run only when the approve
                 // dialog returned "agree".
-                if (Objects.nonNull(result1) && "agree".equals(result1.toString())) {
+                if (Objects.nonNull(result) && "agree".equals(result.toString())) {
                     OperationServiceHelper.executeOperate("synsupgrade", "srm_scorerpt", primaryKeyValues, option.copy());
                     writeBackGroupEvaPlanCalStatus(primaryKeyValues);
                 }

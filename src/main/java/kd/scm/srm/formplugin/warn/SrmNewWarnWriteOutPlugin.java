@@ -60,14 +60,14 @@ public final class SrmNewWarnWriteOutPlugin implements IEarlyWarnWriteOut {
             DynamicObjectCollection newMaterialclassattentry = new DynamicObjectCollection();
             for (DynamicObject row : materialclassattentry) {
                 if (null != row.getDate("clsattdateto")) {
-                    Date attdateto = row.getDate("clsattdateto");
-                    if (attdateto.after(priviousDate)) {
+                    Date clsattdateto = row.getDate("clsattdateto");
+                    if (clsattdateto.after(priviousDate)) {
                         if (Objects.isNull(warningDate)) {
-                            if (attdateto.before(DateUtil.addDays(today, 30))) {
+                            if (clsattdateto.before(DateUtil.addDays(today, 30))) {
                                 newMaterialclassattentry.add(row);
                             }
                         } else {
-                            if (attdateto.before(warningDate)) {
+                            if (clsattdateto.before(warningDate)) {
                                 newMaterialclassattentry.add(row);
                             }
                         }

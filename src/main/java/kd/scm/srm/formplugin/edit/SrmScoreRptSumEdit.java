@@ -39,8 +39,8 @@ import kd.scm.common.util.OpenFormUtil;
 public final class SrmScoreRptSumEdit extends AbstractBillPlugIn implements RowClickEventListener {
 
 	@Override
-	public void afterBindData(final EventObject arg0) {
-		super.afterBindData(arg0);
+	public void afterBindData(final EventObject e) {
+		super.afterBindData(e);
 		// 初始化动态列
 		initData();
 		//判断是否隐藏
@@ -175,7 +175,7 @@ public final class SrmScoreRptSumEdit extends AbstractBillPlugIn implements RowC
 		final int[] selectRows = grid.getSelectRows();
 		final Map<Integer, DynamicObject> selectMap = new HashMap<>(selectRows.length);
 		for (int i = 0; i < selectRows.length; i++) {
-			selectMap.put(selectRows[i], (DynamicObject)this.getModel().getEntryRowEntity("entryentity", selectRows[i]));
+			selectMap.put(selectRows[i], this.getModel().getEntryRowEntity("entryentity", selectRows[i]));
 		}
 		boolean isSelect = false;
 		if((null != selectRows) && (selectRows.length) > 0){

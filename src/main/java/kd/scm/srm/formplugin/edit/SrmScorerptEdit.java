@@ -111,7 +111,7 @@ public class SrmScorerptEdit extends AbstractBillPlugIn implements RowClickEvent
                     // 最终分值
                     BigDecimal scorerScore = subEntry.getBigDecimal("score").multiply(dynamicObject.getBigDecimal("indexweight")).multiply(subEntry.getBigDecimal("scorerweight")).divide(BigDecimal.TEN.multiply(BigDecimal.TEN)).divide(BigDecimal.TEN.multiply(BigDecimal.TEN));
                     // 是否负向指标,负向指标评到答案分值是扣分
-                    DynamicObject index = (DynamicObject)dynamicObject.getDynamicObject("index");
+                    DynamicObject index = dynamicObject.getDynamicObject("index");
                     // The finalscore above divides by 100 twice, so both weights are read as
                     // percentages. For example, score 80 with index weight 25 and scorer weight 50
                     // gives 80×25×50/10000 = 10. The unscaled divide cannot throw here, because a
@@ -488,7 +488,7 @@ public class SrmScorerptEdit extends AbstractBillPlugIn implements RowClickEvent
             }
             // Status is read fresh from the database, not from the model, so a change made
             // elsewhere is seen.
-            String bizStatus = (String) dynamicObject.getString("bizstatus");
+            String bizStatus = dynamicObject.getString("bizstatus");
             if (bizStatus == null) {
                 return;
             }
@@ -520,7 +520,7 @@ public class SrmScorerptEdit extends AbstractBillPlugIn implements RowClickEvent
         if (billId == 0 || Objects.isNull(dynamicObject)) {
             return;
         } else {
-            String bizStatus = (String) dynamicObject.getString("bizstatus");
+            String bizStatus = dynamicObject.getString("bizstatus");
             if (bizStatus == null) {
                 return;
             }
@@ -667,8 +667,7 @@ public class SrmScorerptEdit extends AbstractBillPlugIn implements RowClickEvent
             if (!inProcess) {
                 // reScore writes to the score bill here, before the operation itself runs. A false
                 // result, from no selection or no row reset, cancels it.
-                boolean reScore = this.reScore();
-                if (!reScore) {
+                if (!this.reScore()) {
                     args.setCancel(true);
                 } else {
                     EntryGrid grid = (EntryGrid)this.getView().getControl("entryentity");
@@ -678,8 +677,8 @@ public class SrmScorerptEdit extends AbstractBillPlugIn implements RowClickEvent
                     // Collects one scorer id per selected row, so an id can repeat. Rows with
                     // scoretype "9" are skipped, as they are in reScore.
                     for (int rowIndex : selectRows) {
-                        long scorerId = ((DynamicObject)entryentity.get(rowIndex)).getLong("scorer.id");
-                        String scoretype =((DynamicObject)entryentity.get(rowIndex)).getString("index.scoretype");
+                        long scorerId = entryentity.get(rowIndex).getLong("scorer.id");
+                        String scoretype =entryentity.get(rowIndex).getString("index.scoretype");
                         if(!"9".equals(scoretype)){
                             if(scorers.length()>0){
                                 scorers.append(",");
@@ -740,14 +739,13 @@ public class SrmScorerptEdit extends AbstractBillPlugIn implements RowClickEvent
         StringBuilder failIndexStr = new StringBuilder();
         StringBuilder successIndexStr = new StringBuilder();
         for (int rowIndex : selectRows) { // 选中循环
-            long indexId = ((DynamicObject)entryentity.get(rowIndex)).getLong("index.id");
-            long scorerId = ((DynamicObject)entryentity.get(rowIndex)).getLong("scorer.id");
-            String scoretype =((DynamicObject)entryentity.get(rowIndex)).getString("index.scoretype");
+            long indexId = entryentity.get(rowIndex).getLong("index.id");
+            long scorerId = entryentity.get(rowIndex).getLong("scorer.id");
+            String scoretype =entryentity.get(rowIndex).getString("index.scoretype");
             if(!"9".equals(scoretype)){
                 // isRescore is true when the scorer has already scored this index. Only those rows
                 // are reset; the others count as already returned and are listed as failures.
-                boolean isRescore = isRescore(indexId, scorerId);
-                if (!isRescore) {
+                if (!isRescore(indexId, scorerId)) {
                     if (failIndexStr.length() > 0) {
                         failIndexStr.append("、");
                     }
@@ -976,7 +974,7 @@ public class SrmScorerptEdit extends AbstractBillPlugIn implements RowClickEvent
             //雷达图数据
             RadarData radarData = new RadarData();
             //记录负向的指标类型
-            Set<Long> deDuctindexIdSet=new HashSet<>(16);
+            Set<Long> deductIndexTypeIdSet=new HashSet<>(16);
             //实际个数
             Set<Long> indexIds=new HashSet<>(16);
             //指标总分
@@ -1007,7 +1005,7 @@ public class SrmScorerptEdit extends AbstractBillPlugIn implements RowClickEvent
 
                 //如果为负向指标 计算分值
                 if(isdeduct){
-                    deDuctindexIdSet.add(indextypeId);
+                    deductIndexTypeIdSet.add(indextypeId);
                     // For deduct indexes the full weighted score is added back to the negative
                     // finalscore, so the chart shows the points kept. For example, 10×30×50/10000
                     // = 1.50 plus finalscore -0.60 gives 0.90.
@@ -1020,23 +1018,23 @@ public class SrmScorerptEdit extends AbstractBillPlugIn implements RowClickEvent
             }
 
             for (DynamicObject row :indextypeentry){
-                String indexName = row.getString("indextype_detail.name");
-                long indexId = row.getLong("indextype_detail.id");
+                String indextypeName = row.getString("indextype_detail.name");
+                long indextypeId = row.getLong("indextype_detail.id");
                 BigDecimal indextype_finalscore = row.getBigDecimal("indextype_finalscore");
-                BigDecimal allScore = scoreMap.get(indexId);
-                BigDecimal scoreSum = scoreSumMap.get(indexId);
+                BigDecimal allScore = scoreMap.get(indextypeId);
+                BigDecimal scoreSum = scoreSumMap.get(indextypeId);
                 // Only types with a positive accumulated score get an axis. Types holding a deduct
                 // index show the recomputed total; all other types show indextype_finalscore. The
                 // axis maximum is scoreSum.
                 if(null!=allScore&&BigDecimal.ZERO.compareTo(allScore)<0) {
-                    if (deDuctindexIdSet.contains(indexId)) {
+                    if (deductIndexTypeIdSet.contains(indextypeId)) {
                         values.add(allScore);
-                        RadarIndicator indicator = new RadarIndicator(indexName, scoreSum);
+                        RadarIndicator indicator = new RadarIndicator(indextypeName, scoreSum);
                         indicators.add(indicator);
                         continue;
                     }
                     values.add(indextype_finalscore);
-                    RadarIndicator indicator = new RadarIndicator(indexName, scoreSum);
+                    RadarIndicator indicator = new RadarIndicator(indextypeName, scoreSum);
                     indicators.add(indicator);
                 }
             }

@@ -65,22 +65,20 @@ public class SrmSchemeList extends AbstractTreeListPlugin {
         QFilter statusFilter = new QFilter("status", "=", BillStatusEnum.SAVE.getVal());
         ORM orm = ORM.create();
         // True when at least one selected id has SAVE status.
-        boolean hassavedOrder = orm.exists("srm_scheme", new QFilter[] { idFilter, statusFilter });
-        return hassavedOrder;
+        return orm.exists("srm_scheme", new QFilter[] { idFilter, statusFilter });
     }
 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
-        String itemKey = e.getOperateKey();
-        switch (itemKey) {
+        String operateKey = e.getOperateKey();
+        switch (operateKey) {
             case "changescorer": // 修改评分员
                 // The dialog opens only if some row succeeded, and receives the successful ids.
                 if (e.getOperationResult().getSuccessPkIds().size() <= 0) {
                     return;
                 }
                 Map<String, Object> paramMap = new HashMap<>();
-                Object[] objects = e.getOperationResult().getSuccessPkIds().toArray();
-                paramMap.put("selectids", objects);
+                paramMap.put("selectids", e.getOperationResult().getSuccessPkIds().toArray());
                 // "callbackid" makes closedCallBack refresh the list when the dialog closes.
                 OpenFormUtil.openDynamicPage(this.getView(), "srm_changeusers", ShowType.Modal, paramMap, new CloseCallBack(this, "callbackid"));
                 break;

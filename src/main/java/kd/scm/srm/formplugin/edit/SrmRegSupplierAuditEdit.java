@@ -50,7 +50,7 @@ public class SrmRegSupplierAuditEdit extends AbstractBillPlugIn {
         if (opKey.equals("bar_audit") || opKey.equals("bar_reject") || opKey.equals("bar_unsubmit")) {
             // executeresult "2" blocks the three buttons as still running and "3" blocks them as
             // failed. Any other value passes on to the confirmation logic below.
-            String executeresult = (String)this.getModel().getDataEntity().getString("executeresult");
+            String executeresult = this.getModel().getDataEntity().getString("executeresult");
             if ("2".equals(executeresult)) {
                 evt.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString("任务执行中，请稍后再试，点击列表执行结果可查看执行详情。", "SrmRegSupplierAuditEdit_0", "scm-srm-formplugin", new Object[0]));

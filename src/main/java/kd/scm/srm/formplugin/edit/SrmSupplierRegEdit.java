@@ -126,7 +126,7 @@ public class SrmSupplierRegEdit extends AbstractBillPlugIn {
             this.getView().setVisible(false, new String[]{"bar_backreject"});
             this.getView().setVisible(false, new String[]{"bar_unsubmit"});
         }
-        DynamicObject dataEntity = (DynamicObject)this.getModel().getDataEntity();
+        DynamicObject dataEntity = this.getModel().getDataEntity();
         // Stored business info is used first; the remote lookup by name runs only when none is
         // stored.
         CompanyInfo companyInfo = (CompanyInfo) BusinessRulesServiceUtils.loadBusinessInfos(dataEntity);
@@ -150,13 +150,13 @@ public class SrmSupplierRegEdit extends AbstractBillPlugIn {
         String artificialperson = null;
         OrmLocaleValue artificialpersonlocal = (OrmLocaleValue) model.getValue("artificialperson");
         if(artificialpersonlocal!=null) {
-            artificialperson = (String) artificialpersonlocal.getLocaleValue_zh_CN();
+            artificialperson = artificialpersonlocal.getLocaleValue_zh_CN();
         }
         // 对加载数据企业信息与大数据做比较，若不正确，则提示
         String regaddress = null;
         OrmLocaleValue regaddresslocal = (OrmLocaleValue) model.getValue("regaddress");
         if(regaddresslocal!=null){
-            regaddress = (String)regaddresslocal.getLocaleValue_zh_CN();
+            regaddress = regaddresslocal.getLocaleValue_zh_CN();
         }
         Date regdate = (Date) model.getValue("regdate");
         if(companyInfo.getAddress()!=null) {

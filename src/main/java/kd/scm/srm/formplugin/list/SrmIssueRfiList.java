@@ -117,7 +117,7 @@ public class SrmIssueRfiList extends AbstractListPlugin {
 		if (null != customParamsMap) {
 			Object flagObj = customParamsMap.get("fromAdmitancePanelFlag");
 			// The flag must be a Boolean. Any other type fails the cast.
-			result = null == flagObj ? (Boolean) Boolean.FALSE : (Boolean) flagObj;
+			result = null == flagObj ? Boolean.FALSE : (Boolean) flagObj;
 		}
 		return result;
 	}

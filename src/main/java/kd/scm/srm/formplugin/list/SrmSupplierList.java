@@ -225,7 +225,7 @@ public class SrmSupplierList extends AbstractListPlugin {
             }
 
             Object changebyorg = ParamUtil.getParamObj("XV1IC150UR4", "changebyorg");
-            String verifyOrg = (String) this.getPageCache().get("verifyOrg");
+            String verifyOrg = this.getPageCache().get("verifyOrg");
             Object createorg = obj.get("createorg.id");
             // When changebyorg is "B", a change is allowed only if the cached verifyOrg text
             // contains the supplier's creator org id. A blank verifyOrg or a missing creator org
@@ -316,7 +316,7 @@ public class SrmSupplierList extends AbstractListPlugin {
                 }
                 // The operation succeeded, so beforeDoOperation got past its guards and stored the
                 // id at 252.
-                long billId = Long.parseLong((String) this.getPageCache().get("billid"));
+                long billId = Long.parseLong(this.getPageCache().get("billid"));
                 OpenFormUtil.openBasePage(this.getView(), "srm_supplierchg", billId, BillOperationStatus.EDIT,
                         ShowType.MainNewTabPage, null, null);
                 break;
@@ -840,7 +840,7 @@ public class SrmSupplierList extends AbstractListPlugin {
             if (!"Yes".equals(resultValue)) {
                 return;
             }
-            String selectIds = (String) messageBoxClosedEvent.getCustomVaule();
+            String selectIds = messageBoxClosedEvent.getCustomVaule();
             List<Long> supplierPkIds = new ArrayList<>(12);
             log.info("confirmCallBack selectIds is " + selectIds);
             if (StringUtils.isNotEmpty(selectIds)) {
@@ -867,7 +867,7 @@ public class SrmSupplierList extends AbstractListPlugin {
             if (!"Yes".equals(resultValue)) {
                 return;
             }
-            String selectIds = (String) messageBoxClosedEvent.getCustomVaule();
+            String selectIds = messageBoxClosedEvent.getCustomVaule();
             List<Long> supplierPkIds = new ArrayList<>(12);
             log.info("synsupandqualify confirmCallBack selectIds is " + selectIds);
             if (StringUtils.isNotEmpty(selectIds)) {

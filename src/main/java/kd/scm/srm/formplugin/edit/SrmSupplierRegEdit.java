@@ -190,9 +190,7 @@ public class SrmSupplierRegEdit extends AbstractBillPlugIn {
             return null;
         }
         String companyname = companynamelocal.getLocaleValue();
-        CompanyInfo companyInfo = null;
-        companyInfo = CloudDataUtils.getCompanyInfo(companyname);
-        return companyInfo;
+        return CloudDataUtils.getCompanyInfo(companyname);
     }
 
     /**

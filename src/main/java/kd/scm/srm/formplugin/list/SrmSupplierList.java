@@ -851,8 +851,7 @@ public class SrmSupplierList extends AbstractListPlugin {
                 String[] splitIds = replaceIds.split(",");
                 if (splitIds.length > 0) {
                     for (String splitId : splitIds) {
-                        String trimsplitId = splitId.trim();
-                        supplierPkIds.add(Long.parseLong(trimsplitId));
+                        supplierPkIds.add(Long.parseLong(splitId.trim()));
                     }
                 }
                 //执行供应商转置
@@ -877,8 +876,7 @@ public class SrmSupplierList extends AbstractListPlugin {
                 String[] splitIds = replaceIds.split(",");
                 if (splitIds.length > 0) {
                     for (String splitId : splitIds) {
-                        String trimsplitId = splitId.trim();
-                        supplierPkIds.add(Long.parseLong(trimsplitId));
+                        supplierPkIds.add(Long.parseLong(splitId.trim()));
                     }
                 }
             }

@@ -178,8 +178,8 @@ public class SrmSupplierList extends AbstractListPlugin {
                 if (success) {
                     Map<String, Object> pushResult = SupplierLifeCycleManagerUtil
                             .pushBizBill(primaryKeyValue, pushBillEntityName);
-                    boolean success2 = (boolean) pushResult.get("success");
-                    if(success2){
+                    boolean pushSuccess = (boolean) pushResult.get("success");
+                    if(pushSuccess){
                         // The newest bill of the target type for this supplier, by createtime, is
                         // taken as the one just pushed. If none is found, nothing is opened.
                         DynamicObjectCollection pushBillEntity = QueryServiceHelper.query(pushBillEntityName, "id",
@@ -251,8 +251,8 @@ public class SrmSupplierList extends AbstractListPlugin {
             qFilter.and(new QFilter("paramvalue", "=", "Y"));
             // When the parameter enableExistSaveChgBill is set to Y, this guard is skipped and a
             // new change may start while saved change bills exist.
-            boolean isExistSaveChgBill = QueryServiceHelper.exists("pur_updateparamconfig", qFilter.toArray());
-            if (!isExistSaveChgBill) {
+            boolean enableExistSaveChgBill = QueryServiceHelper.exists("pur_updateparamconfig", qFilter.toArray());
+            if (!enableExistSaveChgBill) {
                 // Only change bills with origin "2" and billstatus "A" for this supplier block a
                 // new change.
                 QFilter chgQf = new QFilter("origin", "=", "2");
@@ -631,7 +631,7 @@ public class SrmSupplierList extends AbstractListPlugin {
                     // A fresh set is used unless this identifier already has one, so names with
                     // the same identifier gather into one set.
                     Set<String> supNames = new HashSet<>(16);
-                    String name1 = row.getString("name");
+                    String supName = row.getString("name");
                     // With the version flag on, each row is keyed by one identifier. Type "4" uses
                     // idno. Country 0 or 1000001 uses the credit code. Any other country uses
                     // duns. The chosen value also replaces societycreditcode for the key at 596.
@@ -642,20 +642,20 @@ public class SrmSupplierList extends AbstractListPlugin {
                             if (null != bdSupplierOfIdno.get(societycreditcode)) {
                                 supNames = bdSupplierOfIdno.get(societycreditcode);
                             }
-                            supNames.add(name1);
+                            supNames.add(supName);
                             bdSupplierOfIdno.put(societycreditcode, supNames);
                         } else if (country == 0 || country == 1000001) {
                             if (null != bdSupplierOfSocietycreditcode.get(societycreditcode)) {
                                 supNames =  bdSupplierOfSocietycreditcode.get(societycreditcode);
                             }
-                            supNames.add(name1);
+                            supNames.add(supName);
                             bdSupplierOfSocietycreditcode.put(societycreditcode, supNames);
                         } else {
                             societycreditcode = row.getString("duns");
                             if (null != bdSupplierOfDuns.get(societycreditcode)) {
                                 supNames = bdSupplierOfDuns.get(societycreditcode);
                             }
-                            supNames.add(name1);
+                            supNames.add(supName);
                             bdSupplierOfDuns.put(societycreditcode, supNames);
                         }
                     }

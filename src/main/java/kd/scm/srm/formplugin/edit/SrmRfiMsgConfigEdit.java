@@ -82,16 +82,16 @@ public final class SrmRfiMsgConfigEdit extends AbstractBasePlugIn {
         }
 
         //获取所有图片
-        Document dcument = Jsoup.parse(text);
-        Elements tableElements = dcument.select("img");
+        Document document = Jsoup.parse(text);
+        Elements imgElements = document.select("img");
 
         //替换所有的src
-        for (Object next : tableElements) {
+        for (Object img : imgElements) {
             // The tag must contain a double-quoted src. Only links containing "downloadImage/" are
             // converted, and the text after it up to "?" is used as the file service path. For
             // example, ".../downloadImage/a/b.png?x=1" gives "a/b.png". Other images stay
             // unchanged.
-            String cqimgurl = next.toString();
+            String cqimgurl = img.toString();
             String oldLink = cqimgurl.split("src=\"")[1].split("\"")[0];
             String[] cqimgurlsplit = cqimgurl.split("downloadImage/");
             if (cqimgurlsplit.length < 2) {
@@ -99,18 +99,18 @@ public final class SrmRfiMsgConfigEdit extends AbstractBasePlugIn {
             }
             String url = cqimgurlsplit[1].split("\\?")[0];
             try (InputStream inputStream = FileServiceFactory.getImageFileService().getInputStream(url)) {
-                BufferedImage read = ImageIO.read(inputStream);
+                BufferedImage sourceImage = ImageIO.read(inputStream);
                 // A format the reader cannot decode gives no image, and fails like a broken one.
-                if (read == null) {
+                if (sourceImage == null) {
                     throw new IOException(url);
                 }
-                int height = read.getHeight();
-                int width = read.getWidth();
+                int height = sourceImage.getHeight();
+                int width = sourceImage.getWidth();
                 // The image is redrawn on an RGB canvas because JPEG has no alpha channel. Every
                 // image is re-encoded as JPEG whatever its original format.
                 BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
                 Graphics2D graphics = image.createGraphics();
-                graphics.drawImage(read, 0, 0, width, height, null);
+                graphics.drawImage(sourceImage, 0, 0, width, height, null);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 try {
                     ImageIO.write(image, "JPEG", out);

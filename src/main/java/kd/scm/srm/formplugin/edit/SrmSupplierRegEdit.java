@@ -198,7 +198,7 @@ public class SrmSupplierRegEdit extends AbstractBillPlugIn {
      */
     private void setTipes(String name, String tip) {
         this.getView().setVisible(Boolean.valueOf(true), new String[]{name});
-        Vector cector = (Vector)this.getView().getControl(name);
+        Vector vector = (Vector)this.getView().getControl(name);
         Tips tips = new Tips();
         LocaleString local = new LocaleString();
         local.setLocaleValue(ResManager.loadResFormat(ResManager.loadKDString("所填信息与大数据验证不相符，大数据信息为：%1", "SrmSupplierRegEdit_2", "scm-srm-formplugin", new Object[0]), "SrmSupplierRegEdit_2", "scm-srm-formplugin", new Object[]{tip}));
@@ -206,7 +206,7 @@ public class SrmSupplierRegEdit extends AbstractBillPlugIn {
         tips.setType("text");
         tips.setShowIcon(false);
         tips.setTriggerType("hover");
-        cector.addTips(tips);
+        vector.addTips(tips);
     }
 
     private void setStatusVisible(boolean isInit) {

@@ -77,10 +77,10 @@ public class SrmRegisterNavEditPlugin extends AbstractFormPlugin {
     NAV_REGISTER_MAP.put("A", EXPERT_NAV);
   }
 
-  private static JSONObject createNode(String formId, String NodeName) {
+  private static JSONObject createNode(String formId, String nodeName) {
     JSONObject jsonObject = new JSONObject();
     jsonObject.put("formId", formId);
-    jsonObject.put("nodeName", NodeName);
+    jsonObject.put("nodeName", nodeName);
     return jsonObject;
   }
 

@@ -126,7 +126,7 @@ public class SrmSupplierRegEdit extends AbstractBillPlugIn {
             this.getView().setVisible(false, new String[]{"bar_backreject"});
             this.getView().setVisible(false, new String[]{"bar_unsubmit"});
         }
-        DynamicObject dataEntity = (DynamicObject)this.getModel().getDataEntity();
+        DynamicObject dataEntity = this.getModel().getDataEntity();
         // Stored business info is used first; the remote lookup by name runs only when none is
         // stored.
         CompanyInfo companyInfo = (CompanyInfo) BusinessRulesServiceUtils.loadBusinessInfos(dataEntity);
@@ -150,13 +150,13 @@ public class SrmSupplierRegEdit extends AbstractBillPlugIn {
         String artificialperson = null;
         OrmLocaleValue artificialpersonlocal = (OrmLocaleValue) model.getValue("artificialperson");
         if(artificialpersonlocal!=null) {
-            artificialperson = (String) artificialpersonlocal.getLocaleValue_zh_CN();
+            artificialperson = artificialpersonlocal.getLocaleValue_zh_CN();
         }
         // 对加载数据企业信息与大数据做比较，若不正确，则提示
         String regaddress = null;
         OrmLocaleValue regaddresslocal = (OrmLocaleValue) model.getValue("regaddress");
         if(regaddresslocal!=null){
-            regaddress = (String)regaddresslocal.getLocaleValue_zh_CN();
+            regaddress = regaddresslocal.getLocaleValue_zh_CN();
         }
         Date regdate = (Date) model.getValue("regdate");
         if(companyInfo.getAddress()!=null) {
@@ -190,9 +190,7 @@ public class SrmSupplierRegEdit extends AbstractBillPlugIn {
             return null;
         }
         String companyname = companynamelocal.getLocaleValue();
-        CompanyInfo companyInfo = null;
-        companyInfo = CloudDataUtils.getCompanyInfo(companyname);
-        return companyInfo;
+        return CloudDataUtils.getCompanyInfo(companyname);
     }
 
     /**
@@ -200,7 +198,7 @@ public class SrmSupplierRegEdit extends AbstractBillPlugIn {
      */
     private void setTipes(String name, String tip) {
         this.getView().setVisible(Boolean.valueOf(true), new String[]{name});
-        Vector cector = (Vector)this.getView().getControl(name);
+        Vector vector = (Vector)this.getView().getControl(name);
         Tips tips = new Tips();
         LocaleString local = new LocaleString();
         local.setLocaleValue(ResManager.loadResFormat(ResManager.loadKDString("所填信息与大数据验证不相符，大数据信息为：%1", "SrmSupplierRegEdit_2", "scm-srm-formplugin", new Object[0]), "SrmSupplierRegEdit_2", "scm-srm-formplugin", new Object[]{tip}));
@@ -208,7 +206,7 @@ public class SrmSupplierRegEdit extends AbstractBillPlugIn {
         tips.setType("text");
         tips.setShowIcon(false);
         tips.setTriggerType("hover");
-        cector.addTips(tips);
+        vector.addTips(tips);
     }
 
     private void setStatusVisible(boolean isInit) {

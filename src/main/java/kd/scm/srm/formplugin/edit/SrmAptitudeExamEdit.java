@@ -156,7 +156,7 @@ public class SrmAptitudeExamEdit extends AbstractBillPlugIn implements BeforeF7S
         // filtered to the returned ids.
         if (dyn != null) {
             if (dyn.size() == 1) {
-                Long id = ((DynamicObject) dyn.get(0)).getLong("id");
+                Long id = dyn.get(0).getLong("id");
                 OpenFormUtil.openBillPage(this.getView(), pageKey, id, BillOperationStatus.VIEW, ShowType.MainNewTabPage, null, null);
             } else {
                 List<Long> idList = new ArrayList<>(16);
@@ -319,7 +319,7 @@ public class SrmAptitudeExamEdit extends AbstractBillPlugIn implements BeforeF7S
                 this.getView().updateView();
                 break;
             case "category": {
-                categoryId = SrmCommonUtil.getPkValue((DynamicObject) args.getChangeSet()[0].getDataEntity().getDynamicObject("category"));
+                categoryId = SrmCommonUtil.getPkValue(args.getChangeSet()[0].getDataEntity().getDynamicObject("category"));
                 // Status lookup runs here only for "B" rows; "A" rows get it from the material
                 // branch.
                 categorytype = this.getModel().getEntryRowEntity("entryentity", rowIndex).getString("categorytype");
@@ -565,8 +565,8 @@ public class SrmAptitudeExamEdit extends AbstractBillPlugIn implements BeforeF7S
      */
     private void updateOrgAndCategoryOrMaterialStatus(String type, int currentRow, long categoryOrMaterialId) {
         DynamicObject model = this.getModel().getDataEntity(true);
-        long supplierId = SrmCommonUtil.getPkValue((DynamicObject) model.getDynamicObject("supplier"));
-        long orgId = SrmCommonUtil.getPkValue((DynamicObject) model.getDynamicObject("org"));
+        long supplierId = SrmCommonUtil.getPkValue(model.getDynamicObject("supplier"));
+        long orgId = SrmCommonUtil.getPkValue(model.getDynamicObject("org"));
         //更新准入状态
         DynamicObject orgObj = SrmCategoryLibUtil.querySupplierCategory(supplierId, orgId, 0L);
         if (orgObj == null) {
@@ -601,7 +601,7 @@ public class SrmAptitudeExamEdit extends AbstractBillPlugIn implements BeforeF7S
     // 从单据的供应商带出对应的银行信息到银行信息页签
     private void setBillEntryFromSupplier() {
         DynamicObject billObj = this.getModel().getDataEntity(true);
-        long supplierId = SrmCommonUtil.getPkValue((DynamicObject) billObj.getDynamicObject(SUPPLIER));
+        long supplierId = SrmCommonUtil.getPkValue(billObj.getDynamicObject(SUPPLIER));
         // An id of 0 means no supplier is chosen, and nothing is copied.
         if (supplierId == 0)
             return;
@@ -627,7 +627,7 @@ public class SrmAptitudeExamEdit extends AbstractBillPlugIn implements BeforeF7S
         if (bankEntries == null || bankEntries.size() == 0) return;
         TableValueSetter vs = new TableValueSetter(new String[0]);
         for (int i = 0; i < bankEntries.size(); i++) {
-            DynamicObject entry = (DynamicObject) bankEntries.get(i);
+            DynamicObject entry = bankEntries.get(i);
             String accounttype = entry.getString("accounttype");
             String account = entry.getString("account");
             String accountname = entry.getString("accountname");
@@ -711,7 +711,7 @@ public class SrmAptitudeExamEdit extends AbstractBillPlugIn implements BeforeF7S
         Set<String> isrepeatset = new HashSet<>(targetrows.size() << 1);
         List<Integer> delIndex = new ArrayList<>(10);
         for (int j = 0; j < targetrows.size(); j++) {
-            DynamicObject targetrow = (DynamicObject) targetrows.get(j);
+            DynamicObject targetrow = targetrows.get(j);
             // Review rows missing category or factor are removed; for the rest, the first row per
             // category and factor pair is kept and later copies are removed.
             if (targetrow.getDynamicObject("examcategory") == null || targetrow.getDynamicObject("evafactorconfig") == null) {

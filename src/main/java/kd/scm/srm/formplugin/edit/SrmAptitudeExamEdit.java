@@ -207,8 +207,7 @@ public class SrmAptitudeExamEdit extends AbstractBillPlugIn implements BeforeF7S
             if (level == null || level.equals("")) {
                 return;
             }
-            ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-            formShowParameter.getListFilterParameter().getQFilters().add(new QFilter("level", "=", Integer.valueOf(level)));
+            showParameter.getListFilterParameter().getQFilters().add(new QFilter("level", "=", Integer.valueOf(level)));
         } else if ("entertype".equals(fieldKey)) {
             QFilter filter = new QFilter("enable", "=", "1");
             showParameter.getListFilterParameter().getQFilters().add(filter);

@@ -238,20 +238,20 @@ public class SrmAptitudeExamEdit extends AbstractBillPlugIn implements BeforeF7S
             if(dyns == null || dyns.isEmpty()){
                 return;
             }
-            List<Long> numbers = new ArrayList<>(dyns.size());
+            List<Long> nodeIds = new ArrayList<>(dyns.size());
             DynamicObject temp;
             for(DynamicObject dyn : dyns){
                 temp = dyn.getDynamicObject("accessnode");
                 if(temp == null){
                     continue;
                 }
-                numbers.add(temp.getLong("id"));
+                nodeIds.add(temp.getLong("id"));
             }
-            if(numbers.isEmpty()){
+            if(nodeIds.isEmpty()){
                 return;
             }
             showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-            QFilter filter = new QFilter("id", "not in", numbers);
+            QFilter filter = new QFilter("id", "not in", nodeIds);
             showParameter.getListFilterParameter().getQFilters().add(filter);
         }
     }
@@ -563,9 +563,9 @@ public class SrmAptitudeExamEdit extends AbstractBillPlugIn implements BeforeF7S
      * @param categoryOrMaterialId
      */
     private void updateOrgAndCategoryOrMaterialStatus(String type, int currentRow, long categoryOrMaterialId) {
-        DynamicObject model = this.getModel().getDataEntity(true);
-        long supplierId = SrmCommonUtil.getPkValue(model.getDynamicObject("supplier"));
-        long orgId = SrmCommonUtil.getPkValue(model.getDynamicObject("org"));
+        DynamicObject billObj = this.getModel().getDataEntity(true);
+        long supplierId = SrmCommonUtil.getPkValue(billObj.getDynamicObject("supplier"));
+        long orgId = SrmCommonUtil.getPkValue(billObj.getDynamicObject("org"));
         //更新准入状态
         DynamicObject orgObj = SrmCategoryLibUtil.querySupplierCategory(supplierId, orgId, 0L);
         if (orgObj == null) {

@@ -52,8 +52,8 @@ public final class SrmSendQuestionEdit extends AbstractBillPlugIn implements Bef
         }
 
         // There is no null check here, so the form must contain an entryentity grid.
-        EntryGrid supgradeentrygrid = this.getControl("entryentity");
-        supgradeentrygrid.addHyperClickListener(this::hyperLinkClick);
+        EntryGrid entryGrid = this.getControl("entryentity");
+        entryGrid.addHyperClickListener(this::hyperLinkClick);
     }
 
     @Override

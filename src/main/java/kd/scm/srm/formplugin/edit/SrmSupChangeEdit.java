@@ -227,12 +227,12 @@ public class SrmSupChangeEdit extends AbstractBillPlugIn {
         switch (propertyName){
             // 供应商改变时，更新往来单位
             case "supplier":
-                supplier = (DynamicObject)this.getModel().getDataEntity().getDynamicObject(propertyName);
+                supplier = this.getModel().getDataEntity().getDynamicObject(propertyName);
                 // Clearing the supplier leaves the business partner as it was.
                 if (supplier == null) {
                     return;
                 }
-                DynamicObject bizpartner = (DynamicObject)supplier.getDynamicObject("bizpartner");
+                DynamicObject bizpartner = supplier.getDynamicObject("bizpartner");
                 this.getModel().setValue("bizpartner", bizpartner);
                 break;
             default:

@@ -89,7 +89,7 @@ public class SrmSupGradeTabEdit extends AbstractBasePlugIn implements TabSelectL
             List<String> props = (List)properties.stream().map((x) ->x.getName()).collect(Collectors.toList());
 
             for (int i = 0; i < supgradeData.size(); i++) {
-                DynamicObject supgrade = (DynamicObject)supgradeData.get(i);
+                DynamicObject supgrade = supgradeData.get(i);
                 supgrade.getDataEntityType().getName();
                 List<String> supgradeNames = supgrade.getDataEntityType().getProperties().stream().map(x -> x.getName()).collect(Collectors.toList());
                 for (String prop : props) {
@@ -157,7 +157,7 @@ public class SrmSupGradeTabEdit extends AbstractBasePlugIn implements TabSelectL
     public void clickHyper(int rowIndex, String entryName, String sourcetype,String source){
         DynamicObjectCollection supgradeentry = this.getModel().getDataEntity(true).getDynamicObjectCollection(entryName);
         if (!CollectionUtils.isEmpty(supgradeentry)) {
-            DynamicObject dynamicObject = (DynamicObject) supgradeentry.get(rowIndex);
+            DynamicObject dynamicObject = supgradeentry.get(rowIndex);
             if (Objects.nonNull(dynamicObject)) {
                 String grade_sourcetype = dynamicObject.getString(sourcetype);
                 String grade_source = dynamicObject.getString(source);

@@ -248,8 +248,7 @@ public class SrmSupChgComparePlugin extends SupplierFastChgEdit {
     }
 
     private DynamicObjectCollection queryConfig(String selects) {
-        DynamicObjectCollection query = QueryServiceHelper.query("pbd_supchgcfmparam", selects, new QFilter[]{new QFilter("enable", "=", "1")});
-        return query;
+        return QueryServiceHelper.query("pbd_supchgcfmparam", selects, new QFilter[]{new QFilter("enable", "=", "1")});
     }
 
 

@@ -192,10 +192,9 @@ public class SrmSupGradeTabEdit extends AbstractBasePlugIn implements TabSelectL
         Date twoYearsBefore = KDDateUtils.addYears(today, -2);
         qFilter.and(new QFilter("createtime", ">=", twoYearsBefore));
         qFilter.and(new QFilter("createtime", "<=", today));
-        DynamicObjectCollection bd_suppliergrade_enter = QueryServiceHelper.query(
+        return QueryServiceHelper.query(
                 "bd_suppliergrade_enter", "id,billno as source,createtime,org,entryentity.category as category,entryentity.evagrade as evagrade,entryentity.datetimefrom as datetimefrom," +
                         "entryentity.datetimeto as datetimeto", new QFilter[]{qFilter});
-        return bd_suppliergrade_enter;
     }
 
     /**
@@ -211,9 +210,8 @@ public class SrmSupGradeTabEdit extends AbstractBasePlugIn implements TabSelectL
         qFilter.and(new QFilter("createorg", "in", orgs));
         // Only enabled grade records count as current.
         qFilter.and("enable", "=", "1");
-        DynamicObjectCollection bd_suppliergrade = QueryServiceHelper.query(
+        return QueryServiceHelper.query(
                 "bd_suppliergrade", "id,bdsupplier,createorg,category,evagrade,datetimefrom,datetimeto,sourcetype,source,modifytime,enable", new QFilter[]{qFilter});
-        return bd_suppliergrade;
     }
 
     /**
@@ -231,10 +229,9 @@ public class SrmSupGradeTabEdit extends AbstractBasePlugIn implements TabSelectL
         scorptQFilter.and(new QFilter("scheme.synsupgrade", "=", true)); //需要同步到供应商等级管理
         scorptQFilter.and(new QFilter("createtime", ">=", twoYearsBefore));
         scorptQFilter.and(new QFilter("createtime", "<=", today));
-        DynamicObjectCollection srm_scorerpt = QueryServiceHelper.query("srm_scorerpt",
+        return QueryServiceHelper.query("srm_scorerpt",
                 "org,createtime,billno as source,datetimefrom,datetimeto,auditgrade as evagrade,category",
                 new QFilter[]{scorptQFilter});
-        return srm_scorerpt;
     }
 
 }

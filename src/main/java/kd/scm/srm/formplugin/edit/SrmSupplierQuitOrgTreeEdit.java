@@ -430,9 +430,8 @@ public class SrmSupplierQuitOrgTreeEdit extends AbstractBillPlugIn implements Tr
             // orgId is a Long, so remove(Object) runs and drops the org itself, which the
             // same-level list includes.
             allSuperiorOrgs.remove(orgId);
-            boolean exists = QueryServiceHelper.exists("srm_supcategory", new QFilter[]{new QFilter("org.id", "in", allSuperiorOrgs)
+            return QueryServiceHelper.exists("srm_supcategory", new QFilter[]{new QFilter("org.id", "in", allSuperiorOrgs)
                     .and(new QFilter("supplier", "=", sullierId)).and(new QFilter("auditstatus", "=", "1"))});
-            return exists;
         }else{
             return false;
         }

@@ -68,9 +68,8 @@ public final class SrmPortraitContractEdit extends AbstractBillPlugIn implements
 							}
 
 							public RowMeta getResultRowMeta() {
-								RowMeta sourceRowMeta = new RowMeta(new String[] { "avgtime", "supplier", "org" },
+								return new RowMeta(new String[] { "avgtime", "supplier", "org" },
 										new DataType[] { DataType.LongType, DateType.LongType, DateType.LongType });
-								return sourceRowMeta;
 							}
 						})) {
 					// Average contract span, from create time to valid date, in milliseconds,

@@ -139,11 +139,10 @@ public final class SrmPortraitOrderEdit extends AbstractBillPlugIn {
 							}
 
 							public RowMeta getResultRowMeta() {
-								RowMeta sourceRowMeta = new RowMeta(
+								return new RowMeta(
 										new String[] { "yearandmonth", "month", "id", "sumtaxamount" },
 										new DataType[] { DataType.StringType, DataType.StringType, DateType.LongType,
 										DateType.BigDecimalType });
-								return sourceRowMeta;
 							}
 						})) {
 					GroupbyDataSet groupbyDataSet = billdate.groupBy(new String[] { "yearandmonth" });

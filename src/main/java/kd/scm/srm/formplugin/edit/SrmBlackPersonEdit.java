@@ -36,9 +36,9 @@ public class SrmBlackPersonEdit extends AbstractBillPlugIn {
         if ("releaseblacklist".equals(operateKey)) {
             if (afterDoOperationEventArgs.getOperationResult().isSuccess()) {
                 Object id = this.getModel().getDataEntity().getPkValue();
-                DynamicObject srm_blackenterprise_release = QueryServiceHelper.queryOne("srm_blackperson", "id", new QFilter[]{new QFilter("sourceblackbillid", "=", id.toString())});
-                if (srm_blackenterprise_release != null) {
-                    long releaseBillId = srm_blackenterprise_release.getLong("id");
+                DynamicObject srm_blackperson_release = QueryServiceHelper.queryOne("srm_blackperson", "id", new QFilter[]{new QFilter("sourceblackbillid", "=", id.toString())});
+                if (srm_blackperson_release != null) {
+                    long releaseBillId = srm_blackperson_release.getLong("id");
                     BillShowParameter param = new BillShowParameter();
                     param.setPkId(releaseBillId);
                     param.setFormId("srm_blackperson");

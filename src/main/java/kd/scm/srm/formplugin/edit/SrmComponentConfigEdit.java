@@ -51,8 +51,8 @@ public class SrmComponentConfigEdit extends AbstractBasePlugIn {
         super.registerListener(e);
         // The three basedata fields share one detail handler, so opening detail from any of them
         // goes to the component's own form.
-        BasedataEdit grid = this.getControl("component");
-        grid.addBeforeF7ViewDetailListener(x -> this.dealviewDetail(x));
+        BasedataEdit component = this.getControl("component");
+        component.addBeforeF7ViewDetailListener(x -> this.dealviewDetail(x));
 
         BasedataEdit topcomp = this.getControl("topcomp");
         topcomp.addBeforeF7ViewDetailListener(x -> this.dealviewDetail(x));

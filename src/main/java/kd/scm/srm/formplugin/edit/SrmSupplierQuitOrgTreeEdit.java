@@ -229,9 +229,9 @@ public class SrmSupplierQuitOrgTreeEdit extends AbstractBillPlugIn implements Tr
         supplierStatusList.add(1899356501294748672L);
         supplierStatusList.add(880835462149703680L);
         qf.and("supplier_status.id", "in", supplierStatusList);
-        DynamicObjectCollection srm_supcategory = QueryServiceHelper.query("srm_supplier_qualifyhouse",
+        DynamicObjectCollection srm_supplier_qualifyhouse = QueryServiceHelper.query("srm_supplier_qualifyhouse",
                 "createorg", new QFilter[]{qf});
-        for (DynamicObject data : srm_supcategory) {
+        for (DynamicObject data : srm_supplier_qualifyhouse) {
             long org = data.getLong("createorg");
             usedSupOrgSet.add(org);
         }

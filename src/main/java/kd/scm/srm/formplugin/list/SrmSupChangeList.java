@@ -240,11 +240,10 @@ public class SrmSupChangeList extends AbstractListPlugin {
         } else if (closedCallBackEvent.getActionId().equals("change")) {
             Object returnData = closedCallBackEvent.getReturnData();
             if (returnData != null) {
-                // Only the first selected supplier is used. The variable billId holds that
-                // supplier's id.
+                // Only the first selected supplier is used.
                 ListSelectedRowCollection selectedRows = (ListSelectedRowCollection)returnData;
                 final Object[] primaryKeyValues = selectedRows.getPrimaryKeyValues();
-                long billId = Long.parseLong(primaryKeyValues[0].toString());
+                long supplierId = Long.parseLong(primaryKeyValues[0].toString());
 
                 QFilter qFilter = new QFilter("paramkey", "=", "enableExistSaveChgBill");
                 qFilter.and(new QFilter("paramvalue", "=", "Y"));
@@ -255,7 +254,7 @@ public class SrmSupChangeList extends AbstractListPlugin {
                     // Otherwise, any origin "2" change bill in status "A" for this supplier blocks
                     // a new change. The numbers of the blocking bills are listed in the error.
                     QFilter chgQf = new QFilter("origin", "=", "2");
-                    chgQf.and(new QFilter("supplier.id", "=", billId));
+                    chgQf.and(new QFilter("supplier.id", "=", supplierId));
                     chgQf.and(new QFilter("billstatus", "=", "A"));
                     DynamicObjectCollection srmSupchanges =
                         QueryServiceHelper.query("srm_supchange", "billno", chgQf.toArray());
@@ -275,7 +274,7 @@ public class SrmSupChangeList extends AbstractListPlugin {
 
                 // No bill was blocking, so the supplier change page opens in edit mode for the
                 // picked supplier.
-                OpenFormUtil.openBasePage(getView(), "srm_supplierchg", billId, BillOperationStatus.EDIT,
+                OpenFormUtil.openBasePage(getView(), "srm_supplierchg", supplierId, BillOperationStatus.EDIT,
                         ShowType.MainNewTabPage, null, null);
             }
 

@@ -155,12 +155,12 @@ public final class SrmPortraitOrderEdit extends AbstractBillPlugIn {
 							if (i >= months) {
 								break;
 							}
-							Integer yearandmonth = indexMap.get(row.getString("yearandmonth"));
-							if (yearandmonth != null && yearandmonth >= 0) {
+							Integer monthIndex = indexMap.get(row.getString("yearandmonth"));
+							if (monthIndex != null && monthIndex >= 0) {
 								// Scales the monthly sum by the unit to 4 decimals with rounding
 								// mode 4 (half up). A sum of 12345.6789 with unit 10000 shows as
 								// 1.2346.
-								counts[yearandmonth] = row.getBigDecimal("num").divide(BigDecimal.valueOf(unitValue), 4,
+								counts[monthIndex] = row.getBigDecimal("num").divide(BigDecimal.valueOf(unitValue), 4,
 										4);
 								// The total adds up the unscaled sums of the months that matched a
 								// category.

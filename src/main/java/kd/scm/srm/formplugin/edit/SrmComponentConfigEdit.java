@@ -37,12 +37,12 @@ public class SrmComponentConfigEdit extends AbstractBasePlugIn {
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        String domainUrlWidthouSlash = UrlService.getDomainContextUrl();
+        String domainUrlWithoutSlash = UrlService.getDomainContextUrl();
         String accountId = RequestContext.get().getAccountId();
         // Both portal addresses are rebuilt from the current domain and account on every bind, so
         // any stored value is overwritten each time the form loads.
-        getModel().setValue("portaladdress", domainUrlWidthouSlash + "/kingdee/pur/srmportal/" + "srmportal.html?userId=guest&accountId=" + accountId + "&needReset=true");
-        getModel().setValue("mobportaladdress", domainUrlWidthouSlash + "/mobile.html?form=mobsp_apphomepage_new&accountId=" + accountId);
+        getModel().setValue("portaladdress", domainUrlWithoutSlash + "/kingdee/pur/srmportal/" + "srmportal.html?userId=guest&accountId=" + accountId + "&needReset=true");
+        getModel().setValue("mobportaladdress", domainUrlWithoutSlash + "/mobile.html?form=mobsp_apphomepage_new&accountId=" + accountId);
         getModel().setValue("urltips", ResManager.loadKDString("该门户网址可配置为短地址方便使用（如：https://XXXX.portal.example/srm）。若要修改，需提单联系运维部门。", "SrmComponentConfigEdit_3", "scm-srm-formplugin"));
     }
 

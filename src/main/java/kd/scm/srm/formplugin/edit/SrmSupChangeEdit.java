@@ -256,9 +256,9 @@ public class SrmSupChangeEdit extends AbstractBillPlugIn {
             btnNameMaps.put(MessageBoxResult.Yes.getValue(),
                     ResManager.loadKDString("确认提交", "SrmSupChangeEdit_2", "scm-srm-formplugin", new Object[0]));
             btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("退出", "SrmSupChangeEdit_3", "scm-srm-formplugin", new Object[0]));
-            String notifyDeatialMsg = ResManager.loadKDString("当前单据尚未提交，退出前是否自动提交？", "SrmSupChangeEdit_1"
+            String notifyDetailMsg = ResManager.loadKDString("当前单据尚未提交，退出前是否自动提交？", "SrmSupChangeEdit_1"
                     , "scm-srm-formplugin", new Object[0]);
-            this.getView().showConfirm(notifyDeatialMsg, "", MessageBoxOptions.OKCancel,
+            this.getView().showConfirm(notifyDetailMsg, "", MessageBoxOptions.OKCancel,
                     ConfirmTypes.Default, new ConfirmCallBackListener("comfirmSubmit",this), btnNameMaps);
         }
     }

@@ -413,7 +413,7 @@ public class SrmSupplierQuitOrgTreeEdit extends AbstractBillPlugIn implements Tr
     /**
      * Looks in view "02" at all superiors plus every org on the same level.
      */
-    private boolean existSuperiorAndSameLevelOrg(Long orgId, Long sullierId) {
+    private boolean existSuperiorAndSameLevelOrg(Long orgId, Long supplierId) {
         // 上级组织
         List<Long> allSuperiorOrgs = OrgUnitServiceHelper.getAllSuperiorOrgs("02", orgId);
         // 同级组织
@@ -431,7 +431,7 @@ public class SrmSupplierQuitOrgTreeEdit extends AbstractBillPlugIn implements Tr
             // same-level list includes.
             allSuperiorOrgs.remove(orgId);
             return QueryServiceHelper.exists("srm_supcategory", new QFilter[]{new QFilter("org.id", "in", allSuperiorOrgs)
-                    .and(new QFilter("supplier", "=", sullierId)).and(new QFilter("auditstatus", "=", "1"))});
+                    .and(new QFilter("supplier", "=", supplierId)).and(new QFilter("auditstatus", "=", "1"))});
         }else{
             return false;
         }

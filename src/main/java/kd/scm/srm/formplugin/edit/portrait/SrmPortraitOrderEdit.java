@@ -101,7 +101,7 @@ public final class SrmPortraitOrderEdit extends AbstractBillPlugIn {
 		// 构造 公共过滤条件
 		QFilter qFilter = getQfilter(context);
 		// 确认响应数/未确认响应数
-		createOrderInicatorInfo(context);
+		createOrderIndicatorInfo(context);
 
 		BigDecimal total = BigDecimal.ZERO;
 		// Whole months between the two dates. A span shorter than a month gives 0 categories and
@@ -214,7 +214,7 @@ public final class SrmPortraitOrderEdit extends AbstractBillPlugIn {
 		}
 	}
 	
-	private void createOrderInicatorInfo(SrmPortraitContext context) {
+	private void createOrderIndicatorInfo(SrmPortraitContext context) {
 		// 绑定确认 未确认参数
 		Label confirm = (Label) this.getView().getControl("confirm");
 		Label unconfirm = (Label) this.getView().getControl("unconfirm");

@@ -227,12 +227,12 @@ public class SrmSupChangeEdit extends AbstractBillPlugIn {
         switch (propertyName){
             // 供应商改变时，更新往来单位
             case "supplier":
-                supplier = (DynamicObject)this.getModel().getDataEntity().getDynamicObject(propertyName);
+                supplier = this.getModel().getDataEntity().getDynamicObject(propertyName);
                 // Clearing the supplier leaves the business partner as it was.
                 if (supplier == null) {
                     return;
                 }
-                DynamicObject bizpartner = (DynamicObject)supplier.getDynamicObject("bizpartner");
+                DynamicObject bizpartner = supplier.getDynamicObject("bizpartner");
                 this.getModel().setValue("bizpartner", bizpartner);
                 break;
             default:
@@ -256,9 +256,9 @@ public class SrmSupChangeEdit extends AbstractBillPlugIn {
             btnNameMaps.put(MessageBoxResult.Yes.getValue(),
                     ResManager.loadKDString("确认提交", "SrmSupChangeEdit_2", "scm-srm-formplugin", new Object[0]));
             btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("退出", "SrmSupChangeEdit_3", "scm-srm-formplugin", new Object[0]));
-            String notifyDeatialMsg = ResManager.loadKDString("当前单据尚未提交，退出前是否自动提交？", "SrmSupChangeEdit_1"
+            String notifyDetailMsg = ResManager.loadKDString("当前单据尚未提交，退出前是否自动提交？", "SrmSupChangeEdit_1"
                     , "scm-srm-formplugin", new Object[0]);
-            this.getView().showConfirm(notifyDeatialMsg, "", MessageBoxOptions.OKCancel,
+            this.getView().showConfirm(notifyDetailMsg, "", MessageBoxOptions.OKCancel,
                     ConfirmTypes.Default, new ConfirmCallBackListener("comfirmSubmit",this), btnNameMaps);
         }
     }

@@ -229,9 +229,9 @@ public class SrmSupplierQuitOrgTreeEdit extends AbstractBillPlugIn implements Tr
         supplierStatusList.add(1899356501294748672L);
         supplierStatusList.add(880835462149703680L);
         qf.and("supplier_status.id", "in", supplierStatusList);
-        DynamicObjectCollection srm_supcategory = QueryServiceHelper.query("srm_supplier_qualifyhouse",
+        DynamicObjectCollection srm_supplier_qualifyhouse = QueryServiceHelper.query("srm_supplier_qualifyhouse",
                 "createorg", new QFilter[]{qf});
-        for (DynamicObject data : srm_supcategory) {
+        for (DynamicObject data : srm_supplier_qualifyhouse) {
             long org = data.getLong("createorg");
             usedSupOrgSet.add(org);
         }
@@ -413,7 +413,7 @@ public class SrmSupplierQuitOrgTreeEdit extends AbstractBillPlugIn implements Tr
     /**
      * Looks in view "02" at all superiors plus every org on the same level.
      */
-    private boolean existSuperiorAndSameLevelOrg(Long orgId, Long sullierId) {
+    private boolean existSuperiorAndSameLevelOrg(Long orgId, Long supplierId) {
         // 上级组织
         List<Long> allSuperiorOrgs = OrgUnitServiceHelper.getAllSuperiorOrgs("02", orgId);
         // 同级组织
@@ -430,9 +430,8 @@ public class SrmSupplierQuitOrgTreeEdit extends AbstractBillPlugIn implements Tr
             // orgId is a Long, so remove(Object) runs and drops the org itself, which the
             // same-level list includes.
             allSuperiorOrgs.remove(orgId);
-            boolean exists = QueryServiceHelper.exists("srm_supcategory", new QFilter[]{new QFilter("org.id", "in", allSuperiorOrgs)
-                    .and(new QFilter("supplier", "=", sullierId)).and(new QFilter("auditstatus", "=", "1"))});
-            return exists;
+            return QueryServiceHelper.exists("srm_supcategory", new QFilter[]{new QFilter("org.id", "in", allSuperiorOrgs)
+                    .and(new QFilter("supplier", "=", supplierId)).and(new QFilter("auditstatus", "=", "1"))});
         }else{
             return false;
         }

@@ -101,7 +101,7 @@ public final class SrmPortraitOrderEdit extends AbstractBillPlugIn {
 		// 构造 公共过滤条件
 		QFilter qFilter = getQfilter(context);
 		// 确认响应数/未确认响应数
-		createOrderInicatorInfo(context);
+		createOrderIndicatorInfo(context);
 
 		BigDecimal total = BigDecimal.ZERO;
 		// Whole months between the two dates. A span shorter than a month gives 0 categories and
@@ -139,11 +139,10 @@ public final class SrmPortraitOrderEdit extends AbstractBillPlugIn {
 							}
 
 							public RowMeta getResultRowMeta() {
-								RowMeta sourceRowMeta = new RowMeta(
+								return new RowMeta(
 										new String[] { "yearandmonth", "month", "id", "sumtaxamount" },
 										new DataType[] { DataType.StringType, DataType.StringType, DateType.LongType,
 										DateType.BigDecimalType });
-								return sourceRowMeta;
 							}
 						})) {
 					GroupbyDataSet groupbyDataSet = billdate.groupBy(new String[] { "yearandmonth" });
@@ -156,12 +155,12 @@ public final class SrmPortraitOrderEdit extends AbstractBillPlugIn {
 							if (i >= months) {
 								break;
 							}
-							Integer yearandmonth = indexMap.get(row.getString("yearandmonth"));
-							if (yearandmonth != null && yearandmonth >= 0) {
+							Integer monthIndex = indexMap.get(row.getString("yearandmonth"));
+							if (monthIndex != null && monthIndex >= 0) {
 								// Scales the monthly sum by the unit to 4 decimals with rounding
 								// mode 4 (half up). A sum of 12345.6789 with unit 10000 shows as
 								// 1.2346.
-								counts[yearandmonth] = row.getBigDecimal("num").divide(BigDecimal.valueOf(unitValue), 4,
+								counts[monthIndex] = row.getBigDecimal("num").divide(BigDecimal.valueOf(unitValue), 4,
 										4);
 								// The total adds up the unscaled sums of the months that matched a
 								// category.
@@ -215,7 +214,7 @@ public final class SrmPortraitOrderEdit extends AbstractBillPlugIn {
 		}
 	}
 	
-	private void createOrderInicatorInfo(SrmPortraitContext context) {
+	private void createOrderIndicatorInfo(SrmPortraitContext context) {
 		// 绑定确认 未确认参数
 		Label confirm = (Label) this.getView().getControl("confirm");
 		Label unconfirm = (Label) this.getView().getControl("unconfirm");

@@ -133,7 +133,7 @@ public class SrmScoreUtil {
                 entryRow.set("indexscored", indexScored);
                 entryRow.set("sysscore", indexScore);
                 entryRow.set("manscore", indexScore);
-                BigDecimal finalScore = indexScore.multiply(entryRow.getBigDecimal("indexweight")).divide(HUNDRED, 2);
+                BigDecimal finalScore = indexScore.multiply(entryRow.getBigDecimal("indexweight")).divide(HUNDRED, BigDecimal.ROUND_CEILING);
                 entryRow.set("finalscore", finalScore);
                 sumScore = sumScore.add(finalScore);
                 allScored &= indexScored;
@@ -208,7 +208,7 @@ public class SrmScoreUtil {
         if (score != null) {
             result.put("score", score);
             result.put("scorerveto", veto);
-            result.put("scorerscore", score.multiply(scoreRow.getBigDecimal("scorerweight_a")).divide(HUNDRED, 2));
+            result.put("scorerscore", score.multiply(scoreRow.getBigDecimal("scorerweight_a")).divide(HUNDRED, BigDecimal.ROUND_CEILING));
         }
         return result;
     }

@@ -71,8 +71,8 @@ public class SrmScoreEndOp extends AbstractOperationServicePlugIn {
 		// A set, so several scores of the same plan update that plan once.
 		Set<Long> taskbillIds = new HashSet<>();
 		if (StringUtils.equals(operationKey, "terminate")) {
-			DynamicObject[] Objs = e.getDataEntities();
-			for (DynamicObject obj : Objs) {
+			DynamicObject[] objs = e.getDataEntities();
+			for (DynamicObject obj : objs) {
 				taskbillIds.add(obj.getLong("taskbillid"));
 			}
 			SrmScoreEndOpService srmScoreEndOpService = new SrmScoreEndOpService();

@@ -511,10 +511,10 @@ public class SrmScoreHelper extends AbstractFormPlugin
                         BigDecimal score = subentryRow.getBigDecimal("score");
                         BigDecimal scorerweight = subentryRow.getBigDecimal("scorerweight");
                         if (scorerscored && !abstain) {
-                            // Here 2 is the rounding-mode argument of divide(BigDecimal, int),
-                            // i.e. ROUND_CEILING, and the quotient keeps the scale of the product.
+                            // The quotient rounds with ROUND_CEILING and keeps the scale of the
+                            // product.
                             // Example: 80.00 * 33.33 = 2666.6400, and /100 gives 26.6664.
-                            BigDecimal newScore = score.multiply(scorerweight).divide(new BigDecimal(100),2);
+                            BigDecimal newScore = score.multiply(scorerweight).divide(new BigDecimal(100), BigDecimal.ROUND_CEILING);
                             subentryRow.set("scorerscore",newScore);
                             newIndexScore=newIndexScore.add(newScore);
                         }
@@ -523,7 +523,7 @@ public class SrmScoreHelper extends AbstractFormPlugin
                     entryRow.set("manscore",newIndexScore);
                     // finalscore is the index score times indexweight / 100, e.g. 80 with
                     // indexweight 25 gives 20.
-                    entryRow.set("finalscore",newIndexScore.multiply(entryRow.getBigDecimal("indexweight")).divide(new BigDecimal(100),2));
+                    entryRow.set("finalscore",newIndexScore.multiply(entryRow.getBigDecimal("indexweight")).divide(new BigDecimal(100), BigDecimal.ROUND_CEILING));
                 }
             }
         }

@@ -69,8 +69,8 @@ public class SrmScorerptApproveOp extends AbstractOperationServicePlugIn {
         // Audit and reject both recalculate the plan status. The set collapses repeated task bill
         // ids, so a plan shared by several reports is passed once.
         if (StringUtils.equals(key, "auditacc") || StringUtils.equals(key, "reject")) {
-            DynamicObject[] Objs = e.getDataEntities();
-            for (DynamicObject obj : Objs) {
+            DynamicObject[] objs = e.getDataEntities();
+            for (DynamicObject obj : objs) {
                 taskbillIds.add((obj.getLong("taskbillid")));
             }
             SrmCommonUtil.setEvaPlanStatus(taskbillIds, SrmEvaPlanStatusEnum.APPROVED.getValue(), SrmScoreStatusEnum.APPROVED.getValue(), SrmScoreStatusEnum.UNAPPROVED.getValue());

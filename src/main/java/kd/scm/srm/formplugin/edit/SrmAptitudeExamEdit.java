@@ -706,7 +706,7 @@ public class SrmAptitudeExamEdit extends AbstractBillPlugIn implements BeforeF7S
         }
         IEntryOperate entryOp = this.getModel();
         DynamicObjectCollection targetrows = this.getModel().getEntryEntity("entryentity1");
-        // Capacity is twice the row count, e.g. 5 rows give 16... rather 10, to limit rehashing.
+        // Capacity is twice the row count, e.g. 5 rows give 10, to limit rehashing.
         Set<String> isrepeatset = new HashSet<>(targetrows.size() << 1);
         List<Integer> delIndex = new ArrayList<>(10);
         for (int j = 0; j < targetrows.size(); j++) {

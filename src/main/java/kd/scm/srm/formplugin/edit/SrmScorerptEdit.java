@@ -292,8 +292,8 @@ public class SrmScorerptEdit extends AbstractBillPlugIn implements RowClickEvent
         if (CollectionUtils.isEmpty(indexClassCollection)||CollectionUtils.isEmpty(classTypeMap)){
             return;
         }
-        // Type rows are driven by the class rows, grouped by the idxtype_detail set at 235, not by
-        // the index rows directly.
+        // Type rows are driven by the class rows, grouped by the idxtype_detail set in
+        // bulidIndexClassEntry, not by the index rows directly.
         Map<DynamicObject, List<DynamicObject>> indexClassMapType = indexClassCollection.stream().collect(Collectors.groupingBy(x ->x.getDynamicObject(IDX_INDEXTYPE)));
         //得到指标分类分组
         Set<Map.Entry<DynamicObject, List<DynamicObject>>> entries = indexClassMapType.entrySet();

@@ -315,7 +315,7 @@ public class SrmSupplierList extends AbstractListPlugin {
                     return;
                 }
                 // The operation succeeded, so beforeDoOperation got past its guards and stored the
-                // id at 252.
+                // id in the page cache.
                 long billId = Long.parseLong(this.getPageCache().get("billid"));
                 OpenFormUtil.openBasePage(this.getView(), "srm_supplierchg", billId, BillOperationStatus.EDIT,
                         ShowType.MainNewTabPage, null, null);
@@ -634,7 +634,7 @@ public class SrmSupplierList extends AbstractListPlugin {
                     String supName = row.getString("name");
                     // With the version flag on, each row is keyed by one identifier. Type "4" uses
                     // idno. Country 0 or 1000001 uses the credit code. Any other country uses
-                    // duns. The chosen value also replaces societycreditcode for the key at 596.
+                    // duns. The chosen value also replaces societycreditcode in the bdsupplierOfSociety key.
                     // With the flag off, the three maps stay empty, so no repeat check runs.
                     if (enableSupplieSrmVersion) {
                         if("4".equals(type)){ // 个人
@@ -661,8 +661,8 @@ public class SrmSupplierList extends AbstractListPlugin {
                     }
 
                     // The key is the identifier picked above, joined to the creator org id with
-                    // "-|-". It must be built the same way as the srm_supplier side at 638, or the
-                    // containsValue check at 651 never matches.
+                    // "-|-". It must be built the same way as the srmSupplierOfSociety key, or the
+                    // containsValue check in doSyncBackclosedCallBack never matches.
                     bdsupplierOfSociety.put(row.getLong("id"),  societycreditcode + "-|-" + row.getLong("createorg"));
                     bdsupplierOfNumber.put(row.getLong("id"), row.getString("number"));
                     bdsupplierOfName.put(row.getLong("id"), row.getString("name"));
@@ -709,7 +709,7 @@ public class SrmSupplierList extends AbstractListPlugin {
                   }
               }
               // Keyed by the srm record's "supplier" field, the bd_supplier id it came from, so
-              // containsKey at 651 can test bd ids directly.
+              // containsKey in doSyncBackclosedCallBack can test bd ids directly.
               srmSupplierOfSociety.put(row.getLong("supplier"), societycreditcode + "-|-" + row.getString("createorg"));
           });
             } finally {

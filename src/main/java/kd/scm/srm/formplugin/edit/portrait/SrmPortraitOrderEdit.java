@@ -157,11 +157,11 @@ public final class SrmPortraitOrderEdit extends AbstractBillPlugIn {
 							}
 							Integer monthIndex = indexMap.get(row.getString("yearandmonth"));
 							if (monthIndex != null && monthIndex >= 0) {
-								// Scales the monthly sum by the unit to 4 decimals with rounding
-								// mode 4 (half up). A sum of 12345.6789 with unit 10000 shows as
+								// Scales the monthly sum by the unit to 4 decimals rounding half
+								// up. A sum of 12345.6789 with unit 10000 shows as
 								// 1.2346.
 								counts[monthIndex] = row.getBigDecimal("num").divide(BigDecimal.valueOf(unitValue), 4,
-										4);
+										BigDecimal.ROUND_HALF_UP);
 								// The total adds up the unscaled sums of the months that matched a
 								// category.
 								total = total.add(row.getBigDecimal("num"));
